@@ -1,0 +1,100 @@
+package com.motorola.omni.fitness;
+
+/**
+ * Process-wide singleton. Call setAge and then calculateZonesRange before getZoneId, because the
+ * bounds are not recomputed when the age changes.
+ */
+public class HRZoneClassifier {
+    private static HRZoneClassifier sInstance = null;
+    private final float mHRMinimum = 40.0f;
+    private final float mHRMaximum = 220.0f;
+    private float mAge;
+
+    // Lower bound for heart rate classification
+    private float mRestingLowerBound = mHRMinimum;
+    private float mRestingUpperBound;
+    private float mNormalLowerBound;
+    private float mNormalUpperBound;
+    private float mActiveLowerBound;
+    private float mActiveUpperBound;
+    // Range values for different zones
+    private float mRestingRange;
+    private float mNormalRange;
+    private float mActiveRange;
+
+    private float mZoneWarmUpMin;
+    private float mZoneLightMin;
+    private float mZoneModerateMin;
+    private float mZoneVigourosMin;
+    private float mZoneMaxMin;
+    private float mZoneMaxMax;
+
+    private HRZoneClassifier(){};
+
+    public static synchronized HRZoneClassifier getInstance() {
+        if (null == sInstance) {
+            sInstance = new HRZoneClassifier();
+        }
+        return sInstance;
+    }
+
+    public void setAge(float age) {
+        mAge = age;
+    }
+
+    /**
+     * Calculates the bounds and ranges used in heart rate zone classification
+     * from the age set with setAge.
+     */
+    public void calculateZonesRange() {
+        // calculate upper bound for zone classification
+        mActiveUpperBound = mHRMaximum - mAge;
+        // For example, age 30 gives a top of 190, warm-up from 95, light 114, moderate 133,
+        // vigorous 152, and the max zone from 171 to 190.
+        mNormalLowerBound = mActiveUpperBound * 0.5f;
+        mActiveLowerBound = mActiveUpperBound * 0.7f;
+
+        mRestingUpperBound = mNormalLowerBound;
+        mNormalUpperBound = mActiveLowerBound;
+        // ranges between the lower and upper bounds
+        mRestingRange = mRestingUpperBound - mRestingLowerBound;
+        mNormalRange = mNormalUpperBound - mNormalLowerBound;
+        mActiveRange = mActiveUpperBound - mActiveLowerBound;
+
+
+        mZoneWarmUpMin = mNormalLowerBound;
+        mZoneLightMin = mActiveUpperBound * 0.6f;
+        mZoneModerateMin = mActiveUpperBound * 0.7f;
+        mZoneVigourosMin = mActiveUpperBound * 0.8f;
+        mZoneMaxMin = mActiveUpperBound * 0.9f;
+        mZoneMaxMax = mActiveUpperBound;
+    }
+
+    /*
+     * Classify Heart Rate Zones
+     */ 
+    public int getZoneId(int heartRate){
+        // Returns 1 to 5, or -1 below the warm-up minimum. After the cap, rates above the top fall
+        // into zone 5.
+        int zoneId = -1;
+
+        // Cap the heart rate at the top of the highest zone
+        if(heartRate > mZoneMaxMax){
+            heartRate = (int)mZoneMaxMax;
+        }
+        if((heartRate < mZoneWarmUpMin) || (heartRate > mZoneMaxMax)){
+            zoneId = -1;
+        } else if (heartRate >= mZoneMaxMin) {
+            zoneId = 5;
+        } else if (heartRate >= mZoneVigourosMin) {
+            zoneId = 4;
+        } else if (heartRate >= mZoneModerateMin) {
+            zoneId = 3;
+        } else if (heartRate >= mZoneLightMin) {
+            zoneId = 2;
+        } else if (heartRate >= mZoneWarmUpMin) {
+            zoneId = 1;
+        }
+        return zoneId;
+    }
+}
