@@ -1,0 +1,91 @@
+// Stand-in for android-spinnerwheel's WheelVerticalView (not served here): a plain wheel keeping its adapter and current item (wrapping when cyclic), showing the current item's text; scroll() steps through the items over the given time.
+package antistatic.spinnerwheel;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Interpolator;
+
+import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
+
+public class WheelVerticalView extends View {
+    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private NumericWheelAdapter mAdapter;
+    private int mCurrentItem;
+    private boolean mCyclic;
+    private Interpolator mInterpolator;
+
+    public WheelVerticalView(Context context) {
+        this(context, null);
+    }
+
+    public WheelVerticalView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mPaint.setColor(Color.WHITE);
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setTextSize(32f * getResources().getDisplayMetrics().density);
+    }
+
+    public void setViewAdapter(NumericWheelAdapter adapter) {
+        mAdapter = adapter;
+        invalidate();
+    }
+
+    public void setCyclic(boolean cyclic) {
+        mCyclic = cyclic;
+    }
+
+    public void setInterpolator(Interpolator interpolator) {
+        mInterpolator = interpolator;
+    }
+
+    // Only the current item is shown.
+    public void setVisibleItems(int count) {
+    }
+
+    public int getCurrentItem() {
+        return mCurrentItem;
+    }
+
+    public void setCurrentItem(int index) {
+        int count = mAdapter == null ? 0 : mAdapter.getItemsCount();
+        if (count <= 0) {
+            return;
+        }
+        if (mCyclic) {
+            index = ((index % count) + count) % count;
+        } else if (index < 0 || index >= count) {
+            return;
+        }
+        mCurrentItem = index;
+        invalidate();
+    }
+
+    public void scroll(final int itemsToScroll, int time) {
+        final int start = mCurrentItem;
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, itemsToScroll);
+        animator.setDuration(time);
+        if (mInterpolator != null) {
+            animator.setInterpolator(mInterpolator);
+        }
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setCurrentItem(start + Math.round((Float) animation.getAnimatedValue()));
+            }
+        });
+        animator.start();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (mAdapter != null && mCurrentItem < mAdapter.getItemsCount()) {
+            canvas.drawText(mAdapter.getItemText(mCurrentItem).toString(), getWidth() / 2f,
+                    (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+        }
+    }
+}
