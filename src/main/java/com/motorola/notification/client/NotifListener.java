@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.motorola.notification.client.impl.MessageReceiver;
 import com.motorola.notification.client.impl.NotifFactory;
 
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public abstract class NotifListener extends IntentService {
                 } else {
                     Log.d(TAG, "unknown intent: " + action);
                 }
-                NotificationsReceiver.completeWakefulIntent(intent);
+                MessageReceiver.completeWakefulIntent(intent);
                 return;
             }
         }
@@ -73,7 +74,7 @@ public abstract class NotifListener extends IntentService {
             apps = new JSONArray(msg);
         } catch (JSONException e) {
             Log.e(TAG, "cannot parse app message " + msg, e);
-            NotificationsReceiver.completeWakefulIntent(intent);
+            MessageReceiver.completeWakefulIntent(intent);
             return;
         }
 

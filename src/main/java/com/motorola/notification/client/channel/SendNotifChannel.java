@@ -9,7 +9,7 @@ import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.ccc.sso.accounts.AccountAuthException;
 import com.motorola.ccc.sso.accounts.AppMotoAccount;
 import com.motorola.notification.client.NotifResult;
-import com.motorola.notification.client.NotificationsReceiver;
+import com.motorola.notification.client.impl.MessageReceiver;
 import com.motorola.notification.client.impl.NotifClientImpl;
 import com.motorola.notification.client.impl.NotifFactory;
 import com.motorola.notification.client.util.SendWSReqUtil;
@@ -48,7 +48,7 @@ public class SendNotifChannel extends IntentService {
       Log.e("Notif-SendNotifChannel", "sso is not provisioned");
       resIntent.putExtra("errorCode", NotifResult.ErrorCode.NO_SSO_ACCOUNT);
       resIntent.setClassName(this, resClass);
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
       return;
     }
 
@@ -57,7 +57,7 @@ public class SendNotifChannel extends IntentService {
     if (devices.length == 1 && (devices[0] == null || devices[0].equals(""))) {
       resIntent.putExtra("errorCode", NotifResult.ErrorCode.FORBIDDEN);
       resIntent.putExtra("errorMsg", "invalid device id");
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
       return;
     }
 
@@ -71,17 +71,17 @@ public class SendNotifChannel extends IntentService {
     } catch (JSONException e) {
       resIntent.putExtra("errorCode", NotifResult.ErrorCode.ENCODE_ERROR);
       resIntent.putExtra("errorMsg", e.getMessage());
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
       return;
     } catch (TimeoutException e) {
       resIntent.putExtra("errorCode", NotifResult.ErrorCode.TIMEOUT);
       resIntent.putExtra("errorMsg", e.getMessage());
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
       return;
     } catch (Exception e) {
       resIntent.putExtra("errorCode", NotifResult.ErrorCode.INTERNAL_ERROR);
       resIntent.putExtra("errorMsg", e.getMessage());
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
       return;
     }
 
@@ -151,13 +151,13 @@ public class SendNotifChannel extends IntentService {
 
       resIntent.putExtra("errorCode", errCode);
       resIntent.putExtra("errorMsg", errMsg);
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
     }
     catch (JSONException e) {
       // Reached when the reply itself, wsResponse or its "response" object, cannot be parsed.
       resIntent.putExtra("errorCode", NotifResult.ErrorCode.DECODE_ERROR);
       resIntent.putExtra("errorMsg", e.getMessage());
-      NotificationsReceiver.startWakefulService(this, resIntent);
+      MessageReceiver.startWakefulService(this, resIntent);
       return;
     }
   }
