@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -179,6 +180,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private DrawerToggle mToggle = null;
+    /**
+     * Set when the watch opened one of its screens here; the phone's drawer UI is then not built.
+     */
+    private FlowAdapter mWatchAdapter = null;
     private Timer mTimer = null;
     private View mNavListHeader = null;
     /**
@@ -191,6 +196,23 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mWatchAdapter = getWatchAdapter();
+        if (mWatchAdapter != null) {
+            setContentView(R.layout.activity_launcher);
+            PagedViewPager viewPager = (PagedViewPager) findViewById(R.id.launcher_pager);
+            viewPager.setPageIndicator((PagedViewPager.PageIndicator) findViewById(R.id.pageIndicator));
+            viewPager.setAdapter(mWatchAdapter);
+            viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    Fragment f = mWatchAdapter.getItem(position);
+                    if (f instanceof PageInViewNotifier) {
+                        ((PageInViewNotifier) f).pageNowInView();
+                    }
+                }
+            });
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Initiate the account listener to be notified when user
@@ -300,6 +322,35 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
+    /**
+     * The watch's launcher, HrPicker and complications name a screen by the action or by the
+     * activity alias they start (".StepsActivity" ...). Null for the phone's own start.
+     */
+    private FlowAdapter getWatchAdapter() {
+        String name = getIntent().getAction();
+        if (name == null || !name.startsWith(".")) {
+            String className = getIntent().getComponent().getClassName();
+            name = className.substring(className.lastIndexOf('.'));
+        }
+        FragmentManager fm = getFragmentManager();
+        switch (name) {
+            case ".StepsActivity":
+                return new StepsAdapter(fm);
+            case ".CaloriesActivity":
+                return new CaloriesAdapter(fm);
+            case ".HealthActivity":
+                return new HealthAdapter(fm);
+            case ".HeartRateActivity":
+                return new FlowAdapter(fm, new Class[] {HeartRateFragment.class, HeartRateSummaryFragment.class});
+            case ".LearningActivity":
+                return new LearningAdapter(fm);
+            case ".CollectionActivity":
+                return new CollectionAdapter(fm);
+            default:
+                return null;
+        }
+    }
+
     private void launchRestoreUI() {
         Intent intent = new Intent();
         intent.setClass(this, AutoRestoreActivity.class);
@@ -349,6 +400,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (mWatchAdapter != null) {
+            return;
+        }
 
         // Brings the drawer indicator in line with the drawer state restored during creation.
         mToggle.syncState();
@@ -357,6 +411,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onStart() {
         super.onStart();
+        if (mWatchAdapter != null) {
+            return;
+        }
         // Increments the dashboard check-in counter by one on every start, just as a drawer click
         // on the dashboard does.
         CheckinManager.getInstance(this).updatePrefCount("ln_db", 1);
@@ -368,6 +425,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onResume() {
         super.onResume();
+        if (mWatchAdapter != null) {
+            return;
+        }
         mTimer = new Timer();
         // Runs at once, then every 15 * 1000 = 15000 ms on the Timer's own thread. onPause cancels
         // it and each resume makes a new Timer, so pause and resume must stay paired.
@@ -400,13 +460,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // The delivered intent is neither read nor stored with setIntent, so its extras, such as
         // mode_notification, have no effect here. The dashboard is added to the container each
         // time.
-        startFragment(0);
+        if (mWatchAdapter == null) {
+            startFragment(0);
+        }
     }
 
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        mToggle.onConfigurationChanged(config);
+        if (mToggle != null) {
+            mToggle.onConfigurationChanged(config);
+        }
     }
 
     @Override
@@ -439,6 +503,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onBackPressed() {
+        if (mWatchAdapter != null) {
+            super.onBackPressed();
+            return;
+        }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
         if (mToggle.isDrawerOpened()) {
             drawer.closeDrawers();

@@ -363,8 +363,6 @@ public class SensorListenerService extends Service implements SensorEventListene
                     break;
                 }
 
-                GoogleFitUploadService.uploadPassiveHrToGoogleFit(getApplicationContext(), hr, timestamp);
-
                 CommonUtils.LogD("Passive data sensor callback\n"
                         + "Time: "               + timestamp     + "\n"
                         + "Steps: "              + steps         + "\n"
@@ -387,6 +385,7 @@ public class SensorListenerService extends Service implements SensorEventListene
                         Database db = (Database)params[0];
                         ContentValues values = (ContentValues)params[1];
                         long id = db.insert("passive_data", values);
+                        GoogleFitUploadService.uploadPassiveHrToGoogleFit(getApplicationContext(), id);
                         Utils.syncLiveDBUpdate(SensorListenerService.this, "passive_data", id);
                         return null;
                     }

@@ -132,9 +132,11 @@ public class SettingsFragment extends Fragment
 
         View v = inflater.inflate(R.layout.settings_screen, container, false);
         setupToolBar();
-        // The host must be MainActivity or this cast throws. A null profile bundle leaves mUserPic
-        // null, so row 0 shows the default icon.
-        mProfileBundle = ((MainActivity) getActivity()).mProfileBundle;
+        // Only MainActivity has a profile (the watch launcher hosts this page too). A null profile
+        // bundle leaves mUserPic null, so row 0 shows the default icon.
+        if (getActivity() instanceof MainActivity) {
+            mProfileBundle = ((MainActivity) getActivity()).mProfileBundle;
+        }
         if (mProfileBundle != null) {
             if (mProfileBundle.getParcelable("com.motorola.omni.MainActivity.PhotoThumbnail") != null) {
                 mUserPic = (Bitmap) mProfileBundle.getParcelable("com.motorola.omni.MainActivity.PhotoThumbnail");
@@ -173,6 +175,9 @@ public class SettingsFragment extends Fragment
 
     private void setupToolBar() {
         Toolbar toolBar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        if (toolBar == null) {
+            return;
+        }
         Drawable d = (Drawable) getActivity().getResources().getDrawable(R.color.turquoise);
         toolBar.setBackground(d);
         toolBar.setTitle(R.string.nav_settings);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -18,6 +19,24 @@ public class UpgradeService extends IntentService {
 
     public UpgradeService() {
         super("UpgradeService");
+    }
+
+    private static final String PREF_UPGRADED_VERSION = "com.motorola.omni.UpgradeService.Pref.UpgradedVersion";
+
+    /**
+     * True once this version of the app has opened, and so upgraded, the database.
+     */
+    public static boolean isUpgradeComplete(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt(PREF_UPGRADED_VERSION, -1) == getVersionCode(context);
+    }
+
+    private static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     public static void notifyForCustomGoals(Context context)
@@ -76,6 +95,12 @@ public class UpgradeService extends IntentService {
             // earlier one.
             nManager.cancel(150);
             nManager.notify(150, notif);
+        } else if (intent != null) {
+            // watch: WellnessService.start sends its requests here until the upgrade is done
+            Database.getInstance(this).getWritableDatabase();
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putInt(PREF_UPGRADED_VERSION, getVersionCode(this)).commit();
+            WellnessService.start(this, intent.getAction());
         }
     }
 }

@@ -38,7 +38,7 @@ import com.motorola.ccc.cce.CCEUtils;
 import com.motorola.ccc.sso.accounts.MotoAccount;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
 import com.motorola.omni.analytics.CheckinManager;
-import com.motorola.omni.analytics.DailyAlarmService;
+import com.motorola.omni.analytics.MBAIntentService;
 import com.motorola.omni.common.CommonUtils;
 
 import java.lang.ref.WeakReference;
@@ -591,7 +591,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                     ((OnBoardingActivity) getActivity()).updatePrefsAndExit();
                     CCEUtils.startCheckinService(getActivity()
                             .getApplicationContext());
-                    DailyAlarmService.scheduleDailyAlarm(getActivity()
+                    MBAIntentService.scheduleDailyAlarm(getActivity()
                             .getApplicationContext());
                     break;
                 case R.id.height_entry:
@@ -1381,10 +1381,11 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     /**
      * Records that the toolbar was hidden so that onStop shows it again. The flag is left
-     * unchanged if no toolbar view is found. The cast requires MainActivity as the host.
+     * unchanged if no toolbar view is found or the host is not MainActivity (the watch's settings
+     * page opens this screen too).
      */
     private void hideMainActToolbar() {
-        if (getActivity() != null) {
+        if (getActivity() instanceof MainActivity) {
             Toolbar toolbar =
                     (Toolbar) ((MainActivity) getActivity())
                             .findViewById(R.id.toolbar);

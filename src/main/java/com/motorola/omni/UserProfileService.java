@@ -19,6 +19,10 @@ import com.motorola.omni.debug.FeedbackManager;
  */
 public class UserProfileService extends IntentService {
     private static final String TAG = UserProfileService.class.getSimpleName();
+    /**
+     * Set by the watch's profile pages when they change the profile.
+     */
+    public static final String PREF_PENDING_UPDATE = "com.motorola.omni.UserProfileService.Pref.PENDING_UPDATE";
 
     public UserProfileService() {
         super(UserProfileService.class.getName());
@@ -27,6 +31,25 @@ public class UserProfileService extends IntentService {
     public static void start(Context context) {
         Intent intent = new Intent(context, UserProfileService.class);
         context.startService(intent);
+    }
+
+    /**
+     * Watch: gives a changed profile its sync mark and tells the phone. The mark is a time, so a
+     * change waits while the clock is not valid yet (TimeChangeReceiver calls this again).
+     */
+    public static void commitPendingUpdates(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs.getBoolean(PREF_PENDING_UPDATE, false) && CommonUtils.isTimeValid()) {
+            SyncDb db = SyncDb.getInstance(context);
+            SyncStatus syncStatus = getSyncStatus(db);
+            syncStatus.setDataMark(Long.toString(getCurrentTime()));
+            if (db.storeSyncStatus(syncStatus)) {
+                prefs.edit().putBoolean(PREF_PENDING_UPDATE, false).apply();
+                Utils.postDataUpdateNotification(context, "user_profile");
+            } else {
+                Log.e(TAG, "failed to store sync status timestamp for user profile");
+            }
+        }
     }
 
     @Override
@@ -166,7 +189,7 @@ public class UserProfileService extends IntentService {
      * Returns the stored status for source "all" and type "user_profile", or a new unsaved one
      * with those keys.
      */
-    private SyncStatus getSyncStatus(SyncDb db) {
+    private static SyncStatus getSyncStatus(SyncDb db) {
         SyncStatus syncStatus = db.getSyncStatus("all",
                 "user_profile");
         if (syncStatus == null) {
@@ -179,7 +202,7 @@ public class UserProfileService extends IntentService {
     }
 
     // Returns the later of now and one day after the new epoch timestamp
-    private long getCurrentTime() {
+    private static long getCurrentTime() {
         long timeNow = System.currentTimeMillis();
         long timestamp = CommonUtils.getNewEpochTimestamp() + 86400000L;
         return Math.max(timeNow, timestamp);

@@ -1,5 +1,6 @@
 package com.motorola.omni;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -10,11 +11,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -27,6 +32,7 @@ import com.motorola.ccc.sso.accounts.MotoAccount;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
 import com.motorola.checkin.collector.CheckinPrivacyValidator;
 import com.motorola.omni.analytics.CheckinManager;
+import com.motorola.omni.common.CommonPermissionsUtils;
 import com.motorola.omni.common.CommonUtils;
 import com.motorola.omni.common.sync.SyncContract;
 import com.motorola.omni.common.sync.SyncDb;
@@ -41,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Generic utility functions for the entire application's lib and UI needs
@@ -70,6 +78,18 @@ public class Utils {
      * -1 marks the device id as not computed yet.
      */
     private static long sDeviceId = -1;
+
+    // watch: the launcher tells the wellness service when it comes on and goes off screen
+    public static final String ACTION_APP_ON_SCREEN = "com.motorola.omni.Utils.Action.AppOnScreen";
+    public static final String ACTION_APP_OFF_SCREEN = "com.motorola.omni.Utils.Action.AppOffScreen";
+    public static final String LAST_READ_HEART_RATE = "com.motorola.omni.Utils.Pref.LastReadHeartRate";
+    public static final String PREF_CHECKIN_COUNT = "com.motorola.omni.Utils.Pref.CheckinCount";
+    private static final String PREF_FIRST_LAUNCH = "com.motorola.omni.Utils.Pref.FirstLaunch";
+    /**
+     * One worker for the notification and heart rate tasks, so they run in order and do not wait
+     * behind other AsyncTasks.
+     */
+    public static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Stores new wellness goals and updates the goals sync status.
@@ -140,6 +160,199 @@ public class Utils {
         goals.putInt("com.motorola.omni.common.Key.PreviousCalories", prevCals);
         goals.putInt("com.motorola.omni.common.Key.HealthyMinutes", healthyMinutes);
         return goals;
+    }
+
+    /**
+     * Grouped for the locale, 12345 gives "12,345".
+     */
+    public static String commaFormatNumber(int value) {
+        return NumberFormat.getInstance().format(value);
+    }
+
+    public static String convertFloatTo2fString(float value) {
+        return String.format("%.2f", value);
+    }
+
+    /**
+     * The watch's daily goals: the phone's goals while the phone app is there, otherwise the ones
+     * LearningService has set on the watch.
+     */
+    public static int getMaxSteps(Context context) {
+        return getGoal(context, "com.motorola.omni.common.Key.Steps", "steps");
+    }
+
+    public static int getMaxCalories(Context context) {
+        return getGoal(context, "com.motorola.omni.common.Key.Calories", "calories");
+    }
+
+    public static int getMaxDistance(Context context) {
+        return getGoal(context, "com.motorola.omni.common.Key.Distance", "distance");
+    }
+
+    /**
+     * The healthy minutes goal is fixed.
+     */
+    public static int getMaxHealthyMinutes() {
+        return 30;
+    }
+
+    private static int getGoal(Context context, String key, String learnedKey) {
+        return isPhoneAppAvailable(context) ? getWellnessGoals(context).getInt(key)
+                : LearningService.getWellnessGoals(context).getAsInteger(learnedKey);
+    }
+
+    public static boolean hasLaunchPermissions(Context context) {
+        for (String permission : CommonPermissionsUtils.WATCH_LAUNCH_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasGps(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+    }
+
+    /**
+     * Watch launcher start: runs the wellness service and the daily learning check, and on the
+     * first launch the feature and phone app checks.
+     */
+    public static void performFirstTimeCheck(Context context) {
+        context = context.getApplicationContext();
+        WellnessService.start(context, WellnessService.ACTION_START_FROM_UI);
+        LearningService.start(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs.getBoolean(PREF_FIRST_LAUNCH, true)) {
+            prefs.edit().putBoolean(PREF_FIRST_LAUNCH, false).apply();
+            AppCheckService.configureFeatures(context);
+            AppCheckService.checkForPhoneApp(context);
+        }
+    }
+
+    /**
+     * Device check for the workout and continuous heart rate features: a heart rate sensor and a
+     * step counter.
+     */
+    public static boolean is360Gen2(Context context) {
+        PackageManager pm = context.getPackageManager();
+        return pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE)
+                && pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER);
+    }
+
+    /**
+     * True where the heart rate sensor reports continuously.
+     */
+    public static boolean isEMRBuild(Context context) {
+        Sensor sensor = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE))
+                .getDefaultSensor(Sensor.TYPE_HEART_RATE);
+        return sensor != null && sensor.getReportingMode() == Sensor.REPORTING_MODE_CONTINUOUS;
+    }
+
+    /**
+     * China builds of the watch OS declare the "cn.google" feature.
+     */
+    public static boolean isChinaProduct(Context context) {
+        return context.getPackageManager().hasSystemFeature("cn.google");
+    }
+
+    /**
+     * The store state AppCheckService stored: 0 unknown, 1 available on the phone, 2 not.
+     */
+    public static int isAppStoreAvailable(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("playstore_available", 0);
+    }
+
+    public static int isPlayStoreAvailable(Context context) {
+        return isAppStoreAvailable(context);
+    }
+
+    public static boolean isPhoneAppAvailable(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("phone_app_available", false);
+    }
+
+    /**
+     * The wearable settings give the bluetooth mode of the pairing; mode 1 is the one for iOS
+     * phones. Unknown counts as Android.
+     */
+    public static boolean isPhoneOsAndroid(Context context) {
+        Cursor cursor = context.getContentResolver().query(
+                Uri.parse("content://com.google.android.wearable.settings/bluetooth"), null, null, null, null);
+        int mode = 0;
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                if ("bluetooth_mode".equals(cursor.getString(0))) {
+                    mode = cursor.getInt(1);
+                }
+            }
+            cursor.close();
+        }
+        return mode != 1;
+    }
+
+    public static boolean isProfileComplete(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.contains("year_of_birth") && prefs.contains("gender")
+                && prefs.contains("height") && prefs.contains("weight");
+    }
+
+    /**
+     * Onboarding notifications stand in for the goal ones until the app has been opened with the
+     * body sensors permission.
+     */
+    public static boolean shouldShowOnboarding(Context context) {
+        return !PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("com.motorola.omni.onboarding.body_sensors_permission", false);
+    }
+
+    /**
+     * Notifications carry the "get the phone app" or "set up profile" action while that is still
+     * to do.
+     */
+    public static boolean showMinorOnboarding(Context context) {
+        return isPhoneOsAndroid(context) ? !isPhoneAppAvailable(context) : !isProfileComplete(context);
+    }
+
+    public static void syncLiveDBUpdate(Context context, String table, long rowId) {
+        if (rowId > 0) {
+            postDataUpdateNotification(context, "passive_data".equals(table) ? "passive_hr" : table);
+        }
+    }
+
+    public static void broadcastNotificationsChanged(Context context) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(WellnessService.ACTION_CHECK_NOTIFICATIONS));
+    }
+
+    /**
+     * Listing the active notifications needs API 23.
+     */
+    public static boolean canConfigDisplayUpdates() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /**
+     * Names are relative to the package, e.g. ".fitness.ui.WorkoutActivity".
+     */
+    public static void enableFeatures(Context context, String[] features) {
+        setFeaturesEnabled(context, features, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+    }
+
+    public static void disableFeatures(Context context, String[] features) {
+        setFeaturesEnabled(context, features, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+    }
+
+    private static void setFeaturesEnabled(Context context, String[] features, int state) {
+        PackageManager pm = context.getPackageManager();
+        for (String feature : features) {
+            pm.setComponentEnabledSetting(new ComponentName(context,
+                    Utils.class.getPackage().getName() + feature), state, PackageManager.DONT_KILL_APP);
+        }
     }
 
     /**
@@ -1288,16 +1501,18 @@ public class Utils {
     }
 
     public static void postDataUpdateNotification(Context context, String dataType) {
-        // Sends one urgent status request to WatchSyncService, from and to "all", whose id is the
-        // data type.
-        Intent intent = new Intent(context, WatchSyncService.class);
-        intent.setAction("com.motorola.omni.WatchSyncService.Action.DataSyncStatusRequest");
+        // Sends one urgent status request to the sync service (PhoneSyncService on the watch,
+        // WatchSyncService on the phone), from and to "all", whose id is the data type.
+        boolean watch = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
+        String service = watch ? "com.motorola.omni.PhoneSyncService" : "com.motorola.omni.WatchSyncService";
+        Intent intent = new Intent(context, watch ? PhoneSyncService.class : WatchSyncService.class);
+        intent.setAction(service + ".Action.DataSyncStatusRequest");
         SyncContract.SyncStatusRequest request = new SyncContract.SyncStatusRequest();
         request.setId(dataType);
         request.setSource("all");
         request.setDestination("all");
         request.setIsUrgent(true);
-        intent.putExtra("com.motorola.omni.WatchSyncService.Extra.SyncStatusRequests", request.getAsBundle());
+        intent.putExtra(service + ".Extra.SyncStatusRequests", request.getAsBundle());
         context.startService(intent);
     }
 

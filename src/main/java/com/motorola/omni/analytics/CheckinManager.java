@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.motorola.checkin.api.CheckinEventWrapper;
+import com.motorola.omni.fitness.model.WorkoutCheckinRunCalibration;
+import com.motorola.omni.fitness.model.WorkoutCheckinRunSession;
+import com.motorola.omni.fitness.model.WorkoutCheckinRunSetup;
 
 /**
  * Funnels analytics checkins through one background HandlerThread. The public log methods only
@@ -66,6 +69,10 @@ public class CheckinManager {
     private final int MSG_RUN_DELETE = 106;
     private final int MSG_THIRD_PARTY_STATUS = 107;
     private final int MSG_RESTORE_STATUS = 108;
+    private final int MSG_INSTALL_APP_STATS = 109;
+    private final int MSG_RUN_CALIBRATION = 110;
+    private final int MSG_RUN_SETUP = 111;
+    private final int MSG_RUN_SESSION = 112;
     /**
      * Matches setupCheckinCfg, which posts 1 for true and 0 for false.
      */
@@ -137,6 +144,22 @@ public class CheckinManager {
      */
     public void logRestoreStatus(RestoreCheckinDetails status) {
         mAnalyticsHandler.obtainMessage(MSG_RESTORE_STATUS, 0, 0, status).sendToTarget();
+    }
+
+    public void logInstallAppStats(String appKey, int state) {
+        mAnalyticsHandler.obtainMessage(MSG_INSTALL_APP_STATS, state, 0, appKey).sendToTarget();
+    }
+
+    public void logRunCaliCheckin(WorkoutCheckinRunCalibration calibration) {
+        mAnalyticsHandler.obtainMessage(MSG_RUN_CALIBRATION, 0, 0, calibration).sendToTarget();
+    }
+
+    public void logRunSetupCheckin(WorkoutCheckinRunSetup setup) {
+        mAnalyticsHandler.obtainMessage(MSG_RUN_SETUP, 0, 0, setup).sendToTarget();
+    }
+
+    public void logRunSessionCheckin(WorkoutCheckinRunSession session) {
+        mAnalyticsHandler.obtainMessage(MSG_RUN_SESSION, 0, 0, session).sendToTarget();
     }
 
     /**
@@ -263,6 +286,65 @@ public class CheckinManager {
         event.setValue("status", restoreDetails.getStatus());
         event.setValue("restore_type", restoreDetails.getType());
         event.setValue("data_type", restoreDetails.getDataType());
+        logEvent(event);
+    }
+
+    /* Adding checkin for the install state of a related app */
+    private void handleInstallAppStats(String appKey, int state) {
+        long currTick = System.currentTimeMillis();
+        CheckinEventWrapper event = new CheckinEventWrapper("MOT_OMNI", "INSTALL_APP", "1.0",
+                currTick);
+        event.setValue(appKey, state);
+        logEvent(event);
+    }
+
+    /* Adding checkin for a run calibration */
+    private void handleRunCalibration(WorkoutCheckinRunCalibration calibration) {
+        long currTick = System.currentTimeMillis();
+        CheckinEventWrapper event = new CheckinEventWrapper("MOT_OMNI", "RUN_CALIBRATION", "1.0",
+                currTick);
+        event.setValue("launched", calibration.getLaunched());
+        event.setValue("calibrated", calibration.getCalibrated());
+        event.setValue("deviation", calibration.getDeviation());
+        logEvent(event);
+    }
+
+    /* Adding checkin for a run setup */
+    private void handleRunSetup(WorkoutCheckinRunSetup setup) {
+        long currTick = System.currentTimeMillis();
+        CheckinEventWrapper event = new CheckinEventWrapper("MOT_OMNI", "RUN_SETUP", "1.0", currTick);
+        event.setValue("goal_type", setup.getGoalType());
+        event.setValue("goal_value", setup.getGoalValue());
+        event.setValue("latch_time", setup.getLatchTime());
+        event.setValue("run_started", setup.getRunStarted());
+        event.setValue("gps_source", setup.getGpsFromWatchorPhone());
+        event.setValue("in_out", setup.getInOut());
+        event.setValue("app_store", setup.getIsAppStoreAvailable());
+        logEvent(event);
+    }
+
+    /* Adding checkin for a run session */
+    private void handleRunSession(WorkoutCheckinRunSession session) {
+        long currTick = System.currentTimeMillis();
+        CheckinEventWrapper event = new CheckinEventWrapper("MOT_OMNI", "RUN_SESSION", "1.0", currTick);
+        event.setValue("end_count", session.getEndCount());
+        event.setValue("pause_count", session.getPauseCount());
+        event.setValue("auto_pause_count", session.getAutoPauseCount());
+        event.setValue("end_context", session.getEndContext());
+        event.setValue("gps_drop_count", session.getGpsDropCount());
+        event.setValue("gps_source", session.getGpsFromWatchorPhone());
+        event.setValue("phone_connected", session.getPhoneConnected());
+        event.setValue("ambi_active", session.isAmbiActive());
+        event.setValue("ambi_active_count", session.getAmbiActiveCount());
+        event.setValue("music_on", session.isMusicOn());
+        event.setValue("lap_screen", session.getLapScreenLaunchCount());
+        event.setValue("hrz_screen", session.getHrzScreenLaunchCount());
+        event.setValue("music_screen", session.getMusicScreenLaunchCount());
+        event.setValue("ctrl_screen", session.getCtrlScreenLaunchCount());
+        event.setValue("metric_screen", session.getMetricScreenLaunchCount());
+        event.setValue("double_tap", session.getDoubleTapCount());
+        event.setValue("battery", session.getBatteryConsumed());
+        event.setValue("screen_on_time", session.getScreenOnTime());
         logEvent(event);
     }
 
@@ -428,6 +510,22 @@ public class CheckinManager {
 
                 case MSG_RESTORE_STATUS:
                     handleRestoreStatus((RestoreCheckinDetails) msg.obj);
+                    break;
+
+                case MSG_INSTALL_APP_STATS:
+                    handleInstallAppStats((String) msg.obj, msg.arg1);
+                    break;
+
+                case MSG_RUN_CALIBRATION:
+                    handleRunCalibration((WorkoutCheckinRunCalibration) msg.obj);
+                    break;
+
+                case MSG_RUN_SETUP:
+                    handleRunSetup((WorkoutCheckinRunSetup) msg.obj);
+                    break;
+
+                case MSG_RUN_SESSION:
+                    handleRunSession((WorkoutCheckinRunSession) msg.obj);
                     break;
             }
         }

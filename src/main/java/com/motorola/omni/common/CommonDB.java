@@ -509,7 +509,7 @@ public abstract class CommonDB extends SQLiteOpenHelper {
             }
         }
 
-        private final RefreshHandler mRefreshHandler = new RefreshHandler(this);
+        private RefreshHandler mRefreshHandler = new RefreshHandler(this);
         private boolean mRefreshLocked = false;
         private boolean mRefreshNeeded = false;
 
@@ -543,6 +543,16 @@ public abstract class CommonDB extends SQLiteOpenHelper {
                 onContentChange(selfChange, uri);
             } else {
                 mRefreshNeeded = true;
+            }
+        }
+
+        /**
+         * Drops a pending refresh; later changes are ignored.
+         */
+        public void stop() {
+            if (mRefreshHandler != null) {
+                mRefreshHandler.removeMessages(RefreshHandler.REFRESH_TOKEN);
+                mRefreshHandler = null;
             }
         }
 

@@ -176,6 +176,21 @@ public class CommonPermissionsUtils {
         return bRet;
     }
 
+    /**
+     * True when every requested permission was granted.
+     */
+    public static boolean processPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults == null || grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static void showPermissionDialog(Activity activity, Bundle bundle) {
         ((PermissionFragmentListener) activity).displayFragment(bundle);
     }

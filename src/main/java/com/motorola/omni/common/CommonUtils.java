@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.SparseIntArray;
 import android.util.Log;
 
 import com.motorola.omni.common.fitness.LapData;
@@ -45,6 +46,129 @@ public class CommonUtils {
      * apart from any table column name.
      */
     public static final String COL_VALID_DATA = CommonUtils.class.getName() + ".Column.ValidData";
+
+    /**
+     * One heart rate sample of the watch's passive data.
+     */
+    public static class HRDataItem {
+        private final int mData;
+        private final long mTimestamp;
+
+        public HRDataItem(int data, long timestamp) {
+            mData = data;
+            mTimestamp = timestamp;
+        }
+
+        public int getData() {
+            return mData;
+        }
+
+        public long getTimestamp() {
+            return mTimestamp;
+        }
+    }
+
+    public static void LogD(String message) {
+        LogD(message, null);
+    }
+
+    public static void LogD(String message, Throwable tr) {
+        Log.d(LOGTAG, message, tr);
+    }
+
+    public static void LogE(String message) {
+        Log.e(LOGTAG, message);
+    }
+
+    /**
+     * False while the clock still stands before the first day after the new epoch, as it does
+     * before the watch has had the time from the phone.
+     */
+    public static boolean isTimeValid() {
+        return System.currentTimeMillis() > getNewEpochTimestamp() + 86400000L;
+    }
+
+    public static long getHourStartTimeStamp(long timestamp) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timestamp);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Steps, calories, distance and healthy minutes counted from the start of the hour up to the
+     * timestamp. The steps rows hold running totals, so each row adds its rise over the row
+     * before (the last row before the hour is the baseline, a fresh boot starts again from 0).
+     */
+    public static ContentValues getHourlyStepsData(CommonDB db, long timestamp) {
+        final String[] columns = {"steps", "calories", "distance", "healthy_minutes"};
+        long hourStart = getHourStartTimeStamp(timestamp);
+        long[] previous = new long[columns.length];
+        long[] sums = new long[columns.length];
+        Cursor c = db.getReadableDatabase().query("steps",
+                new String[] {"steps", "calories", "distance", "healthy_minutes", "fresh_boot", "timestamp"},
+                "timestamp <= ? AND timestamp >= (SELECT IFNULL(MAX(timestamp), 0) FROM steps WHERE timestamp < ?)",
+                new String[] {Long.toString(timestamp), Long.toString(hourStart)},
+                null, null, "timestamp ASC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < columns.length; i++) {
+                    long value = c.getLong(i);
+                    if (-2147483648L == value) {
+                        value = 0;
+                    }
+                    if (1 == c.getInt(4)) {
+                        previous[i] = 0;
+                    }
+                    if (c.getLong(5) >= hourStart && value > previous[i]) {
+                        sums[i] += value - previous[i];
+                    }
+                    previous[i] = value;
+                }
+            }
+            c.close();
+        }
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i++) {
+            values.put(columns[i], (int) sums[i]);
+        }
+        return values;
+    }
+
+    /**
+     * The day's passive heart rate samples up to the given time, oldest first; empty if none.
+     */
+    public static HRDataItem[] getDailyHeartRateData(CommonDB db, long time) {
+        List<HRDataItem> items = new ArrayList<HRDataItem>();
+        Cursor c = db.getReadableDatabase().query("passive_data",
+                new String[] {"heart_rate", "timestamp"}, "timestamp >= ? AND timestamp <= ?",
+                new String[] {Long.toString(getStartOfDay(null, time)), Long.toString(time)},
+                null, null, "timestamp ASC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                items.add(new HRDataItem(c.getInt(0), c.getLong(1)));
+            }
+            c.close();
+        }
+        return items.toArray(new HRDataItem[items.size()]);
+    }
+
+    /**
+     * Healthy minutes of each day of this week up to the given day, keyed by Calendar.DAY_OF_WEEK.
+     */
+    public static SparseIntArray getWeeklyHealthStats(Context context, CommonDB db, long time) {
+        SparseIntArray stats = new SparseIntArray();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        // index 0 is the given day, each later one a day earlier
+        for (ContentValues day : getDailyStepsHistorySinceLastMonday(context, db, time)) {
+            stats.put(calendar.get(Calendar.DAY_OF_WEEK), day.getAsInteger("healthy_minutes"));
+            calendar.add(Calendar.DATE, -1);
+        }
+        return stats;
+    }
 
     /**
      * This is true only for userdebug and eng builds. It gates the debug average-days preference.

@@ -1,8 +1,18 @@
 package com.motorola.omni.fitness;
 
+import com.motorola.omni.HeartUtils;
+import com.motorola.omni.fitness.model.HRZoneData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Process-wide singleton. Call setAge and then calculateZonesRange before getZoneId, because the
- * bounds are not recomputed when the age changes.
+ * bounds are not recomputed when the age changes. A workout session makes its own instance with
+ * HRZoneClassifier(int), which also keeps the time spent in each zone.
  */
 public class HRZoneClassifier {
     private static HRZoneClassifier sInstance = null;
@@ -29,7 +39,24 @@ public class HRZoneClassifier {
     private float mZoneMaxMin;
     private float mZoneMaxMax;
 
+    // Per-session zone records by zone id, -1 holding the time below the warm-up minimum
+    private final Map<Integer, HRZoneData> mZones = new HashMap<Integer, HRZoneData>();
+    private HRZoneData mCurrentHRZData;
+    private HRZoneData mLastHRZData;
+    private int mRefreshRate;
+    private boolean mPaused;
+
     private HRZoneClassifier(){};
+
+    /**
+     * Per-session classifier. Its bounds follow the age the HeartUtils bounds were set from, and
+     * every updateHRZData call counts as refreshRate ms.
+     */
+    public HRZoneClassifier(int refreshRate) {
+        mRefreshRate = refreshRate;
+        setAge(mHRMaximum - HeartUtils.HR_ACTIVE_UPPERBOUND);
+        calculateZonesRange();
+    }
 
     public static synchronized HRZoneClassifier getInstance() {
         if (null == sInstance) {
@@ -96,5 +123,57 @@ public class HRZoneClassifier {
             zoneId = 1;
         }
         return zoneId;
+    }
+
+    /**
+     * Adds one refresh interval to the zone of this heart rate, and heartRate × interval seconds to
+     * its sum, so the zone's average is a time-weighted mean. A rate of 0 (no reading) counts in
+     * zone -1. Nothing is counted while paused.
+     */
+    public synchronized void updateHRZData(int heartRate) {
+        if (mPaused) {
+            return;
+        }
+        int zoneId = getZoneId(heartRate);
+        HRZoneData data = mZones.get(zoneId);
+        if (data == null) {
+            data = new HRZoneData();
+            data.setZoneId(zoneId);
+            mZones.put(zoneId, data);
+        }
+        data.setDuration(data.getDuration() + mRefreshRate);
+        data.updateHRSum(heartRate * mRefreshRate / 1000);
+        data.setCurrentHR(heartRate);
+        data.setDisplayHR(heartRate);
+        data.setDisplayDuration(data.getDuration());
+        mCurrentHRZData = data;
+        if (zoneId != -1) {
+            mLastHRZData = data;
+        }
+    }
+
+    // The zone of the latest update (possibly -1), or null before the first one
+    public synchronized HRZoneData getCurrentHRZData() {
+        return mCurrentHRZData;
+    }
+
+    // The latest zone other than -1, or null if there was none
+    public synchronized HRZoneData getLastHRZData() {
+        return mLastHRZData;
+    }
+
+    // Every zone reached so far, lowest zone id first
+    public synchronized List<HRZoneData> getAllHRZData() {
+        List<HRZoneData> zones = new ArrayList<HRZoneData>(mZones.values());
+        Collections.sort(zones);
+        return zones;
+    }
+
+    public synchronized void pause() {
+        mPaused = true;
+    }
+
+    public synchronized void resume() {
+        mPaused = false;
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -15,10 +16,14 @@ import com.motorola.omni.Database;
 import com.motorola.omni.UploaderService;
 import com.motorola.omni.Utils;
 import com.motorola.omni.common.CommonUtils;
+import com.motorola.omni.common.fitness.WorkOutSessionLaps;
 import com.motorola.omni.common.fitness.WorkOutsDBObject;
 import com.motorola.omni.common.fitness.WorkoutBest;
 import com.motorola.omni.common.fitness.WorkoutBests;
+import com.motorola.omni.fitness.model.HRZoneData;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,6 +44,12 @@ public class WorkoutManager {
     private Database mDb;
 
     private SharedPreferences mPrefs;
+
+    // Watch side: the session in progress, or the last one, which its summary screens still read
+    private volatile WorkoutSession mCurrentWorkoutSession;
+
+    // Workout calorie estimates minus the sensor's own count over the same intervals
+    private double mPendingActiveCalories;
 
     /**
      * The application context is kept so the singleton does not hold an Activity. All posted work
@@ -486,5 +497,134 @@ public class WorkoutManager {
 
     public boolean getRestoreBestsDelete() {
         return mPrefs.getBoolean("restoreBestsDeleted", false);
+    }
+
+    public Handler getBackgroundHandler() {
+        return mBackgroundHandler;
+    }
+
+    public WorkoutSession getCurrentWorkoutSession() {
+        return mCurrentWorkoutSession;
+    }
+
+    // A session counts as active from its start until it is completed
+    public boolean isAnyActiveWorkout() {
+        WorkoutSession session = mCurrentWorkoutSession;
+        return session != null && session.isActive();
+    }
+
+    /**
+     * Makes and starts the current session, refreshed every samplingPeriodMs. The reading taken
+     * during setup becomes the sensor base; one with received time 0 lets the session take its
+     * own. An outdoor session gets the GPS listener the setup screens started.
+     */
+    public void startNewWorkout(WorkoutSettings settings, int samplingPeriodMs,
+            WorkoutActiveData sensorWatermark) {
+        Calibration.getInstance().setupCalibration(mContext);
+        WorkoutSession session = new WorkoutSession(mContext, settings, samplingPeriodMs,
+                sensorWatermark, SystemClock.elapsedRealtime());
+        if (settings.getLocation() == 1 && Utils.hasLocationPermission(mContext)) {
+            session.setGpsLocListener(GPSLocationListener.getInstance(false, mContext));
+        }
+        mCurrentWorkoutSession = session;
+        session.start();
+    }
+
+    /**
+     * Rebuilds a stored workout for the summary screen: settings, the totals and averages of its
+     * summary, heart-rate zones and laps. Null when the row can't be read.
+     */
+    public WorkoutSession fetchWorkoutSession(long id) {
+        WorkOutsDBObject workout = new WorkOutsDBObject();
+        try {
+            CommonUtils.updateWorkoutRecord(mContext, mDb.getReadableDatabase(), new String[] {
+                    "type", "goal_type", "goal_value", "inout", "duration", "summary", "laps"},
+                    id, workout);
+        } catch (IOException e) {
+            Log.e(TAG, "failed to read workout: " + id, e);
+            return null;
+        }
+        WorkoutSession session = new WorkoutSession(mContext);
+        session.setWorkoutId(id);
+        WorkoutSettings settings = session.getSettings();
+        settings.setType(workout.type);
+        settings.setLocation(workout.inout);
+        settings.setGoalType(workout.goalType);
+        settings.setGoalTarget((int) Utils.parseLong(workout.goalValue));
+        session.getWorkoutData().setDuration(workout.duration);
+
+        List<HRZoneData> zones = new ArrayList<HRZoneData>();
+        if (!TextUtils.isEmpty(workout.summary)) {
+            try {
+                JSONObject summary = new JSONObject(workout.summary);
+                WorkoutActiveData data = session.getWorkoutData();
+                data.setSteps(summary.optInt("totalSteps"));
+                data.setTotalCals(summary.optInt("totalCalorie"));
+                data.setDistance(summary.optInt("sensorDistance"));
+                data.setRawSensorDistance(summary.optInt("rawSensorDistance"));
+                data.setGpsDistance(summary.optInt("gpsDistance"));
+                session.setUserCalibratedDistance(summary.optInt("calibratedDistance"));
+                WorkoutDerivedData derived = session.getWorkoutDerivedData();
+                derived.setAvgHR(summary.optInt("avgHR"));
+                derived.setAvgPace(summary.optInt("avgPace"));
+                derived.setMaxHR(summary.optInt("maxHR"));
+                derived.setMaxPace(summary.optInt("maxPace"));
+                JSONArray hrzData = summary.optJSONArray("HRZData");
+                for (int i = 0; hrzData != null && i < hrzData.length(); i++) {
+                    JSONObject obj = hrzData.getJSONObject(i);
+                    HRZoneData zone = new HRZoneData();
+                    zone.setZoneId(obj.getInt("zoneId"));
+                    zone.setDuration(obj.getLong("duration"));
+                    zone.setAvgHR(obj.getInt("avgHR"));
+                    zones.add(zone);
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "failed to parse summary of workout: " + id, e);
+            }
+        }
+        session.setHrZoneData(zones);
+        session.setLaps(TextUtils.isEmpty(workout.laps) ? WorkOutSessionLaps.getAutoLapInstance()
+                : WorkOutSessionLaps.create(workout.laps));
+        return session;
+    }
+
+    /**
+     * Feeds the distance the user set on the summary screen, against the pedometer distance the
+     * session measured, into the step calibration, and stores it in the workout's summary. Runs
+     * on the background thread after the session's own persist, which sets the row id.
+     */
+    public void processCalibration(final WorkoutSession session) {
+        mBackgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Calibration calibration = Calibration.getInstance();
+                calibration.process(mContext, session.getUserCalibratedDistance(),
+                        calibration.getPedometerDistance());
+                session.persistCalibratedDistance();
+            }
+        });
+    }
+
+    /**
+     * add false replaces the total instead of adding to it.
+     */
+    public synchronized void updatePendingActiveCalories(double calories, boolean add) {
+        mPendingActiveCalories = add ? mPendingActiveCalories + calories : calories;
+    }
+
+    /**
+     * Whole calories of the running total. The step recorder adds them to the sensor's cumulative
+     * count on every reading, so the total is kept, not consumed.
+     */
+    public synchronized int getPendingActiveCalories() {
+        return (int) mPendingActiveCalories;
+    }
+
+    // The auto-pause setting synced from the phone applies at once to an active session
+    public void setWorkoutAutoPauseEnabled(Boolean on) {
+        WorkoutSession session = mCurrentWorkoutSession;
+        if (session != null && session.isActive()) {
+            session.setAutoPauseEnabled(on);
+        }
     }
 }

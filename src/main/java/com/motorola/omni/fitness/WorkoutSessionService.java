@@ -1,5 +1,6 @@
 package com.motorola.omni.fitness;
 
+import com.motorola.omni.R;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;

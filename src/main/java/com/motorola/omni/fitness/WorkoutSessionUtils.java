@@ -1,5 +1,6 @@
 package com.motorola.omni.fitness;
 
+import com.motorola.omni.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;

@@ -50,6 +50,18 @@ public class WorkOutSessionLap {
         return mAvgPace;
     }
 
+    // Progress of a lap in a live session
+    void update(long duration, long distance) {
+        mDuration = duration;
+        mDistance = distance;
+    }
+
+    void complete(long distance, long avgPace) {
+        mDistance = distance;
+        mAvgPace = avgPace;
+        mState = LapState.COMPLETED;
+    }
+
     @Override
     public String toString() {
         return "WorkOutSessionLap{" +

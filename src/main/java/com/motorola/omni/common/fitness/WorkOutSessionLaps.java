@@ -1,5 +1,7 @@
 package com.motorola.omni.common.fitness;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +44,68 @@ public class WorkOutSessionLaps {
             if (tLap.getType() == type) return tLap.getCompletedLaps();
         }
         return null;
+    }
+
+    /**
+     * Live laps for a new session: auto mile laps, then auto kilometre laps, the order create()
+     * reads them back in.
+     */
+    public static WorkOutSessionLaps getAutoLapInstance() {
+        WorkOutSessionLaps laps = new WorkOutSessionLaps();
+        for (WorkoutSessionTypedLap.LapType type : new WorkoutSessionTypedLap.LapType[] {
+                WorkoutSessionTypedLap.LapType.AUTO_MILE_LAP,
+                WorkoutSessionTypedLap.LapType.AUTO_KM_LAP}) {
+            WorkoutSessionTypedLap typedLap = new WorkoutSessionTypedLap();
+            typedLap.setType(type);
+            laps.typedLaps.add(typedLap);
+        }
+        return laps;
+    }
+
+    /**
+     * Moves the laps of every type on to the session totals. Returns the lap of the given type that
+     * this call completed, or null.
+     */
+    public WorkOutSessionLap updateLap(Context context, long duration, int distance,
+            WorkoutSessionTypedLap.LapType type) {
+        WorkOutSessionLap completed = null;
+        for (WorkoutSessionTypedLap tLap : typedLaps) {
+            WorkOutSessionLap lap = tLap.updateLap(duration, distance);
+            if (tLap.getType() == type) {
+                completed = lap;
+            }
+        }
+        return completed;
+    }
+
+    public WorkOutSessionLap getCurrentLap(WorkoutSessionTypedLap.LapType type) {
+        for (WorkoutSessionTypedLap tLap : typedLaps) {
+            if (tLap.getType() == type) return tLap.getCurrentLap();
+        }
+        return null;
+    }
+
+    public void addIncompleteLaps() {
+        for (WorkoutSessionTypedLap tLap : typedLaps) {
+            tLap.addIncompleteLap();
+        }
+    }
+
+    /**
+     * The laps of each type joined by ';', the string create() parses. includeCurrentLap adds the
+     * laps in progress. An empty string when no type has a lap.
+     */
+    public String getAllTypeLapsString(boolean includeCurrentLap) {
+        StringBuilder laps = new StringBuilder();
+        boolean empty = true;
+        for (int i = 0; i < typedLaps.size(); i++) {
+            String str = typedLaps.get(i).getLapsString(includeCurrentLap);
+            if (i > 0) {
+                laps.append(';');
+            }
+            empty = empty && str.isEmpty();
+            laps.append(str);
+        }
+        return empty ? "" : laps.toString();
     }
 }

@@ -2,7 +2,10 @@ package com.motorola.omni.common.fitness;
 
 import android.text.TextUtils;
 
+import com.motorola.omni.common.CommonUtils;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,6 +54,9 @@ public class WorkoutSessionTypedLap {
     private List<WorkOutSessionLap> mCompletedLaps = new ArrayList<WorkOutSessionLap>();
     private WorkOutSessionLap mMaxLap;
     private int mStartingLapId = 0;
+    // Live session: the lap in progress and the time of the laps closed so far
+    private WorkOutSessionLap mCurrentLap;
+    private long mCompletedLapsDuration;
 
     /**
      * <p>Factory method to create WorkoutSessionTypedLap instance
@@ -117,4 +123,65 @@ public class WorkoutSessionTypedLap {
         return lapType;
     }
 
+    public WorkOutSessionLap getCurrentLap() {
+        if (mCurrentLap == null) {
+            mCurrentLap = new WorkOutSessionLap(++mStartingLapId);
+        }
+        return mCurrentLap;
+    }
+
+    /**
+     * duration and distance are session totals; the lap in progress gets what exceeds the closed
+     * laps. When it reaches the lap length it is closed at exactly that length, put first in the
+     * completed list (newest lap first) and returned; otherwise null. For example, mile laps at
+     * 3500 m after two closed laps leave 282 m in lap 3. At most one lap closes per call.
+     */
+    public WorkOutSessionLap updateLap(long duration, long distance) {
+        WorkOutSessionLap lap = getCurrentLap();
+        long lapLength = type.getDistanceInMtrs();
+        lap.update(duration - mCompletedLapsDuration, distance - mCompletedLaps.size() * lapLength);
+        if (lap.getDistance() < lapLength) {
+            return null;
+        }
+        lap.complete(lapLength, CommonUtils.getPacePerMeter(lap.getDuration(), (int) lapLength));
+        mCompletedLapsDuration += lap.getDuration();
+        addLap(lap);
+        Collections.rotate(mCompletedLaps, 1);
+        mCurrentLap = new WorkOutSessionLap(++mStartingLapId);
+        return lap;
+    }
+
+    /**
+     * At the end of a session: a lap in progress with some distance is closed at its own length
+     * and added after the other laps.
+     */
+    public void addIncompleteLap() {
+        WorkOutSessionLap lap = getCurrentLap();
+        if (lap.getDistance() > 0) {
+            lap.complete(lap.getDistance(),
+                    CommonUtils.getPacePerMeter(lap.getDuration(), (int) lap.getDistance()));
+            addLap(lap);
+            mCurrentLap = new WorkOutSessionLap(++mStartingLapId);
+        }
+    }
+
+    /**
+     * The laps as "id,duration,distance,avgPace" joined by '|', the form addLaps reads. With
+     * includeCurrentLap a lap in progress with some distance is added last.
+     */
+    public String getLapsString(boolean includeCurrentLap) {
+        List<WorkOutSessionLap> laps = new ArrayList<WorkOutSessionLap>(mCompletedLaps);
+        if (includeCurrentLap && mCurrentLap != null && mCurrentLap.getDistance() > 0) {
+            laps.add(mCurrentLap);
+        }
+        StringBuilder str = new StringBuilder();
+        for (WorkOutSessionLap lap : laps) {
+            if (str.length() > 0) {
+                str.append('|');
+            }
+            str.append(lap.getId()).append(',').append(lap.getDuration()).append(',')
+                    .append(lap.getDistance()).append(',').append(lap.getAvgPace());
+        }
+        return str.toString();
+    }
 }

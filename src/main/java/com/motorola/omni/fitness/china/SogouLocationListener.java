@@ -20,6 +20,7 @@ import com.google.android.clockwork.sogou.SgLocationListener;
 import com.motorola.omni.common.CommonUtils;
 import com.motorola.omni.debug.LogManager;
 import com.motorola.omni.fitness.GPSLocationCollector;
+import com.motorola.omni.fitness.GPSLocationListener;
 import com.motorola.omni.fitness.GpsLocationUtils;
 
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public class SogouLocationListener implements
         void onGPSConnected();
     }
 
-    public interface GPSLostCallbackListener {
+    public interface GPSLostCallbackListener extends GPSLocationListener.GPSLostCallbackListener {
         void onGPSLost();
 
         void onGPSAcquired();

@@ -1,5 +1,6 @@
 package com.motorola.omni.fitness.ui;
 
+import com.motorola.omni.R;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;

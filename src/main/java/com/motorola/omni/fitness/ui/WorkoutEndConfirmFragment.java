@@ -1,5 +1,6 @@
 package com.motorola.omni.fitness.ui;
 
+import com.motorola.omni.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.wearable.view.DelayedConfirmationView;

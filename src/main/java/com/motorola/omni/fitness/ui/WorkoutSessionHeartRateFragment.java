@@ -1,5 +1,6 @@
 package com.motorola.omni.fitness.ui;
 
+import com.motorola.omni.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

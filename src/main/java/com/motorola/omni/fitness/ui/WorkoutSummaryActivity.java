@@ -1,5 +1,6 @@
 package com.motorola.omni.fitness.ui;
 
+import com.motorola.omni.R;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;

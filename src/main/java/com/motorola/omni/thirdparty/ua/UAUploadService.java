@@ -36,8 +36,8 @@ public class UAUploadService extends IntentService {
 
     private static final String TAG = "UAUploadService";
 
-    private static final String UA_CLIENT_ID = "YOUR_UA_CLIENT_ID";
-    private static final String UA_CLIENT_SECRET = "YOUR_UA_CLIENT_SECRET";
+    static final String UA_CLIENT_ID = "YOUR_UA_CLIENT_ID";
+    static final String UA_CLIENT_SECRET = "YOUR_UA_CLIENT_SECRET";
 
 
     /**

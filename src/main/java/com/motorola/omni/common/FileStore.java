@@ -1,6 +1,8 @@
-package com.motorola.omni.fitness;
+package com.motorola.omni.common;
 
 import android.content.Context;
+
+import com.motorola.omni.fitness.WorkoutLog;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -11,18 +13,25 @@ import java.io.OutputStreamWriter;
  */
 public class FileStore {
     private static final String TAG = FileStore.class.getSimpleName();
+    private Context mContext;
     private String fileName;
     private OutputStreamWriter outputStreamWriter;
 
     /**
-     * Opens the app-private file and replaces any earlier content. A failure is only logged, which
-     * leaves the writer null.
+     * The app-private file is opened by the first write (which replaces any earlier content) or
+     * append (which keeps it). A failure to open is only logged, which leaves the writer null.
      */
     public FileStore(Context context, String name) {
+        mContext = context;
         fileName = name;
+    }
+
+    private void open(int mode) {
+        if (outputStreamWriter != null) {
+            return;
+        }
         try {
-            outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName,
-                    Context.MODE_PRIVATE));
+            outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fileName, mode));
         } catch (IOException e) {
             WorkoutLog.e(TAG, "File create failed: " + e.toString());
         }
@@ -32,6 +41,16 @@ public class FileStore {
      * Errors are logged, not thrown. Text may stay buffered until close() flushes it.
      */
     public void write(String data) {
+        open(Context.MODE_PRIVATE);
+        try {
+            outputStreamWriter.write(data);
+        } catch (IOException e) {
+            WorkoutLog.e(TAG, "File write failed: " + e.toString());
+        }
+    }
+
+    public void append(String data) {
+        open(Context.MODE_APPEND);
         try {
             outputStreamWriter.write(data);
         } catch (IOException e) {
@@ -40,6 +59,9 @@ public class FileStore {
     }
 
     public void close() {
+        if (outputStreamWriter == null) {
+            return;
+        }
         try {
             outputStreamWriter.close();
         } catch (IOException e) {
