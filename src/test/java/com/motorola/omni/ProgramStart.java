@@ -1,0 +1,162 @@
+package com.motorola.omni;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * Starts one of the two programs under Robolectric as the host would (its launcher activity, then
+ * whatever that starts), prints the texts of the screen on top and writes a PNG of it to
+ * target/&lt;program&gt;-screen.png. Usage: ProgramStart phone|watch (see README).
+ */
+public class ProgramStart {
+
+    public static void main(String[] args) {
+        String program = args.length > 0 ? args[0] : "phone";
+        System.setProperty("omni.program", program);
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        if (System.getProperty("omni.wear.node") == null) {
+            System.setProperty("omni.wear.node", program);
+        }
+        if ("phone".equals(program)) {
+            System.setProperty("omni.wear.capabilities", "/com.motorola.omni.common.Capability.Phone");
+        }
+        Result result = new JUnitCore().run(Screen.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Builds the activity that the intent names, and those it starts in turn; returns the top one. */
+    static Activity start(Intent intent) {
+        Activity top = null;
+        for (int i = 0; intent != null && i < 5; i++) {
+            Class<? extends Activity> type = activityClass(intent);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (!controller.get().isFinishing()) { // as the host does, a screen finished in onCreate goes no further
+                controller.start().postCreate(null).resume().visible();
+            }
+            top = controller.get();
+            settle();
+            intent = shadowOf(top).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                intent = null; // an outside app's screen
+            }
+        }
+        return top;
+    }
+
+    /** Lets background loaders finish and the main thread handle what they posted. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return MainActivity.class; // an alias of MainActivity (.StepsActivity, ...)
+        }
+    }
+
+    static void dump(View view, String indent) {
+        Rect r = new Rect();
+        System.out.println(indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility() + " " + view.getGlobalVisibleRect(r) + r
+            + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + " id=" + (view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : ""));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+
+    static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static void writePng(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Screen {
+        @Test
+        public void show() throws Exception {
+            String program = System.getProperty("omni.program", "phone");
+            boolean watch = "watch".equals(program);
+            RuntimeEnvironment.setQualifiers(watch ? "w227dp-h227dp-round-watch-hdpi" : "w360dp-h640dp-xhdpi");
+            // one app holds both programs: this device runs only its own data-layer listener
+            RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(
+                    new ComponentName(RuntimeEnvironment.getApplication(),
+                            watch ? WatchListenerService.class : PhoneListenerService.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            // the user has answered the system's permission dialogs with "allow"
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.GET_ACCOUNTS);
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(RuntimeEnvironment.getApplication(),
+                            watch ? LauncherActivity.class : MainActivity.class);
+            Activity top = start(launch);
+            View screen = top.getWindow().getDecorView();
+            StringBuilder texts = new StringBuilder();
+            collectTexts(screen, texts);
+            if (System.getenv("DUMP") != null) dump(screen, "");
+            File png = new File("target", program + "-screen.png").getAbsoluteFile();
+            writePng(screen, png);
+            System.out.println("== " + program + ": " + top.getClass().getName());
+            System.out.print(texts);
+            System.out.println("== screenshot: " + png);
+        }
+    }
+}
