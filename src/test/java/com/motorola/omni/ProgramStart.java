@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * Starts one of the two programs under Robolectric as the host would (its launcher activity, then
@@ -73,10 +74,10 @@ public class ProgramStart {
         return top;
     }
 
-    /** Lets background loaders finish and the main thread handle what they posted. */
+    /** Lets background loaders finish and the main thread handle what they posted (2 s of screen time). */
     static void settle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -140,6 +141,10 @@ public class ProgramStart {
                     new ComponentName(RuntimeEnvironment.getApplication(),
                             watch ? WatchListenerService.class : PhoneListenerService.class),
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            if (watch) { // the device is a watch to the package manager too (PermissionsCompliantActivity, Utils ask it)
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setSystemFeature(PackageManager.FEATURE_WATCH, true);
+            }
             // the user has answered the system's permission dialogs with "allow"
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
