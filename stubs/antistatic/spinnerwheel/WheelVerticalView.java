@@ -1,4 +1,4 @@
-// Stand-in for android-spinnerwheel's WheelVerticalView (not served here): a plain wheel keeping its adapter and current item (wrapping when cyclic), showing the current item's text; scroll() steps through the items over the given time.
+// Stand-in for android-spinnerwheel's WheelVerticalView (not served here): a plain wheel keeping its adapter and current item (wrapping when cyclic), showing the current item's text; scroll() steps on from the current item over the given time (not before the wheel has a size).
 package antistatic.spinnerwheel;
 
 import android.animation.ValueAnimator;
@@ -65,17 +65,25 @@ public class WheelVerticalView extends View {
         invalidate();
     }
 
+    // Steps from whatever item is current as it goes; a wheel not laid out yet has no item height
+    // to scroll by, so nothing moves.
     public void scroll(final int itemsToScroll, int time) {
-        final int start = mCurrentItem;
+        if (getHeight() == 0) {
+            return;
+        }
         ValueAnimator animator = ValueAnimator.ofFloat(0f, itemsToScroll);
         animator.setDuration(time);
         if (mInterpolator != null) {
             animator.setInterpolator(mInterpolator);
         }
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            private int mScrolled;
+
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                setCurrentItem(start + Math.round((Float) animation.getAnimatedValue()));
+                int scrolled = Math.round((Float) animation.getAnimatedValue());
+                setCurrentItem(mCurrentItem + scrolled - mScrolled);
+                mScrolled = scrolled;
             }
         });
         animator.start();

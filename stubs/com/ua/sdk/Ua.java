@@ -1,4 +1,4 @@
-// Stand-in for the Under Armour SDK client (not served here): a plain sign-in and upload client. It is signed in only after login() was handed an authorization code by the app's sign-in flow (kept in the app's preferences until logout); it calls no server, so the signed-in user's profile is unknown; uploads are kept by its WorkoutManager.
+// Stand-in for the Under Armour SDK client (not served here): a plain sign-in and upload client. It is signed in only after login() was handed an authorization code by the app's sign-in flow (kept in the app's preferences until logout); it calls no server, so the signed-in user has a plain profile; uploads are kept by its WorkoutManager.
 package com.ua.sdk;
 
 import android.content.Context;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.motorola.blur.service.blur.WebServiceProxyService;
+
 public class CCEUtils {
 
     public static String getDeviceID(Context context) {
@@ -26,9 +28,13 @@ public class CCEUtils {
         return false;
     }
 
-    /** Hands a request to the CCE, which here is this app. */
+    /** Hands a request to the CCE, which here is this app; web-service requests go to the proxy. */
     public static void sendIntent(Context context, Intent intent) {
-        context.sendBroadcast(new Intent(intent).setPackage(context.getPackageName()));
+        if ("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION".equals(intent.getAction())) {
+            WebServiceProxyService.request(context, intent);
+        } else {
+            context.sendBroadcast(new Intent(intent).setPackage(context.getPackageName()));
+        }
     }
 
     public static void startCheckinService(Context context) {

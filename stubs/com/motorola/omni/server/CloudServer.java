@@ -1,4 +1,4 @@
-// Stand-in for the cloud backup and check-in web services (not served here): keeps what is uploaded per user and answers restores from it.
+// Stand-in for the cloud backup and check-in web services, and for the Fitbit, Strava and workout feedback web services (not served here): keeps what is uploaded and answers reads from it.
 package com.motorola.omni.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,10 +30,24 @@ import org.json.JSONObject;
  * answers only {"numberOfworkouts"}. GET oldest answers the oldest stored daily and workout times.
  * DELETE workouts?timeStamp= drops that workout and the bests it holds. Check-in: POST
  * /v1/cs/checkin keeps the body and answers an empty (default) response message.
+ * Workouts restore: a GET of workouts with workout_req_id that finds some writes them as a CSV
+ * file into the storage bucket (GET /storage/v1/b/<bucket>/o/<name>, with a Bearer token from
+ * POST /token) and queues a push message (omni_type 5) naming it. Notifications: POST
+ * /v1/gsa/settings/query answers the push sender id; POST /v1/gns/list/messages answers the
+ * queued messages after each anchor; getPushes() gives them as push (GCM) data. Fitbit and
+ * Strava: POST /oauth2/token or /oauth/token gives tokens; /1/user/..., /api/v3/... and
+ * /oauth/deauthorize need a Bearer token given here (else 401). Any other POST is kept per path
+ * (activities and uploads answer 201; getPosts); any other GET answers the last body posted to it.
  */
 public class CloudServer implements HttpHandler {
     private final Map<String, JSONObject> mStore = new HashMap<>();
     private final List<byte[]> mCheckins = new ArrayList<>();
+    private final Map<String, List<String>> mPosts = new HashMap<>();
+    private final List<String> mTokens = new ArrayList<>();
+    private final Map<String, String> mFiles = new HashMap<>();
+    private final List<JSONObject> mMessages = new ArrayList<>();
+    /** The app type the backup service pushes under (the app registers it, see CloudUtils). */
+    private static final String APP_TYPE = "YOUR_APP_TYPE";
     private HttpServer mServer;
 
     public static void main(String[] args) throws IOException {
@@ -54,6 +68,53 @@ public class CloudServer implements HttpHandler {
         return new ArrayList<>(mCheckins);
     }
 
+    /** The queued messages as the push service delivers them: the "payload" of its data. */
+    public synchronized List<String> getPushes() throws JSONException {
+        List<String> pushes = new ArrayList<>();
+        for (JSONObject message : mMessages) {
+            pushes.add(new JSONObject().put("appid", APP_TYPE)
+                    .put("messageid", message.getString("notifStoreMessageid"))
+                    .put("appPayload", message.getString("payload")).toString());
+        }
+        return pushes;
+    }
+
+    /** The bodies posted to a path of the fitness, weather and feedback services, oldest first. */
+    public synchronized List<String> getPosts(String path) {
+        if (!mPosts.containsKey(path)) {
+            mPosts.put(path, new ArrayList<String>());
+        }
+        return mPosts.get(path);
+    }
+
+    /** Fitbit and Strava sign-in: an authorization code or a refresh token given here gets new tokens. */
+    private String token(String path, Map<String, String> form) throws JSONException {
+        if (form.get("code") == null && !mTokens.remove("r" + form.get("refresh_token"))) {
+            return "{\"errors\":[{\"errorType\":\"invalid_grant\"}]}";
+        }
+        String access = "a" + System.nanoTime();
+        mTokens.add(access);
+        mTokens.add("r" + access);
+        JSONObject answer = new JSONObject().put("access_token", access)
+                .put("refresh_token", access).put("expires_in", 28800);
+        if (path.equals("/oauth/token")) {
+            answer.put("athlete", new JSONObject().put("firstname", "Strava").put("lastname", "user"));
+        }
+        return answer.toString();
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -72,6 +133,8 @@ public class CloudServer implements HttpHandler {
         for (int n; (n = is.read(buffer)) > 0; ) {
             body.write(buffer, 0, n);
         }
+        String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+        bearer = bearer != null ? bearer.substring(bearer.indexOf(' ') + 1) : null;
         int status = 200;
         String answer = "";
         try {
@@ -80,6 +143,34 @@ public class CloudServer implements HttpHandler {
             } else if (path.startsWith("/v1/omni/") && query.containsKey("userid")) {
                 answer = omni(exchange.getRequestMethod(), path.substring(9), query,
                         body.toString("UTF-8"));
+            } else if (path.equals("/v1/gsa/settings/query")) {
+                answer = "{\"error\":\"OK\",\"settings\":{\"blur.service.c2dm.sender\":\"omni-backup\"}}";
+            } else if (path.equals("/v1/gns/list/messages")) {
+                answer = messages(new JSONObject(body.toString("UTF-8")));
+            } else if (path.equals("/token")) {
+                String access = "g" + System.nanoTime();
+                mTokens.add(access);
+                answer = new JSONObject().put("access_token", access).put("token_type", "Bearer")
+                        .put("expires_in", 3600).toString();
+            } else if (path.startsWith("/storage/v1/b/") && mTokens.contains(bearer)
+                    && mFiles.containsKey(path.substring(path.indexOf("/o/") + 3))) {
+                answer = mFiles.get(path.substring(path.indexOf("/o/") + 3));
+            } else if (path.equals("/oauth2/token") || path.equals("/oauth/token")) {
+                answer = token(path, form(body.toString("UTF-8")));
+                status = answer.startsWith("{\"errors\"") ? 400 : 200;
+            } else if ((path.startsWith("/1/user/") || path.startsWith("/api/v3/")
+                    || path.equals("/oauth/deauthorize")) && !mTokens.contains(bearer)) {
+                status = 401;
+                answer = "{\"errors\":[{\"errorType\":\"invalid_token\"}]}";
+            } else if (path.equals("/oauth/deauthorize")) {
+                mTokens.remove(bearer);
+            } else if (path.endsWith("/profile.json")) {
+                answer = "{\"user\":{\"fullName\":\"Fitbit user\"}}";
+            } else if (exchange.getRequestMethod().equals("POST")) {
+                getPosts(path).add(body.toString("UTF-8"));
+                status = path.endsWith("/activities.json") || path.startsWith("/api/v3/") ? 201 : 200;
+            } else if (mPosts.containsKey(path)) {
+                answer = mPosts.get(path).get(mPosts.get(path).size() - 1);
             } else {
                 status = 404;
             }
@@ -160,10 +251,74 @@ public class CloudServer implements HttpHandler {
         }
         if (kind.equals("workouts")) {
             JSONArray workouts = answer.optJSONArray("workoutsList");
+            if (workouts != null && workouts.length() > 0 && query.containsKey("workout_req_id")) {
+                restoreFile(user + "_" + query.get("workout_req_id") + ".csv", workouts,
+                        query.get("workout_req_id"));
+            }
             return new JSONObject().put("numberOfworkouts", workouts != null ? workouts.length() : 0)
                     .toString();
         }
         return answer.toString();
+    }
+
+    /**
+     * Writes the workouts in the columns the app imports (type, goal, -, lap length, inout,
+     * summary with duration and laps, start, key times, gps, and the heart rate, distance, pace
+     * and calorie series as rate;"v1,v2,..."), and queues the push that names the file.
+     */
+    private void restoreFile(String name, JSONArray workouts, String requestId) throws JSONException {
+        String[] goals = {"QuickStart", "Time", "Distance", "Calories"};
+        StringBuilder csv = new StringBuilder("type,goal,,lap,inout,summary,start,keys,gps,hr,distance,pace,cal\n");
+        for (int i = 0; i < workouts.length(); i++) {
+            JSONObject w = workouts.getJSONObject(i);
+            int goalType = w.optInt("goalType", -1);
+            JSONObject summary = new JSONObject(w.optString("summary", "{}"))
+                    .put("duration", w.optLong("duration")).put("laps", w.opt("laps"));
+            csv.append(w.getInt("type")).append(',')
+                    .append(goalType >= 0 && goalType < goals.length ? quoted("{\"" + goals[goalType]
+                            + "\":" + w.optInt("goalValue") + ",\"GoalMet\":" + w.optInt("goalMet") + "}") : "")
+                    .append(",,").append(w.optInt("lapLength")).append(',').append(w.optInt("inout"))
+                    .append(',').append(quoted(summary.toString())).append(',').append(w.getLong("timeStamp"))
+                    .append(',').append(quoted(w.optString("keyTimes"))).append(",,");
+            for (String plot : new String[] {"plotHR", "plotDistance", "plotPace", "plotCal"}) {
+                JSONArray lines = w.optJSONArray(plot);
+                StringBuilder series = new StringBuilder();
+                for (int j = 0; lines != null && j < lines.length(); j++) {
+                    String line = lines.getString(j);
+                    series.append(j > 0 ? "," : "").append(line.substring(line.lastIndexOf('|') + 1));
+                }
+                csv.append(lines != null && lines.length() > 0
+                        ? w.optInt("samplingRate") + ";" + quoted(series.toString()) : "")
+                        .append(plot.equals("plotCal") ? "\n" : ",");
+            }
+        }
+        mFiles.put(name, csv.toString());
+        mMessages.add(new JSONObject().put("notifStoreMessageid", mMessages.size() + 1)
+                .put("payload", new JSONObject().put("omni_type", 5).put("wktDataRestoreFileName", name)
+                        .put("workout_req_id", requestId).toString()));
+    }
+
+    private static String quoted(String field) {
+        return "\"" + field.replace("\"", "\"\"") + "\"";
+    }
+
+    /** The queued messages after each anchor of the request, for the app types this service uses. */
+    private String messages(JSONObject request) throws JSONException {
+        JSONArray apps = new JSONArray();
+        JSONArray anchors = request.getJSONArray("appidNotifStoreMessageidPageSizeList");
+        for (int i = 0; i < anchors.length(); i++) {
+            JSONObject anchor = anchors.getJSONObject(i);
+            JSONArray messages = new JSONArray();
+            for (JSONObject message : mMessages) {
+                if (anchor.getString("appid").equals(APP_TYPE)
+                        && message.getLong("notifStoreMessageid") > anchor.getLong("notifStoreMessageid")) {
+                    messages.put(message);
+                }
+            }
+            apps.put(new JSONObject().put("appid", anchor.getString("appid")).put("more", false)
+                    .put("NotificationMessageDetails", messages));
+        }
+        return new JSONObject().put("code", "OK").put("appidMessageDetails", apps).toString();
     }
 
     private JSONObject stored(String user, String kind) {

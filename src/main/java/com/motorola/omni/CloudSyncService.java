@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -224,9 +225,13 @@ public class CloudSyncService extends IntentService {
         if (CommonUtils.isDebugBuild()) {
             accountEmail = "SERVICE_ACCOUNT_ID_DEBUG";
         }
+        // a setting points the storage service at another server, such as a local stand-in
+        String storageUrl = System.getProperty("omni.storage.url");
         try {
             credential = new GoogleCredential.Builder()
                     .setTransport(httpTransport).setJsonFactory(jsonFactory)
+                    .setTokenServerEncodedUrl(storageUrl != null ? storageUrl + "/token"
+                            : GoogleOAuthConstants.TOKEN_SERVER_URL)
                     .setServiceAccountId(accountEmail)
                     .setServiceAccountPrivateKey(getPrivateKey(context))
                     .setServiceAccountScopes(scopes).build();
@@ -235,6 +240,7 @@ public class CloudSyncService extends IntentService {
             return null;
         }
         return new Storage.Builder(httpTransport, jsonFactory, credential)
+                .setRootUrl(storageUrl != null ? storageUrl + "/" : Storage.DEFAULT_ROOT_URL)
                 .setApplicationName("Omni").build();
     }
 

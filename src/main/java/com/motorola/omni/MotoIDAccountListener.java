@@ -6,7 +6,8 @@ import android.content.SharedPreferences;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
 
 /**
- * Only account removal changes anything; the other callbacks do nothing.
+ * A new or removed account is reconciled by AccountReconcileService; removal also turns off
+ * generic privacy. The other callbacks do nothing.
  */
 public class MotoIDAccountListener implements MotoAccountManager.AccountChangeListener {
     public static final String TAG = MotoIDAccountListener.class.getSimpleName();
@@ -31,6 +32,7 @@ public class MotoIDAccountListener implements MotoAccountManager.AccountChangeLi
     
     @Override
     public void onAccountCreated(String userId) {
+        AccountReconcileService.OnMotoIdChanged(mContext);
     }
 
     @Override
@@ -41,6 +43,7 @@ public class MotoIDAccountListener implements MotoAccountManager.AccountChangeLi
     public void onAccountRemoved(String userId) {
         // disable generic privacy if MotoId is removed
         setupCheckinCfg(mContext, "GenericPrivacyCfg", false);
+        AccountReconcileService.OnMotoIdChanged(mContext);
     }
 
     @Override

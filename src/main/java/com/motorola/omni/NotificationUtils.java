@@ -255,6 +255,7 @@ public class NotificationUtils {
                 if (NotificationCompat.PRIORITY_HIGH == priority) {
                     builder.setVibrate(HapticUtils.PATTERN_NOTIF);
                 }
+                builder.extend(tapExtender);
                 Notification notif = builder.build();
                 // notify() with an id already showing replaces that notification rather than
                 // adding a second one.

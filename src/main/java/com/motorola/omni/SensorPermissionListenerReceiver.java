@@ -9,8 +9,8 @@ import android.content.Intent;
 import java.util.Calendar;
 
 /**
- * Checks launch permissions once an hour. When they are granted it starts WellnessService if it is
- * not running and stops rescheduling.
+ * Checks launch permissions at boot and once an hour. When they are granted it starts WellnessService
+ * if it is not running, passing on the action, and stops rescheduling.
  */
 public class SensorPermissionListenerReceiver extends BroadcastReceiver {
 
@@ -46,7 +46,7 @@ public class SensorPermissionListenerReceiver extends BroadcastReceiver {
 
         if (Utils.hasLaunchPermissions(context)) {
             if (!WellnessService.isRunning())
-                WellnessService.start(context);
+                WellnessService.start(context, intent.getAction());
         } else {
             // Without permissions, the next check is scheduled an hour later.
             scheduleSensorPermissionListener(context);

@@ -2,6 +2,7 @@ package com.motorola.omni;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.motorola.omni.common.CommonSettingsManager;
 
@@ -29,8 +30,9 @@ public class SettingsManager extends CommonSettingsManager {
 
     @Override
     protected Intent getSyncServiceIntent(Context ctxt) {
-        Intent testIntent = new Intent(ctxt, WatchSyncService.class);
-        testIntent.setAction("com.motorola.omni.WatchSyncService.Action.SyncSetting");
+        boolean watch = ctxt.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
+        Intent testIntent = new Intent(ctxt, watch ? PhoneSyncService.class : WatchSyncService.class);
+        testIntent.setAction((watch ? "com.motorola.omni.PhoneSyncService" : "com.motorola.omni.WatchSyncService") + ".Action.SyncSetting");
         return testIntent;
     }
 

@@ -225,7 +225,9 @@ public class Utils {
      */
     public static void performFirstTimeCheck(Context context) {
         context = context.getApplicationContext();
-        WellnessService.start(context, WellnessService.ACTION_START_FROM_UI);
+        if (!WellnessService.isRunning()) { // a restart would turn a running workout's backup into a workout
+            WellnessService.start(context, WellnessService.ACTION_START_FROM_UI);
+        }
         LearningService.start(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs.getBoolean(PREF_FIRST_LAUNCH, true)) {
@@ -710,6 +712,10 @@ public class Utils {
                                 c.getInt(c.getColumnIndex("calories")));
                         average[i].put("com.motorola.omni.common.Key.HealthyMinutes",
                                 c.getInt(c.getColumnIndex("healthy_minutes")));
+                        // watch: LearningService and the learning screens read them by column name
+                        for (String column : new String[] {"last_changed", "steps", "distance", "calories", "healthy_minutes"}) {
+                            average[i].put(column, c.getLong(c.getColumnIndex(column)));
+                        }
                     }
                     return average;
                 }

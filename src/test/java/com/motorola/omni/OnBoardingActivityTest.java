@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.motorola.omni.common.CommonUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingActivityTest {
+
+    @After
+    public void tearDown() {
+        ProgramStart.closeAll();
+    }
 
     @Before
     public void setUp() {

@@ -11,9 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.motorola.blur.service.blur.WebServiceProxyService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts one of the two programs under Robolectric as the host would (its launcher activity, then
@@ -37,6 +42,7 @@ import java.time.Duration;
  * target/&lt;program&gt;-screen.png. Usage: ProgramStart phone|watch (see README).
  */
 public class ProgramStart {
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
 
     public static void main(String[] args) {
         String program = args.length > 0 ? args[0] : "phone";
@@ -63,6 +69,7 @@ public class ProgramStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
             if (!controller.get().isFinishing()) { // as the host does, a screen finished in onCreate goes no further
                 controller.start().postCreate(null).resume().visible();
+                STARTED.add(controller);
             }
             top = controller.get();
             settle();
@@ -72,6 +79,16 @@ public class ProgramStart {
             }
         }
         return top;
+    }
+
+    /** Closes the screens that start() opened (their timers and receivers stop), as leaving the app does. */
+    static void closeAll() {
+        for (ActivityController<?> controller : STARTED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        STARTED.clear();
     }
 
     /** Lets background loaders finish and the main thread handle what they posted (2 s of screen time). */
@@ -145,6 +162,12 @@ public class ProgramStart {
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                         .setSystemFeature(PackageManager.FEATURE_WATCH, true);
             }
+            // the platform's web-service proxy (stand-in) and the device's id, as the host provides them
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), WebServiceProxyService.class),
+                    Robolectric.setupService(WebServiceProxyService.class).onBind(null));
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, program + "-device");
             // the user has answered the system's permission dialogs with "allow"
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w227dp-h800dp-round-watch-hdpi") // tall enough to lay out every row
 public class WatchHomeTest {
     private Application mApp;
+
+    @After
+    public void tearDown() {
+        ProgramStart.closeAll();
+    }
 
     @Before
     public void setUp() {

@@ -21,6 +21,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.model.LatLng;
 import com.motorola.omni.fitness.WorkoutManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class WorkOutSummaryActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        ProgramStart.closeAll();
+    }
 
     @Before
     public void setUp() {

@@ -1,7 +1,8 @@
-// Stand-in for the platform's web-service proxy service (not served here): carries each request to the server at the system property omni.cloud.url and answers by callback and/or broadcast.
+// Stand-in for the platform's web-service proxy service (not served here): carries each request (bound, or broadcast to the CCE) to the server at the system property omni.cloud.url and answers by callback and/or broadcast.
 package com.motorola.blur.service.blur;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -40,7 +41,8 @@ public class WebServiceProxyService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    answer(callerId, request, body);
+                    answer(WebServiceProxyService.this, mCallbacks.get(callerId),
+                            request.optString("respondTo", null), request, body);
                 }
             }, TAG).start();
             return true;
@@ -63,11 +65,30 @@ public class WebServiceProxyService extends Service {
     }
 
     /**
+     * A request the CCE gets as a broadcast (see CCEUtils.sendIntent): answered on the intent's
+     * respondTo action.
+     */
+    public static void request(final Context context, final Intent intent) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    answer(context, null, intent.getStringExtra("respondTo"),
+                            new JSONObject(intent.getStringExtra("wsRequest")).getJSONObject("request"), null);
+                } catch (JSONException e) {
+                    Log.e(TAG, "bad request", e);
+                }
+            }
+        }, TAG).start();
+    }
+
+    /**
      * The answer is {"response":{statusCode, error, errorText, payload}, "queryParams":{...}}. A
      * "pb" request gets its payload in base64. It goes to the caller's callback, and is broadcast
-     * on the request's "respondTo" action with the query parameters as extras.
+     * on the respondTo action with the query parameters as extras.
      */
-    private void answer(String callerId, JSONObject request, byte[] body) {
+    private static void answer(Context context, IMMApiWebServiceCallback callback, String action,
+            JSONObject request, byte[] body) {
         JSONObject queryParams = request.optJSONObject("queryParams");
         JSONObject response = new JSONObject();
         JSONObject wsResponse = new JSONObject();
@@ -126,17 +147,15 @@ public class WebServiceProxyService extends Service {
             return;
         }
 
-        IMMApiWebServiceCallback callback = mCallbacks.get(callerId);
         if (callback != null) {
             try {
                 callback.wsResponse(wsResponse.toString());
             } catch (RemoteException e) {
-                mCallbacks.remove(callerId);
+                Log.e(TAG, "caller gone", e);
             }
         }
-        String action = request.optString("respondTo", null);
         if (action != null) {
-            Intent intent = new Intent(action).setPackage(getPackageName());
+            Intent intent = new Intent(action).setPackage(context.getPackageName());
             intent.putExtra("wsResponse", wsResponse.toString());
             if (queryParams != null) {
                 for (Iterator<String> keys = queryParams.keys(); keys.hasNext(); ) {
@@ -149,7 +168,7 @@ public class WebServiceProxyService extends Service {
                     }
                 }
             }
-            sendBroadcast(intent);
+            context.sendBroadcast(intent);
         }
     }
 }

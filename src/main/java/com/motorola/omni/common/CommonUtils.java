@@ -1313,8 +1313,7 @@ public class CommonUtils {
             if ((i == totalMonths - 1) && (currentMonth == cal.get(Calendar.MONTH))) {
                 // we have data for the first month; see if our calendar day is within this month
                 if (values.size() > 0) {
-                    while (cal.get(Calendar.DATE) != 1) {
-                        cal.add(Calendar.DATE, -1);
+                    while (cal.get(Calendar.MONTH) == currentMonth) {
                         ContentValues cv = new ContentValues();
                         cv.put("steps", 0);
                         cv.put("calories", 0);
@@ -1324,6 +1323,7 @@ public class CommonUtils {
                         cv.put("timestamp", cal.getTimeInMillis());
                         cv.put(COL_VALID_DATA, false);
                         values.add(cv);
+                        cal.add(Calendar.DATE, -1);
                     }
                 }
             }
@@ -1485,7 +1485,7 @@ public class CommonUtils {
                     chartTimestamp);
             List<ContentValues> reverseWeek = Arrays.asList(week);
             Collections.reverse(reverseWeek);
-            week = (ContentValues[]) reverseWeek.toArray();
+            week = reverseWeek.toArray(new ContentValues[week.length]);
 
             week = (ContentValues[]) week;
             cal.setTimeInMillis(chartTimestamp);

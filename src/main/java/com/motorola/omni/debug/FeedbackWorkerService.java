@@ -491,7 +491,7 @@ public class FeedbackWorkerService extends Service {
         if (!ensureApiClientConnected()) {
             return;
         }
-        String uriStr = "wear://com.motorola.omni.common.Data/debug/WorkoutLog/" + workoutId;
+        String uriStr = "wear://*/com.motorola.omni.common.Data/debug/WorkoutLog/" + workoutId;
         Uri uri = Uri.parse(uriStr);
         DataApi.DeleteDataItemsResult res = Wearable.DataApi.deleteDataItems(mApiClient,
                 uri).await();
@@ -906,7 +906,7 @@ public class FeedbackWorkerService extends Service {
      * The uid is URL-encoded. For example, "a b" becomes "userid=a%20b".
      */
     private String getUrl(String apiName, String userIdField, String uid) {
-        StringBuilder sb = new StringBuilder("https://abc.xyz");
+        StringBuilder sb = new StringBuilder(System.getProperty("omni.feedback.url", "https://abc.xyz"));
         sb.append(apiName);
         sb.append("?").append(userIdField).append("=").append(Uri.encode(uid));
         return sb.toString();

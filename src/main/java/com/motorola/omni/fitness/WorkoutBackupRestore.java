@@ -10,6 +10,8 @@ import com.motorola.omni.GoogleFitUploadService;
 import com.motorola.omni.Utils;
 import com.motorola.omni.common.CommonUtils;
 
+import java.util.UUID;
+
 /**
  * Single instance that mirrors an in-progress workout into the backup tables, keyed by start_time,
  * and later turns the backup rows back into finished workouts.
@@ -222,6 +224,8 @@ public class WorkoutBackupRestore {
             values.put("lap_length", data.getLapLength());
             values.put("summary", data.getSummary());
             values.put("device_id", Utils.getDeviceId());
+            values.put("uuid", new UUID(Utils.getDeviceId(),
+                    data.getPlotData().getTimeStamp()).toString());
 
             if (data.getKeyTimes() != null)
                 values.put("key_times", data.getKeyTimes());

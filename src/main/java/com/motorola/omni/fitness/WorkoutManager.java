@@ -516,7 +516,7 @@ public class WorkoutManager {
     /**
      * Makes and starts the current session, refreshed every samplingPeriodMs. The reading taken
      * during setup becomes the sensor base; one with received time 0 lets the session take its
-     * own. An outdoor session gets the GPS listener the setup screens started.
+     * own. An outdoor session gets the GPS listener the setup screens started, with a collector.
      */
     public void startNewWorkout(WorkoutSettings settings, int samplingPeriodMs,
             WorkoutActiveData sensorWatermark) {
@@ -524,7 +524,10 @@ public class WorkoutManager {
         WorkoutSession session = new WorkoutSession(mContext, settings, samplingPeriodMs,
                 sensorWatermark, SystemClock.elapsedRealtime());
         if (settings.getLocation() == 1 && Utils.hasLocationPermission(mContext)) {
-            session.setGpsLocListener(GPSLocationListener.getInstance(false, mContext));
+            GPSLocationListener gps = GPSLocationListener.getInstance(false, mContext);
+            // the fixes of this session go to its own collector, which turns them into distance
+            gps.setGPSCollector(new GPSLocationCollector(session, mContext));
+            session.setGpsLocListener(gps);
         }
         mCurrentWorkoutSession = session;
         session.start();

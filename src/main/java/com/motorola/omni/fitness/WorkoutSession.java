@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1462,6 +1463,8 @@ public class WorkoutSession {
             // Workout Summary
             values.put("summary", generateWorkoutSummary().toString());
             values.put("device_id", Utils.getDeviceId());
+            // deviceId is the high 64 bits, the saving time the low 64 bits
+            values.put("uuid", new UUID(Utils.getDeviceId(), systemTime).toString());
             if (mWorkoutDerivedData.getKeyTimes() != null) {
                 values.put("key_times", mWorkoutDerivedData.getKeyTimes().toString());
             }

@@ -2,6 +2,7 @@ package com.motorola.omni.sync;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
+import com.motorola.omni.PhoneSyncService;
 import com.motorola.omni.Utils;
 import com.motorola.omni.WatchSyncService;
 import com.motorola.omni.WearableInfoStore;
@@ -63,7 +65,11 @@ public class IdentitySyncHandler extends WatchSyncHandler {
             // Update type 2 from this node forces a full reset. Data is reinitialised, then the
             // whole identity setup is run again.
             if (syncDataUpdate.getUpdateType() == 2) {
-                WatchSyncService.reInitData(mContext);
+                if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH)) {
+                    PhoneSyncService.reInitData(mContext);
+                } else {
+                    WatchSyncService.reInitData(mContext);
+                }
                 status = handleSyncDataInit();
             } else {
                 status = true;

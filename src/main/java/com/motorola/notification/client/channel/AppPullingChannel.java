@@ -203,7 +203,7 @@ public class AppPullingChannel extends IntentService implements PullingChannel {
       // first calculate hole for received push notification
       JSONObject message = NotifFactory.getPushChannel(this).convertPushMsg(intent);
       try {
-        if (!addPushAnchor(this, appType, Long.valueOf(message.getString("messageid")),
+        if (!addPushAnchor(this, appType, Long.valueOf(message.getString("notifStoreId")),
             message.has("payload"))) {
           return;
         }

@@ -71,7 +71,8 @@ public class FitbitAPI {
     protected JSONObject requestAccessTokenFromServer(String authCode) {
 
         StringBuilder stringBuilder = new StringBuilder();
-        String tokenExchangeURL = "https://api.fitbit.com/oauth2/token";
+        String tokenExchangeURL = System.getProperty("omni.fitbit.url", "https://api.fitbit.com")
+                + "/oauth2/token";
 
         try {
             URL url = new URL(tokenExchangeURL);
@@ -84,10 +85,11 @@ public class FitbitAPI {
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             String auth = "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET";
-            String base64Encoded = "Basic " + new String(Base64.encode(auth.getBytes(), Base64.DEFAULT));
+            String base64Encoded = "Basic " + new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP));
             urlConnection.setRequestProperty("Authorization", base64Encoded);
 
             if (accessTokenPayload.build().getQuery() != null) {
@@ -153,8 +155,9 @@ public class FitbitAPI {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod(requestData.getRequestType());
+            conn.setDoOutput(true);
             String strAuth = "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET";
-            String autherization = Base64.encodeToString(strAuth.getBytes(), Base64.DEFAULT);
+            String autherization = Base64.encodeToString(strAuth.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + autherization);
 
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -232,7 +235,8 @@ public class FitbitAPI {
         String userDisplayName = null;
 
         try {
-            String request = "https://api.fitbit.com/1/user/-/profile.json";
+            String request = System.getProperty("omni.fitbit.url", "https://api.fitbit.com")
+                    + "/1/user/-/profile.json";
             URL url = new URL(request);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -304,7 +308,8 @@ public class FitbitAPI {
 
         try {
 
-            String tokenRefreshURL = "https://api.fitbit.com/oauth2/token";
+            String tokenRefreshURL = System.getProperty("omni.fitbit.url", "https://api.fitbit.com")
+                    + "/oauth2/token";
             URL url = new URL(tokenRefreshURL);
 
             Uri.Builder refreshTokenPayload = new Uri.Builder();
@@ -313,10 +318,11 @@ public class FitbitAPI {
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             String auth = "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET";
-            String base64Encoded = "Basic " + new String(Base64.encode(auth.getBytes(), Base64.DEFAULT));
+            String base64Encoded = "Basic " + new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP));
             urlConnection.setRequestProperty("Authorization", base64Encoded);
 
             if (refreshTokenPayload.build().getQuery() != null) {
@@ -399,7 +405,8 @@ public class FitbitAPI {
 
         String query = logoutPayload.build().getQuery();
 
-        String tokenExchangeURL = "https://www.fitbit.com/logout?redirect=/oauth2/authorize";
+        String tokenExchangeURL = System.getProperty("omni.fitbit.url", "https://www.fitbit.com")
+                + "/logout?redirect=/oauth2/authorize";
         RequestData request = new RequestData(tokenExchangeURL, "POST");
         request.setQuery(query);
 

@@ -217,7 +217,8 @@ public class FitbitUploadService extends IntentService {
 
             byte[] postData = urlParameters.getBytes("UTF-8");
             int postDataLength = postData.length;
-            String request = "https://api.fitbit.com/1/user/-/activities.json";
+            String request = System.getProperty("omni.fitbit.url", "https://api.fitbit.com")
+                    + "/1/user/-/activities.json";
             URL url = new URL(request);
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);

@@ -1,0 +1,73 @@
+package com.motorola.notification.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.iid.InstanceID;
+import com.motorola.notification.client.impl.NotifFactory;
+import com.motorola.notification.client.impl.NotifLibGcmListenerService;
+import com.motorola.omni.CloudRig;
+import com.motorola.omni.CloudSyncService;
+import com.motorola.omni.CloudUtils;
+import com.motorola.omni.GcmNotificationListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+
+/** J19: the push-notification client library. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifListenerTest {
+    private CloudRig rig;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new CloudRig();
+    }
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    /** Registers as the app does; the library fetches its sender id from the server. */
+    private void register() throws Exception {
+        CloudUtils.registerForGcmNotifications(rig.app);
+        rig.runServices(() -> NotifFactory.getNotifClientByAppType(rig.app, "YOUR_APP_TYPE") != null,
+                GcmNotificationListener.class);
+    }
+
+    @Test
+    public void registrationHandsThePushTokenToTheCce() throws Exception {
+        register();
+        List<Intent> sent = shadowOf(rig.app).getBroadcastIntents();
+        Intent info = sent.get(sent.size() - 1);
+        assertEquals("com.motorola.blur.service.update.device.info", info.getAction());
+        assertEquals(InstanceID.getInstance(rig.app).getToken("omni-backup", "GCM", null),
+                ((HashMap<?, ?>) info.getSerializableExtra("map")).get("gcmRegistrationId"));
+    }
+
+    @Test
+    public void pushedMessageReachesTheListener() throws Exception {
+        register();
+        Bundle data = new Bundle();
+        data.putString("payload", "{\"appid\":\"YOUR_APP_TYPE\",\"messageid\":\"7\","
+                + "\"appPayload\":\"{\\\"omni_type\\\":1,\\\"emailOptIn\\\":0}\"}");
+        Robolectric.setupService(NotifLibGcmListenerService.class).onMessageReceived("omni-backup", data);
+        rig.run(shadowOf(rig.app).getNextStartedService());
+
+        Intent forwarded = shadowOf(rig.app).getNextStartedService();
+        assertEquals(CloudSyncService.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
+        assertEquals("{\"omni_type\":1,\"emailOptIn\":0}", forwarded.getStringExtra("payload"));
+    }
+}
