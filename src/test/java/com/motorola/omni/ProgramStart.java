@@ -113,13 +113,6 @@ public class ProgramStart {
         }
     }
 
-    static void dump(View view, String indent) {
-        Rect r = new Rect();
-        System.out.println(indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility() + " " + view.getGlobalVisibleRect(r) + r
-            + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + " id=" + (view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : ""));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + "  ");
-    }
-
     static void collectTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
@@ -179,7 +172,6 @@ public class ProgramStart {
             View screen = top.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
             collectTexts(screen, texts);
-            if (System.getenv("DUMP") != null) dump(screen, "");
             File png = new File("target", program + "-screen.png").getAbsoluteFile();
             writePng(screen, png);
             System.out.println("== " + program + ": " + top.getClass().getName());
