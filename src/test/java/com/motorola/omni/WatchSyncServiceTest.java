@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -77,20 +75,7 @@ public class WatchSyncServiceTest {
     }
 
     private void be(String node) {
-        boolean watch = "watch".equals(node);
-        System.setProperty("omni.wear.node", node);
-        System.setProperty("omni.wear.capabilities", watch ? "" : "/com.motorola.omni.common.Capability.Phone");
-        PackageManager pm = app.getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_WATCH, watch);
-        pm.setComponentEnabledSetting(new ComponentName(app, PhoneListenerService.class), watch
-                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(new ComponentName(app, WatchListenerService.class), watch
-                ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                PackageManager.DONT_KILL_APP);
-        // each device keeps its own node id (cached by the identity handler)
-        app.getSharedPreferences("sync_preferences", 0).edit()
-                .putString("com.motorola.omni.sync.WatchSyncHandler.local.node.id", node).commit();
+        PairedDevices.be(app, node);
     }
 
     private void drain() {
