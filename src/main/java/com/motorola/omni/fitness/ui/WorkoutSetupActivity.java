@@ -419,15 +419,15 @@ public class WorkoutSetupActivity extends WorkoutBaseActivity implements
 
     private void populateLocationList() {
         mLocationList.add(new ListEntryAdapter.SetupEntryItem(
-                0, R.string.workout_setup_loc_outside,
-                R.drawable.ic_outdoor_sensing_selected,
-                R.drawable.ic_outdoor_sensing_unselected));
+                0, R.string.workout_setup_loc_inside,
+                R.drawable.ic_no_gps_selected,
+                R.drawable.ic_no_gps_unselected));
         // The second location entry exists only when the device reports GPS.
         if (Utils.hasGps(getApplicationContext())) {
             mLocationList.add(new ListEntryAdapter.SetupEntryItem(
                     1,
-                    R.string.workout_setup_loc_inside,
-                    R.drawable.ic_no_gps_selected, R.drawable.ic_no_gps_unselected));
+                    R.string.workout_setup_loc_outside,
+                    R.drawable.ic_outdoor_sensing_selected, R.drawable.ic_outdoor_sensing_unselected));
         }
     }
 

@@ -49,7 +49,7 @@ public class WorkoutSetupActivityTest {
                 shadowOf(voiceScreen).getNextStartedActivity()).setup();
         watch.steps(1000, 800, 0, 0); // the step count the run starts from
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the tip moves on to the location
-        click(setup.get(), "Outdoor");
+        click(setup.get(), "Indoor");
         click(setup.get(), "Time");
         Intent edit = shadowOf(setup.get()).getNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
