@@ -154,6 +154,11 @@ public class ProgramStart {
             if (watch) { // the device is a watch to the package manager too (PermissionsCompliantActivity, Utils ask it)
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                         .setSystemFeature(PackageManager.FEATURE_WATCH, true);
+                // with its heart-rate sensor and step counter (Utils.is360Gen2: the workout is offered)
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE, true);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
             }
             // the platform's web-service proxy (stand-in) and the device's id, as the host provides them
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
