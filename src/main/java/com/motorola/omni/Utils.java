@@ -32,6 +32,7 @@ import com.motorola.ccc.sso.accounts.MotoAccount;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
 import com.motorola.checkin.collector.CheckinPrivacyValidator;
 import com.motorola.omni.analytics.CheckinManager;
+import com.motorola.omni.analytics.MBAIntentService;
 import com.motorola.omni.common.CommonPermissionsUtils;
 import com.motorola.omni.common.CommonUtils;
 import com.motorola.omni.common.sync.SyncContract;
@@ -220,8 +221,8 @@ public class Utils {
     }
 
     /**
-     * Watch launcher start: runs the wellness service and the daily learning check, and on the
-     * first launch the feature and phone app checks.
+     * Watch launcher start: runs the wellness service, the daily learning check and the daily
+     * check-in alarm, and on the first launch the feature and phone app checks.
      */
     public static void performFirstTimeCheck(Context context) {
         context = context.getApplicationContext();
@@ -229,6 +230,7 @@ public class Utils {
             WellnessService.start(context, WellnessService.ACTION_START_FROM_UI);
         }
         LearningService.start(context);
+        MBAIntentService.scheduleDailyAlarm(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs.getBoolean(PREF_FIRST_LAUNCH, true)) {
             prefs.edit().putBoolean(PREF_FIRST_LAUNCH, false).apply();
