@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.motorola.blur.service.blur.IMMApiWebService;
 import com.motorola.blur.service.blur.IMMApiWebServiceCallback;
+import com.motorola.ccc.sso.accounts.AppMotoAccount;
 import com.motorola.notification.client.NotifClientFactory;
 import com.motorola.omni.common.CommonUtils;
 import com.motorola.omni.common.fitness.WorkOutsDBObject;
@@ -73,6 +74,7 @@ public class CloudUtils {
     }
 
     public static void registerForGcmNotifications(Context context) {
+        AppMotoAccount.init(context);
         NotifClientFactory.getNotifClient(context, "YOUR_APP_ID", "YOUR_APP_SECRET",
                 GcmNotificationListener.class).register("YOUR_APP_TYPE", "YOUR_APP_TYPE_SECRET");
     }

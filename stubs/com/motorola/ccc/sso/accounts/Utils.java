@@ -12,6 +12,10 @@ public class Utils {
             return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(key, defValue);
         }
 
+        public static void setValue(Context context, String key, String value) {
+            context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+        }
+
         public static void removeValue(Context context, String key) {
             context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().remove(key).apply();
         }

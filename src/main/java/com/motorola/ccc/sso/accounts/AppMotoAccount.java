@@ -20,6 +20,22 @@ public final class AppMotoAccount {
         }
     }
 
+    /** Takes the app account of MotoAccountManager and stores its login; without one, the
+     * stored account data is cleaned up.
+     */
+    public static synchronized void init(Context context) {
+        sContext = context.getApplicationContext();
+        sAccount = MotoAccountManager.get(sContext).getAccount();
+        try {
+            if (sAccount == null) {
+                throw new AccountNotFoundException();
+            }
+            Utils.Prefs.setValue(sContext, "app:login", sAccount.getLogin());
+        } catch (AccountNotFoundException e) {
+            handleAccountNotFound();
+        }
+    }
+
     private static void assertNotInitialized() throws NotInitializedException {
         if (sContext == null) {
             throw new NotInitializedException("init() must be called before using this method");
