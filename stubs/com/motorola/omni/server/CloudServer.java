@@ -38,6 +38,7 @@ import org.json.JSONObject;
  * Strava: POST /oauth2/token or /oauth/token gives tokens; /1/user/..., /api/v3/... and
  * /oauth/deauthorize need a Bearer token given here (else 401). Any other POST is kept per path
  * (activities and uploads answer 201; getPosts); any other GET answers the last body posted to it.
+ * Push sends: POST /v2/gns/devices/messages, see send().
  */
 public class CloudServer implements HttpHandler {
     private final Map<String, JSONObject> mStore = new HashMap<>();
@@ -46,6 +47,8 @@ public class CloudServer implements HttpHandler {
     private final List<String> mTokens = new ArrayList<>();
     private final Map<String, String> mFiles = new HashMap<>();
     private final List<JSONObject> mMessages = new ArrayList<>();
+    /** The messages sent to each device known here: one whose deviceid came with a request. */
+    private final Map<String, List<JSONObject>> mInboxes = new HashMap<>();
     /** The app type the backup service pushes under (the app registers it, see CloudUtils). */
     private static final String APP_TYPE = "YOUR_APP_TYPE";
     private HttpServer mServer;
@@ -77,6 +80,11 @@ public class CloudServer implements HttpHandler {
                     .put("appPayload", message.getString("payload")).toString());
         }
         return pushes;
+    }
+
+    /** The messages sent to a device, oldest first; null for a device not known here. */
+    public synchronized List<JSONObject> getInbox(String device) {
+        return mInboxes.get(device);
     }
 
     /** The bodies posted to a path of the fitness, weather and feedback services, oldest first. */
@@ -127,6 +135,9 @@ public class CloudServer implements HttpHandler {
                         URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
+        if (query.containsKey("deviceid") && !mInboxes.containsKey(query.get("deviceid"))) {
+            mInboxes.put(query.get("deviceid"), new ArrayList<JSONObject>());
+        }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream is = exchange.getRequestBody();
         byte[] buffer = new byte[8192];
@@ -147,6 +158,8 @@ public class CloudServer implements HttpHandler {
                 answer = "{\"error\":\"OK\",\"settings\":{\"blur.service.c2dm.sender\":\"omni-backup\"}}";
             } else if (path.equals("/v1/gns/list/messages")) {
                 answer = messages(new JSONObject(body.toString("UTF-8")));
+            } else if (path.equals("/v2/gns/devices/messages")) {
+                answer = send(new JSONObject(body.toString("UTF-8")));
             } else if (path.equals("/token")) {
                 String access = "g" + System.nanoTime();
                 mTokens.add(access);
@@ -319,6 +332,33 @@ public class CloudServer implements HttpHandler {
                     .put("NotificationMessageDetails", messages));
         }
         return new JSONObject().put("code", "OK").put("appidMessageDetails", apps).toString();
+    }
+
+    /**
+     * Keeps the message for each named device known here and answers OK; when some are unknown,
+     * the partial-error code with each device's status (FORBIDDEN for an unknown one).
+     */
+    private String send(JSONObject request) throws JSONException {
+        JSONArray devices = request.getJSONArray("deviceids");
+        JSONArray statuses = new JSONArray();
+        boolean allKnown = true;
+        for (int i = 0; i < devices.length(); i++) {
+            String device = devices.getString(i);
+            JSONObject status = new JSONObject().put("code", "OK");
+            if (mInboxes.containsKey(device)) {
+                mInboxes.get(device).add(request);
+            } else {
+                status.put("code", "FORBIDDEN").put("errorText", "unknown device");
+                allKnown = false;
+            }
+            statuses.put(new JSONObject().put("deviceid", device).put("errors", new JSONArray().put(status)));
+        }
+        if (allKnown) {
+            return new JSONObject().put("code", "OK").toString();
+        }
+        return new JSONObject().put("code",
+                "NOTIFICATION_REQUEST_NOT_SUCCESSFUL_SEE_DEVICE_NOTIFICATION_STATUS_FOR_MORE_INFORMATION")
+                .put("deviceNotificationStatus", statuses).toString();
     }
 
     private JSONObject stored(String user, String kind) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's web-service proxy service (not served here): carries each request (bound, or broadcast to the CCE) to the server at the system property omni.cloud.url and answers by callback and/or broadcast.
+// Stand-in for the platform's web-service proxy service (not served here): carries each request (bound, or broadcast to the CCE) to the server at the system property omni.cloud.url (with this device's id where the request asks for it) and answers by callback and/or broadcast.
 package com.motorola.blur.service.blur;
 
 import android.app.Service;
@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
+
+import com.motorola.ccc.cce.CCEUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,14 +100,18 @@ public class WebServiceProxyService extends Service {
                 StringBuilder url = new StringBuilder(
                         System.getProperty("omni.cloud.url", "http://127.0.0.1:8765"))
                         .append('/').append(request.getString("baseUrl"));
+                char separator = '?';
                 if (queryParams != null) {
-                    char separator = '?';
                     for (Iterator<String> keys = queryParams.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         url.append(separator).append(URLEncoder.encode(key, "UTF-8")).append('=')
                                 .append(URLEncoder.encode(queryParams.getString(key), "UTF-8"));
                         separator = '&';
                     }
+                }
+                String device = CCEUtils.getDeviceID(context);
+                if (request.optBoolean("appendDeviceId") && device != null) {
+                    url.append(separator).append("deviceid=").append(URLEncoder.encode(device, "UTF-8"));
                 }
                 HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
                 conn.setRequestMethod(request.optString("httpMethod", "get").toUpperCase(Locale.US));

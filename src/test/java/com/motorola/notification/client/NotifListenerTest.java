@@ -1,12 +1,14 @@
 package com.motorola.notification.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.iid.InstanceID;
+import com.motorola.notification.client.channel.SendNotifChannel;
 import com.motorola.notification.client.impl.NotifFactory;
 import com.motorola.notification.client.impl.NotifLibGcmListenerService;
 import com.motorola.omni.CloudRig;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -69,5 +72,22 @@ public class NotifListenerTest {
         assertEquals(CloudSyncService.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
         assertEquals("{\"omni_type\":1,\"emailOptIn\":0}", forwarded.getStringExtra("payload"));
+    }
+
+    @Test
+    public void sentMessageReachesTheServerAndTheResultTheListener() throws Exception {
+        register(); // this device ("a1b2c3d4") is now known to the notification service
+        rig.run(new Intent(rig.app, SendNotifChannel.class).putExtra("msgid", 3).putExtra("appid", "YOUR_APP_ID")
+                .putExtra("appType", "YOUR_APP_TYPE").putExtra("pkgName", rig.app.getPackageName())
+                .putExtra("payload", "{\"omni_type\":1}").putExtra("toDevices", new String[] {"a1b2c3d4", "e5f6"}));
+
+        assertEquals("{\"omni_type\":1}", rig.server.getInbox("a1b2c3d4").get(0).getString("payload"));
+        assertNull(rig.server.getInbox("e5f6"));
+        Intent result = rig.nextStarted(GcmNotificationListener.class);
+        assertEquals("com.motorola.notification.client.sendresp", result.getAction());
+        assertEquals(3, result.getIntExtra("msgid", 0));
+        assertEquals(NotifResult.ErrorCode.PARTIAL_ERROR, result.getSerializableExtra("errorCode"));
+        assertEquals(Collections.singletonMap("e5f6", "FORBIDDEN: unknown device"),
+                result.getSerializableExtra("deviceErrors"));
     }
 }
