@@ -276,10 +276,13 @@ public class AppPullingChannel extends IntentService implements PullingChannel {
               return;
             }
 
-            // more messages are pending or a hole exists: schedule another pull
+            // more messages are pending or a hole exists: schedule another pull, naming the client
+            // by one of its app types as MessageReceiver looks clients up
+            String appType = SettingHelper.getStringSet(getSharedPreferences("notiflib", Context.MODE_PRIVATE),
+                "reg_app_" + client.getAppId()).iterator().next();
             PendingIntent retry = PendingIntent.getBroadcast(this, 0, new Intent("com.motorola.notification.NEW_NOTIFICATION")
-                .addCategory(client.getAppId()), PendingIntent.FLAG_CANCEL_CURRENT);
-            // The retry uses request code 0 and the app id as category with FLAG_CANCEL_CURRENT,
+                .addCategory(appType), PendingIntent.FLAG_CANCEL_CURRENT);
+            // The retry uses request code 0 and the app type as category with FLAG_CANCEL_CURRENT,
             // so a newer retry replaces a pending one for the same app. ELAPSED_REALTIME_WAKEUP
             // fires 10 s later even if the device sleeps or the wall clock changes.
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
