@@ -37,12 +37,12 @@ import org.json.JSONObject;
  * queued messages after each anchor; getPushes() gives them as push (GCM) data. Fitbit and
  * Strava: POST /oauth2/token or /oauth/token gives tokens; /1/user/..., /api/v3/... and
  * /oauth/deauthorize need a Bearer token given here (else 401). Any other POST is kept per path
- * (activities and uploads answer 201; getPosts); any other GET answers the last body posted to it.
+ * as sent (activities and uploads answer 201; getPosts); any other GET answers the last body posted to it.
  */
 public class CloudServer implements HttpHandler {
     private final Map<String, JSONObject> mStore = new HashMap<>();
     private final List<byte[]> mCheckins = new ArrayList<>();
-    private final Map<String, List<String>> mPosts = new HashMap<>();
+    private final Map<String, List<byte[]>> mPosts = new HashMap<>();
     private final List<String> mTokens = new ArrayList<>();
     private final Map<String, String> mFiles = new HashMap<>();
     private final List<JSONObject> mMessages = new ArrayList<>();
@@ -79,10 +79,10 @@ public class CloudServer implements HttpHandler {
         return pushes;
     }
 
-    /** The bodies posted to a path of the fitness, weather and feedback services, oldest first. */
-    public synchronized List<String> getPosts(String path) {
+    /** The bodies posted to a path of the fitness, weather and feedback services as sent, oldest first. */
+    public synchronized List<byte[]> getPosts(String path) {
         if (!mPosts.containsKey(path)) {
-            mPosts.put(path, new ArrayList<String>());
+            mPosts.put(path, new ArrayList<byte[]>());
         }
         return mPosts.get(path);
     }
@@ -137,6 +137,7 @@ public class CloudServer implements HttpHandler {
         bearer = bearer != null ? bearer.substring(bearer.indexOf(' ') + 1) : null;
         int status = 200;
         String answer = "";
+        byte[] posted = null;
         try {
             if (path.equals("/v1/cs/checkin")) {
                 mCheckins.add(body.toByteArray());
@@ -167,10 +168,10 @@ public class CloudServer implements HttpHandler {
             } else if (path.endsWith("/profile.json")) {
                 answer = "{\"user\":{\"fullName\":\"Fitbit user\"}}";
             } else if (exchange.getRequestMethod().equals("POST")) {
-                getPosts(path).add(body.toString("UTF-8"));
+                getPosts(path).add(body.toByteArray());
                 status = path.endsWith("/activities.json") || path.startsWith("/api/v3/") ? 201 : 200;
             } else if (mPosts.containsKey(path)) {
-                answer = mPosts.get(path).get(mPosts.get(path).size() - 1);
+                posted = mPosts.get(path).get(mPosts.get(path).size() - 1);
             } else {
                 status = 404;
             }
@@ -178,7 +179,7 @@ public class CloudServer implements HttpHandler {
             status = 400;
             answer = e.toString();
         }
-        byte[] bytes = answer.getBytes("UTF-8");
+        byte[] bytes = posted != null ? posted : answer.getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
         if (bytes.length > 0) {
             OutputStream os = exchange.getResponseBody();

@@ -95,7 +95,7 @@ public class FitbitUploadServiceTest {
     }
 
     @Test
-    public void connectedFitbitGetsTheNewWorkoutOnceTheNetworkIsThere() {
+    public void connectedFitbitGetsTheNewWorkoutOnceTheNetworkIsThere() throws Exception {
         assertTrue(ThirdPartyUtils.isFitbitAuthenticated(mApp));
         assertEquals("Fitbit user", ThirdPartyUtils.getFitbitConnectedAccount(mApp));
 
@@ -106,7 +106,7 @@ public class FitbitUploadServiceTest {
         runUploads();
 
         assertEquals(1, mServer.getPosts(ACTIVITIES).size());
-        String activity = mServer.getPosts(ACTIVITIES).get(0);
+        String activity = new String(mServer.getPosts(ACTIVITIES).get(0), "UTF-8");
         assertTrue(activity, activity.contains("distance=0.99") && activity.contains("steps=3000")
                 && activity.contains("manualCalories=210"));
         assertTrue(ThirdPartyUtils.isFitbitPendingWorkoutListEmpty(mApp));
