@@ -24,8 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Cloud backup: /v1/omni/<kind>?userid=... where kind is daily, passive, averages, workouts,
- * bests or profile. POST stores the JSON body's fields: a list of records with timeStamp or
- * lastUpdated is merged by that time, anything else is replaced. GET answers the stored fields,
+ * bests or profile. POST stores the JSON body's fields: a list of records with timeStamp,
+ * lastUpdated or workoutTime adds or replaces records by that time (an empty list keeps what is
+ * stored), anything else is replaced. GET answers the stored fields,
  * lists cut to start_time..end_time when start_time is given and not negative; for workouts it
  * answers only {"numberOfworkouts"}. GET oldest answers the oldest stored daily and workout times.
  * DELETE workouts?timeStamp= drops that workout and the bests it holds. Check-in: POST
@@ -198,8 +199,8 @@ public class CloudServer implements HttpHandler {
                 String key = keys.next();
                 JSONArray records = upload.optJSONArray(key);
                 JSONArray old = stored.optJSONArray(key);
-                if (records != null && old != null && records.length() > 0
-                        && time(records.getJSONObject(0)) >= 0) {
+                if (records != null && old != null && (records.length() == 0
+                        || time(records.getJSONObject(0)) >= 0)) {
                     List<Long> times = new ArrayList<>();
                     for (int i = 0; i < records.length(); i++) {
                         times.add(time(records.getJSONObject(i)));
@@ -332,7 +333,7 @@ public class CloudServer implements HttpHandler {
     }
 
     private static long time(JSONObject record) {
-        return record.optLong("timeStamp", record.optLong("lastUpdated", -1));
+        return record.optLong("timeStamp", record.optLong("lastUpdated", record.optLong("workoutTime", -1)));
     }
 
     private static long oldest(JSONObject stored) throws JSONException {
