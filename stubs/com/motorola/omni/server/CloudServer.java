@@ -37,8 +37,10 @@ import org.json.JSONObject;
  * /v1/gsa/settings/query answers the push sender id; POST /v1/gns/list/messages answers the
  * queued messages after each anchor; getPushes() gives them as push (GCM) data. Fitbit and
  * Strava: POST /oauth2/token or /oauth/token gives tokens; /1/user/..., /api/v3/... and
- * /oauth/deauthorize need a Bearer token given here (else 401). Any other POST is kept per path
- * as sent (activities and uploads answer 201; getPosts); any other GET answers the last body posted to it.
+ * /oauth/deauthorize need a Bearer token given here (else 401). Tokens are given for a code that
+ * GET /oauth2/authorize or /oauth/authorize issued (once; it redirects to the redirect_uri with it)
+ * or for a refresh token. Any other POST is kept per path as sent (activities and uploads answer
+ * 201; getPosts); any other GET answers the last body posted to it.
  */
 public class CloudServer implements HttpHandler {
     private final Map<String, JSONObject> mStore = new HashMap<>();
@@ -90,7 +92,7 @@ public class CloudServer implements HttpHandler {
 
     /** Fitbit and Strava sign-in: an authorization code or a refresh token given here gets new tokens. */
     private String token(String path, Map<String, String> form) throws JSONException {
-        if (form.get("code") == null && !mTokens.remove("r" + form.get("refresh_token"))) {
+        if (!mTokens.remove("c" + form.get("code")) && !mTokens.remove("r" + form.get("refresh_token"))) {
             return "{\"errors\":[{\"errorType\":\"invalid_grant\"}]}";
         }
         String access = "a" + System.nanoTime();
@@ -157,6 +159,11 @@ public class CloudServer implements HttpHandler {
             } else if (path.startsWith("/storage/v1/b/") && mTokens.contains(bearer)
                     && mFiles.containsKey(path.substring(path.indexOf("/o/") + 3))) {
                 answer = mFiles.get(path.substring(path.indexOf("/o/") + 3));
+            } else if (path.equals("/oauth2/authorize") || path.equals("/oauth/authorize")) {
+                String code = "k" + System.nanoTime();
+                mTokens.add("c" + code);
+                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code);
+                status = 302;
             } else if (path.equals("/oauth2/token") || path.equals("/oauth/token")) {
                 answer = token(path, form(body.toString("UTF-8")));
                 status = answer.startsWith("{\"errors\"") ? 400 : 200;

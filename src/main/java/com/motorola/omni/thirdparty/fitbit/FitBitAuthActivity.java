@@ -97,7 +97,8 @@ public class FitBitAuthActivity extends ActionBarActivity {
         Intent startIntent = new Intent(Intent.ACTION_VIEW);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startIntent.setData(Uri.parse("https://www.fitbit.com/oauth2/authorize?response_type=code&client_id="
+        startIntent.setData(Uri.parse(System.getProperty("omni.fitbit.url", "https://www.fitbit.com")
+                + "/oauth2/authorize?response_type=code&client_id="
                 + "YOUR_CLIENT_ID" + "&" + "redirect_uri="
                 + "bodyapp://callback.example" + "&" + "prompt=login" + "&"
                 + "scope=" + "activity profile"));
@@ -222,6 +223,8 @@ public class FitBitAuthActivity extends ActionBarActivity {
                         notificationManager.cancel(20000);
 
                         onSuccess(0);
+                    } else {
+                        onError(0, null);
                     }
                     break;
 

@@ -43,7 +43,8 @@ public class StravaAuthenticationActivity extends Activity implements UIResponse
             Intent startIntent = new Intent(Intent.ACTION_VIEW);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startIntent.setData(Uri.parse("https://www.strava.com/oauth/authorize?client_id="
+            startIntent.setData(Uri.parse(System.getProperty("omni.strava.url", "https://www.strava.com")
+                    + "/oauth/authorize?client_id="
                     + "YOUR_CLIENT_ID" + "&" + "response_type=code" + "&" + "redirect_uri="
                     + "bodyapp://strava.callback.example" + "&" + "approval_prompt=force" + "&"
                     + "scope=" + "activity:write"));

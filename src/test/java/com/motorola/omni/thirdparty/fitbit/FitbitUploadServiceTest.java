@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
@@ -56,9 +58,14 @@ public class FitbitUploadServiceTest {
                 command.run();
             }
         });
-        // the browser comes back from the Fitbit sign-in page with the authorization code
+        // the browser goes to the Fitbit sign-in page, which sends it back with an authorization code
+        Intent browser = shadowOf(Robolectric.buildActivity(FitBitAuthActivity.class).create().get())
+                .getNextStartedActivity();
+        HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString().replace(" ", "%20"))
+                .openConnection();
+        signIn.setInstanceFollowRedirects(false);
         Robolectric.buildActivity(FitBitAuthActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("bodyapp://callback.example?code=c1"))).setup();
+                Uri.parse(signIn.getHeaderField("Location")))).setup();
     }
 
     @After
