@@ -24,8 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Cloud backup: /v1/omni/<kind>?userid=... where kind is daily, passive, averages, workouts,
- * bests or profile. POST stores the JSON body's fields: a list of records with timeStamp or
- * lastUpdated is merged by that time, anything else is replaced. GET answers the stored fields,
+ * bests or profile. POST stores the JSON body's fields: a list of records with timeStamp,
+ * lastUpdated or workoutTime adds or replaces records by that time (an empty list keeps what is
+ * stored), anything else is replaced. GET answers the stored fields,
  * lists cut to start_time..end_time when start_time is given and not negative; for workouts it
  * answers only {"numberOfworkouts"}. GET oldest answers the oldest stored daily and workout times.
  * DELETE workouts?timeStamp= drops that workout and the bests it holds. Check-in: POST
@@ -36,14 +37,16 @@ import org.json.JSONObject;
  * /v1/gsa/settings/query answers the push sender id; POST /v1/gns/list/messages answers the
  * queued messages after each anchor; getPushes() gives them as push (GCM) data. Fitbit and
  * Strava: POST /oauth2/token or /oauth/token gives tokens; /1/user/..., /api/v3/... and
- * /oauth/deauthorize need a Bearer token given here (else 401). Any other POST is kept per path
- * (activities and uploads answer 201; getPosts); any other GET answers the last body posted to it.
+ * /oauth/deauthorize need a Bearer token given here (else 401). Tokens are given for a code that
+ * GET /oauth2/authorize or /oauth/authorize issued (once; it redirects to the redirect_uri with it)
+ * or for a refresh token. Any other POST is kept per path as sent (activities and uploads answer
+ * 201; getPosts); any other GET answers the last body posted to it.
  * Push sends: POST /v2/gns/devices/messages, see send().
  */
 public class CloudServer implements HttpHandler {
     private final Map<String, JSONObject> mStore = new HashMap<>();
     private final List<byte[]> mCheckins = new ArrayList<>();
-    private final Map<String, List<String>> mPosts = new HashMap<>();
+    private final Map<String, List<byte[]>> mPosts = new HashMap<>();
     private final List<String> mTokens = new ArrayList<>();
     private final Map<String, String> mFiles = new HashMap<>();
     private final List<JSONObject> mMessages = new ArrayList<>();
@@ -87,17 +90,17 @@ public class CloudServer implements HttpHandler {
         return mInboxes.get(device);
     }
 
-    /** The bodies posted to a path of the fitness, weather and feedback services, oldest first. */
-    public synchronized List<String> getPosts(String path) {
+    /** The bodies posted to a path of the fitness, weather and feedback services as sent, oldest first. */
+    public synchronized List<byte[]> getPosts(String path) {
         if (!mPosts.containsKey(path)) {
-            mPosts.put(path, new ArrayList<String>());
+            mPosts.put(path, new ArrayList<byte[]>());
         }
         return mPosts.get(path);
     }
 
     /** Fitbit and Strava sign-in: an authorization code or a refresh token given here gets new tokens. */
     private String token(String path, Map<String, String> form) throws JSONException {
-        if (form.get("code") == null && !mTokens.remove("r" + form.get("refresh_token"))) {
+        if (!mTokens.remove("c" + form.get("code")) && !mTokens.remove("r" + form.get("refresh_token"))) {
             return "{\"errors\":[{\"errorType\":\"invalid_grant\"}]}";
         }
         String access = "a" + System.nanoTime();
@@ -148,6 +151,7 @@ public class CloudServer implements HttpHandler {
         bearer = bearer != null ? bearer.substring(bearer.indexOf(' ') + 1) : null;
         int status = 200;
         String answer = "";
+        byte[] posted = null;
         try {
             if (path.equals("/v1/cs/checkin")) {
                 mCheckins.add(body.toByteArray());
@@ -168,6 +172,11 @@ public class CloudServer implements HttpHandler {
             } else if (path.startsWith("/storage/v1/b/") && mTokens.contains(bearer)
                     && mFiles.containsKey(path.substring(path.indexOf("/o/") + 3))) {
                 answer = mFiles.get(path.substring(path.indexOf("/o/") + 3));
+            } else if (path.equals("/oauth2/authorize") || path.equals("/oauth/authorize")) {
+                String code = "k" + System.nanoTime();
+                mTokens.add("c" + code);
+                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code);
+                status = 302;
             } else if (path.equals("/oauth2/token") || path.equals("/oauth/token")) {
                 answer = token(path, form(body.toString("UTF-8")));
                 status = answer.startsWith("{\"errors\"") ? 400 : 200;
@@ -180,10 +189,10 @@ public class CloudServer implements HttpHandler {
             } else if (path.endsWith("/profile.json")) {
                 answer = "{\"user\":{\"fullName\":\"Fitbit user\"}}";
             } else if (exchange.getRequestMethod().equals("POST")) {
-                getPosts(path).add(body.toString("UTF-8"));
+                getPosts(path).add(body.toByteArray());
                 status = path.endsWith("/activities.json") || path.startsWith("/api/v3/") ? 201 : 200;
             } else if (mPosts.containsKey(path)) {
-                answer = mPosts.get(path).get(mPosts.get(path).size() - 1);
+                posted = mPosts.get(path).get(mPosts.get(path).size() - 1);
             } else {
                 status = 404;
             }
@@ -191,7 +200,7 @@ public class CloudServer implements HttpHandler {
             status = 400;
             answer = e.toString();
         }
-        byte[] bytes = answer.getBytes("UTF-8");
+        byte[] bytes = posted != null ? posted : answer.getBytes("UTF-8");
         exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
         if (bytes.length > 0) {
             OutputStream os = exchange.getResponseBody();
@@ -210,8 +219,8 @@ public class CloudServer implements HttpHandler {
                 String key = keys.next();
                 JSONArray records = upload.optJSONArray(key);
                 JSONArray old = stored.optJSONArray(key);
-                if (records != null && old != null && records.length() > 0
-                        && time(records.getJSONObject(0)) >= 0) {
+                if (records != null && old != null && (records.length() == 0
+                        || time(records.getJSONObject(0)) >= 0)) {
                     List<Long> times = new ArrayList<>();
                     for (int i = 0; i < records.length(); i++) {
                         times.add(time(records.getJSONObject(i)));
@@ -371,7 +380,7 @@ public class CloudServer implements HttpHandler {
     }
 
     private static long time(JSONObject record) {
-        return record.optLong("timeStamp", record.optLong("lastUpdated", -1));
+        return record.optLong("timeStamp", record.optLong("lastUpdated", record.optLong("workoutTime", -1)));
     }
 
     private static long oldest(JSONObject stored) throws JSONException {
