@@ -2,9 +2,14 @@ package com.motorola.omni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.motorola.notification.client.channel.AppPullingChannel;
 import com.motorola.notification.client.impl.NotifFactory;
@@ -33,6 +38,7 @@ public class RestoreServiceTest {
 
     @After
     public void tearDown() {
+        ProgramStart.closeAll();
         rig.stop();
     }
 
@@ -54,11 +60,20 @@ public class RestoreServiceTest {
         RestoreService.checkAndStartAutoRestore(rig.app);
         rig.runServices(() -> RestoreService.getCurrentWorkoutsRestore(rig.app) > 0
                 && NotifFactory.getNotifClientByAppType(rig.app, "YOUR_APP_TYPE") != null, SERVICES);
+        // the app opened meanwhile shows the restore screen
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
+                .putBoolean("com.motorola.omni.MainActivity.Pref.OnBoardingComplete", true).commit();
+        Activity screen = ProgramStart.start(new Intent(rig.app, MainActivity.class));
+        StringBuilder texts = new StringBuilder();
+        ProgramStart.collectTexts(screen.getWindow().getDecorView(), texts);
+        assertEquals(rig.app.getString(R.string.restore_page_1) + "\n", texts.toString());
         deliverPushes();
         rig.runServices(() -> RestoreService.isAutoRestoreComplete(rig.app)
                 && RestoreService.getRestorePrefStatus(rig.app, "com.motorola.omni.Pref.AUTO_STEPS_RESTORE_STATUS") == 2
                 && RestoreService.getRestorePrefStatus(rig.app, "com.motorola.omni.Pref.AUTO_AVG_RESTORE_STATUS") == 2,
                 SERVICES);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals("4321", value("SELECT steps FROM steps WHERE device_id = -1"));
         assertEquals("5000", value("SELECT steps FROM cumulative_averages WHERE device_id = -1"));
