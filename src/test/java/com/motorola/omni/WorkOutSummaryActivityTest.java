@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,6 +102,18 @@ public class WorkOutSummaryActivityTest {
         assertEquals(41.892, points.get(0).get(120).latitude, 1e-9);
         Activity routeScreen = ProgramStart.start(route);
         assertTrue(routeScreen instanceof WorkOutSummaryRouteActivity);
+    }
+
+    @Test
+    public void indoorRunShowsNoMap() {
+        int id = PhoneRows.insertWorkout(context, PhoneRows.startOfToday() - 3 * 86400000L + 8 * 3600000L);
+        ContentValues indoor = new ContentValues();
+        indoor.put("inout", 0);
+        Database.getInstance(context).getWritableDatabase().update("workouts", indoor, "_id = " + id, null);
+        Activity summary = openRun(PhoneRows.startPhone(context), id);
+
+        assertEquals(View.GONE, summary.findViewById(R.id.mapView).getVisibility());
+        assertEquals(View.GONE, summary.findViewById(R.id.invisible_view).getVisibility()); // nothing to tap
     }
 
     @Test
