@@ -28,7 +28,7 @@ for aar in "$TARGET"/test-aars/*.aar; do
 done
 rm -f "$TARGET/test-aar.jar"
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" \
-  -I "$FRAMEWORK_RES" -J "$GEN" -F "$TARGET/resources.ap_" --extra-packages "$packages"
+  -A src/main/assets -I "$FRAMEWORK_RES" -J "$GEN" -F "$TARGET/resources.ap_" --extra-packages "$packages"
 # the check-in server's wire messages (protobuf) and the app's binder interfaces (AIDL)
 if ls src/main/proto/*.proto >/dev/null 2>&1; then
   protoc --java_out="$GEN" -Isrc/main/proto src/main/proto/*.proto

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -77,5 +82,22 @@ public class SettingsFragmentTest {
         ProgramStart.settle();
         tapRow(main, R.id.settings_list, 4);
         assertTrue(texts(main.findViewById(R.id.general_settings_toolbar)).startsWith("General\n"));
+    }
+
+    @Test
+    public void aboutShowsTheOpenSourceNotice() throws Exception {
+        MainActivity main = PhoneRows.startPhone(context);
+        tapRow(main, R.id.drawer_list, 6);
+        tapRow(main, R.id.settings_list, 5); // About
+        main.findViewById(R.id.os_info).performClick();
+        ProgramStart.settle();
+
+        WebView notice = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.license_view);
+        String url = shadowOf(notice).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/"));
+        try (InputStream in = context.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(html.contains("protobuf-java): BSD 3-Clause License"));
+        }
     }
 }
