@@ -100,6 +100,6 @@ public class WatchHomeTest {
         StringBuilder texts = new StringBuilder();
         ProgramStart.collectTexts(screen.getWindow().getDecorView(), texts);
         // 3000 m in miles, and the watch's own goal while no phone app has sent one
-        assertTrue(texts.toString(), texts.toString().startsWith("4,321\nsteps\n1.86\nmiles\n10,000\n"));
+        assertTrue(texts.toString(), texts.toString().startsWith("Today\n4,321\nsteps\n1.86\nmiles\n10,000\n"));
     }
 }
