@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -142,5 +143,17 @@ public class FitbitUploadServiceTest {
         assertTrue(ThirdPartyUtils.isFitbitReconnectReqd(mApp));
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(20000));
+    }
+
+    @Test
+    public void refusedSignInShowsTheErrorAndLeavesTheAccountDisconnected() {
+        ThirdPartyUtils.resetFitbitAccount(mApp);
+        // the user refused access: the sign-in page sends the browser back with no code
+        Robolectric.buildActivity(FitBitAuthActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("bodyapp://callback.example?error=access_denied"))).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(com.motorola.omni.R.string.fitbit_couldnot_connect),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ThirdPartyUtils.isFitbitAuthenticated(mApp));
     }
 }
