@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -83,6 +85,18 @@ public class CloudRig {
         server.stop();
         System.clearProperty("omni.cloud.url");
         System.clearProperty("omni.storage.url");
+    }
+
+    /**
+     * Signs in at the authorize page that the activity opens in the browser; answers the page's
+     * redirect back to the app (with its code) as the browser hands it on.
+     */
+    public static Intent authorized(Class<? extends Activity> auth) throws Exception {
+        Intent browser = shadowOf(Robolectric.buildActivity(auth).create().get()).getNextStartedActivity();
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString().replace(" ", "%20"))
+                .openConnection();
+        page.setInstanceFollowRedirects(false);
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
     }
 
     /** GETs (body null) or POSTs a backup of the user on the server. */

@@ -13,8 +13,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.motorola.omni.CloudRig;
 import com.motorola.omni.Database;
+import com.motorola.omni.R;
 import com.motorola.omni.server.CloudServer;
 import com.motorola.omni.thirdparty.NetworkConnectedJobService;
 import com.motorola.omni.thirdparty.ThirdPartyUtils;
@@ -29,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
@@ -60,13 +61,7 @@ public class FitbitUploadServiceTest {
             }
         });
         // the browser goes to the Fitbit sign-in page, which sends it back with an authorization code
-        Intent browser = shadowOf(Robolectric.buildActivity(FitBitAuthActivity.class).create().get())
-                .getNextStartedActivity();
-        HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString().replace(" ", "%20"))
-                .openConnection();
-        signIn.setInstanceFollowRedirects(false);
-        Robolectric.buildActivity(FitBitAuthActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse(signIn.getHeaderField("Location")))).setup();
+        Robolectric.buildActivity(FitBitAuthActivity.class, CloudRig.authorized(FitBitAuthActivity.class)).setup();
     }
 
     @After
@@ -151,8 +146,8 @@ public class FitbitUploadServiceTest {
         // the user refused access: the sign-in page sends the browser back with no code
         Robolectric.buildActivity(FitBitAuthActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("bodyapp://callback.example?error=access_denied"))).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(mApp.getString(com.motorola.omni.R.string.fitbit_couldnot_connect),
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.fitbit_couldnot_connect),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(ThirdPartyUtils.isFitbitAuthenticated(mApp));
     }

@@ -2,11 +2,9 @@ package com.motorola.omni.thirdparty.strava;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgBroadcaster;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,12 +50,8 @@ public class StravaUploadServiceTest {
     @Test
     public void uploadedFitFileDecodesToTheWorkout() throws Exception {
         // sign in: the browser goes to the authorize page, which sends it back with a code
-        Intent browser = shadowOf(Robolectric.buildActivity(StravaAuthenticationActivity.class).create().get())
-                .getNextStartedActivity();
-        HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-        signIn.setInstanceFollowRedirects(false);
-        Robolectric.buildActivity(StravaAuthenticationActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse(signIn.getHeaderField("Location")))).setup();
+        Robolectric.buildActivity(StravaAuthenticationActivity.class,
+                CloudRig.authorized(StravaAuthenticationActivity.class)).setup();
         assertTrue(ThirdPartyUtils.isStravaAuthenticated(rig.app));
 
         // a 10-minute run of 1500 m, a point a minute
