@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.motorola.ccc.sso.accounts.AppMotoAccount;
 import com.motorola.omni.thirdparty.NetworkChangeReceiver;
 
 /**
@@ -11,6 +12,12 @@ import com.motorola.omni.thirdparty.NetworkChangeReceiver;
  */
 public class OmniApplication extends Application {
     private NetworkChangeReceiver mNetworkChangeReceiver;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppMotoAccount.init(this); // the push client's account, in each process of the app
+    }
 
     public void registerReceiver() {
         if (mNetworkChangeReceiver == null) {

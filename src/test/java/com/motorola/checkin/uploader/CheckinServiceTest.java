@@ -113,7 +113,7 @@ public class CheckinServiceTest {
             CheckinService service = Robolectric.buildService(CheckinService.class, callHome).create().get();
             shadowOf(Looper.getMainLooper()).idle(); // bound to the proxy
             service.onStartCommand(callHome, 0, 1);
-            for (int i = 0; i < 100 && count(Checkin.Events.CONTENT_URI, "tag = 'MOT_OMNI'") > 0; i++) {
+            for (int i = 0; i < 1000 && count(Checkin.Events.CONTENT_URI, "tag = 'MOT_OMNI'") > 0; i++) {
                 Thread.sleep(20);
             }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.iid.InstanceID;
+import com.motorola.ccc.sso.accounts.AppMotoAccount;
 import com.motorola.notification.client.channel.SendNotifChannel;
 import com.motorola.notification.client.impl.NotifFactory;
 import com.motorola.notification.client.impl.NotifLibGcmListenerService;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,6 +79,10 @@ public class NotifListenerTest {
     @Test
     public void sentMessageReachesTheServerAndTheResultTheListener() throws Exception {
         register(); // this device ("a1b2c3d4") is now known to the notification service
+        // a later start of the app, with no registration in this process
+        ReflectionHelpers.setStaticField(AppMotoAccount.class, "sContext", null);
+        ReflectionHelpers.setStaticField(AppMotoAccount.class, "sAccount", null);
+        rig.app.onCreate();
         rig.run(new Intent(rig.app, SendNotifChannel.class).putExtra("msgid", 3).putExtra("appid", "YOUR_APP_ID")
                 .putExtra("appType", "YOUR_APP_TYPE").putExtra("pkgName", rig.app.getPackageName())
                 .putExtra("payload", "{\"omni_type\":1}").putExtra("toDevices", new String[] {"a1b2c3d4", "e5f6"}));
