@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.motorola.omni.common.CommonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,16 +53,7 @@ public class LearningServiceTest {
         long now = System.currentTimeMillis();
         for (int day = 1; day <= 14; day++) {
             long time = now - day * DAY;
-            ContentValues steps = new ContentValues();
-            steps.put("timestamp", time);
-            steps.put("utc_timestamp", CommonUtils.convertToUtcTimestamp(null, time));
-            steps.put("steps", 8000);
-            steps.put("distance", 6000);
-            steps.put("calories", 200);
-            steps.put("healthy_minutes", 25);
-            steps.put("fresh_boot", 1);
-            steps.put("device_id", Utils.getDeviceId());
-            db.insert("steps", steps);
+            WatchData.addDay(app, day, 8000, 6000, 200, 25);
             // a day counts when the watch was worn: 72 heart rate readings
             for (int i = 0; i < 72; i++) {
                 ContentValues reading = new ContentValues();
