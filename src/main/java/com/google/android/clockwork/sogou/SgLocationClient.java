@@ -32,6 +32,9 @@ public class SgLocationClient {
   private Messenger mService = null;
 
       /** Use mLock to control access. */
+  private boolean mBound = false;
+
+      /** Use mLock to control access. */
   private final Queue<ListenerHandler> mPendingListenerHandlers = new ArrayDeque<>();
 
       /** Use mLock to control access. */
@@ -147,11 +150,13 @@ public class SgLocationClient {
       }
       mListenerHandlers.clear();
       mPendingListenerHandlers.clear();
-    }
-    // mService is set only after a connection, so the unbind is skipped if the service never
-    // connected.
-    if (mService != null) {
-      mContext.unbindService(mServiceConnection);
+      mService = null;
+      // The binding is tracked separately from mService, so it is undone even if the service
+      // never connected or has disconnected.
+      if (mBound) {
+        mBound = false;
+        mContext.unbindService(mServiceConnection);
+      }
     }
   }
 
@@ -197,6 +202,7 @@ public class SgLocationClient {
     // the service if needed.
     service.setPackage(getWearPackage());
     mContext.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+    mBound = true;
   }
 
   private String getWearPackage() {
