@@ -60,7 +60,7 @@ public final class Checkin {
 
         try {
             final Uri.Builder b = Events.CONTENT_URI.buildUpon();
-            b.appendQueryParameter(TAGTYPE_PARAM, TABLE_EVENT);
+            b.appendQueryParameter(TAGTYPE_PARAM, table);
 
             final ContentValues values = new ContentValues();
             values.put("tag", tagLabel);
