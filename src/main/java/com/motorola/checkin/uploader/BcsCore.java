@@ -70,14 +70,14 @@ import java.util.Map;
             case CONFIG:
                 doConfig(id);
                 // Right after boot the checkin is delayed by 120 seconds instead of sent now.
-                // Config changes are still applied, and the checkin flag is cleared at once.
+                // Config changes are still applied, and the checkin flag is left for the delayed
+                // checkin to read and clear.
                 if (_platform.getConfig().justBooted()) {
                     // reboot
                     startDelayedFirstCheckin((short) 120);
                     if (_platform.getConfig().updatedConfig()) {
                         _platform.handleConfigChanges();
                     }
-                    _platform.getConfig().clearCheckin();
                 } else if (_platform.getConfig().updatedConfig()) {
                     // config changed - check in now
                     Log.d("CWCheckin", "BcsCore.handleEvent:CONFIG - config changed - do a checkin.");
@@ -151,6 +151,7 @@ import java.util.Map;
                     ((isFastTracked) && ((ftType == CheckinUtils.FastTrackType.DIFS) ||
                             (ftType == CheckinUtils.FastTrackType.SECRET_CODE)))) {
                 Log.i("CWCheckin", "BcsCore.doCallHomeCore: Exceeded maximum number of checkins for one hour. Bailing out");
+                _platform.eventDone(Event.CALL_HOME, id, CheckinUtils.Error.ERROR_FAIL);
                 return;
             }
             initCheckinRequest(id, isFastTracked);
@@ -193,7 +194,7 @@ import java.util.Map;
 
     private void doCallHomeCore() {
         // have we hit the maximum number of calls
-        if (_request.getCount() > _platform.getConfig().maxCalls()) {
+        if (_request.getCount() >= _platform.getConfig().maxCalls()) {
             Log.d("CWCheckin", "BcsCore.doCallHomeCore: going to stop because we hit max calls...");
 
             onCheckinIsDone();
