@@ -19,6 +19,8 @@ import java.util.Map;
  */
 final class CheckinDataSource implements IBcsDS {
     private final ContentResolver mResolver;
+    private long mOldest = Long.MIN_VALUE;
+    private long mNewest = Long.MAX_VALUE;
 
     CheckinDataSource(Context context) {
         mResolver = context.getContentResolver();
@@ -65,6 +67,8 @@ final class CheckinDataSource implements IBcsDS {
         if (c == null) {
             return null;
         }
+        mOldest = oldest;
+        mNewest = newest;
         EventList list = new EventList();
         int size = 0;
         try {
@@ -137,7 +141,8 @@ final class CheckinDataSource implements IBcsDS {
 
     @Override
     public void clearEvents(long newest) {
-        mResolver.delete(Checkin.Events.CONTENT_URI, "_id <= ?", new String[] { String.valueOf(newest) });
+        mResolver.delete(Checkin.Events.CONTENT_URI, "_id <= ? AND date >= ? AND date <= ?",
+                new String[] { String.valueOf(newest), String.valueOf(mOldest), String.valueOf(mNewest) });
     }
 
     @Override
