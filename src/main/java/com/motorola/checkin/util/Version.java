@@ -69,8 +69,8 @@ public final class Version implements Comparable<Version> {
         v.mCarrier = parts[sec_t.carrier.ordinal()];
         v.mLanguage = parts[sec_t.language.ordinal()];
         v.mGeography = parts[sec_t.geography.ordinal()];
-        // equals and hashCode use only mTotal, and only fromString sets it; setters never change
-        // it.
+        // equals and hashCode use mTotal when set, else toString; only fromString sets it;
+        // setters never change it.
         v.mTotal = strver;
         return v;
     }
@@ -136,8 +136,12 @@ public final class Version implements Comparable<Version> {
     @SuppressWarnings("EqualsWhichDoesntCheckParameterClass")
     public boolean equals(Object v) {
         return (v != null && v instanceof Version)
-               ? mTotal.equals(((Version) v).mTotal)
+               ? total().equals(((Version) v).total())
                : false;
+    }
+
+    private String total() {
+        return mTotal != null ? mTotal : toString();
     }
 
     /**
@@ -153,7 +157,7 @@ public final class Version implements Comparable<Version> {
 
     @Override
     public int hashCode() {
-        return mTotal.hashCode();
+        return total().hashCode();
     }
 
     /**
