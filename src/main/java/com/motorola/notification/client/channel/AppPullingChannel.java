@@ -170,8 +170,20 @@ public class AppPullingChannel extends IntentService implements PullingChannel {
     prefs
         .edit()
         .putString("push_anchor_" + appType,
-            new JSONArray(pushAnchorList.entrySet()).toString()).apply();
+            pushAnchorsToJson(pushAnchorList)).apply();
     return true;
+  }
+
+  private static String pushAnchorsToJson(Map<Long, PushAnchor> pushAnchors) {
+    JSONArray arr = new JSONArray();
+    for (PushAnchor a : pushAnchors.values()) {
+      try {
+        arr.put(new JSONObject().put("anchor", a.anchor).put("time", a.time)
+            .put("hasData", a.hasData));
+      } catch (JSONException e) {
+      }
+    }
+    return arr.toString();
   }
 
   @Override
@@ -426,7 +438,8 @@ public class AppPullingChannel extends IntentService implements PullingChannel {
     } else {
       // Keeps the entry just below the hole, since it is the returned anchor. Ids below it are
       // dropped and persisted.
-      List<Long> newSyncAnchorList = syncAnchorList.subList(pos - 1, syncAnchorList.size());
+      List<Long> newSyncAnchorList = new LinkedList<Long>(
+          syncAnchorList.subList(pos - 1, syncAnchorList.size()));
       // remove old
       syncAnchorMap.put(appType, newSyncAnchorList);
       saveSyncAnchor(this, appType);
@@ -474,7 +487,7 @@ public class AppPullingChannel extends IntentService implements PullingChannel {
       pushAnchorMap.put(appType, pushAnchors);
       SharedPreferences prefs = getSharedPreferences("notiflib", Context.MODE_PRIVATE);
       prefs.edit().putString("push_anchor_" + appType,
-          new JSONArray(pushAnchors.entrySet()).toString()).apply();
+          pushAnchorsToJson(pushAnchors)).apply();
     }
 
     return hole;
