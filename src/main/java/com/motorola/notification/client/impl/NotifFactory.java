@@ -119,7 +119,7 @@ public final class NotifFactory {
                 "listener_" + clientId, null);
     }
 
-    public static NotifClientImpl getNotifClient(final Context context, final String clientId) {
+    public static synchronized NotifClientImpl getNotifClient(final Context context, final String clientId) {
         if (mClients.containsKey(clientId)) {
             return mClients.get(clientId);
         }
