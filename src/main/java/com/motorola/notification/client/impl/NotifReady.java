@@ -25,7 +25,7 @@ public class NotifReady {
                                 String listener = NotifFactory.getListenerClass(context, clientId);
                                 if (TextUtils.isEmpty(listener)) {
                                     Log.d("Notif-Ready", "app is not registered: " + clientId);
-                                    return;
+                                    continue;
                                 } else {
                                     final Intent it = new Intent("com.motorola.notification.client.NOTIF_READY");
                                     it.setClassName(context, listener);
