@@ -90,6 +90,7 @@ public class AutoRestoreActivity extends Activity
         // Three dots, matching the modulo 3 in startPageFlipping. A different page count needs
         // both changed.
         mPageIndicator.setSize(3);
+        mPageIndicator.onViewFlipped(mViewFlipper.getDisplayedChild());
 
         if (RestoreService.isAutoRestoreInProgress(getApplicationContext())) {
             // Clearing first keeps only one timeout pending. 60000 ms is one minute.
