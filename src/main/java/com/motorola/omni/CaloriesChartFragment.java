@@ -408,7 +408,7 @@ public class CaloriesChartFragment extends Fragment implements
 		int curDay = cal.get(Calendar.DAY_OF_WEEK);
 		// Days elapsed in the Monday-based week including today. Monday gives (2+1)-2 = 1 and
 		// Wednesday gives 3.
-		int curDaysInWeek = (curDay == Calendar.SUNDAY ? 8 : (curDay + 1)) - Calendar.MONDAY;
+		int curDaysInWeek = (curDay == Calendar.SUNDAY ? 9 : (curDay + 1)) - Calendar.MONDAY;
 		// Projected full-day burn is 1.3 times the daily RMR, so 1500 becomes 1950.
 		int projRMR = (int) (1.3F * CommonUtils.getDailyRmrCalories(getActivity()));
 		float total = getCurrentDayRMRCalories(getActivity());
@@ -423,6 +423,7 @@ public class CaloriesChartFragment extends Fragment implements
 		stepsValTV.setText(NumberFormat.getInstance().format((int) total));
 		dailyAvgValTV.setText(NumberFormat.getInstance().format((int) avg));
 
+		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		dateTV.setText(DateUtils.formatDateRange(getActivity(), cal.getTimeInMillis(), cal.getTimeInMillis() + (DateUtils.DAY_IN_MILLIS * 6), DateUtils.FORMAT_ABBREV_MONTH).toUpperCase());
 		SwitchCompat switch1 = (SwitchCompat) rootView.findViewById(R.id.switch1);
@@ -449,11 +450,11 @@ public class CaloriesChartFragment extends Fragment implements
 
 	@Override
 	public boolean onDrag(View v, DragEvent event) {
-		// A drop on the switch toggles it, and returning false leaves the drag unconsumed.
+		// A drop on the switch toggles it; the drag is accepted from its start so the drop arrives.
 		SwitchCompat s = (SwitchCompat) v;
 		if (event.getAction() == DragEvent.ACTION_DROP)
 			s.toggle();
-		return false;
+		return true;
 	}
 
 	@Override
@@ -997,21 +998,21 @@ public class CaloriesChartFragment extends Fragment implements
 							// falls back to the last entry when out of range or when no start
 							// position is set.
 							currPosition = (numPages != mWeekMetaData.length) ? (mWeekMetaData.length - numPages) : currPosition;
-							currPosition = ((currPosition >= 0 && currPosition <= mWeekMetaData.length) && mStartPosition != -1)
+							currPosition = ((currPosition >= 0 && currPosition < mWeekMetaData.length) && mStartPosition != -1)
 								? currPosition : (mWeekMetaData.length - 1);
 							setInitialViewValues(mWeekMetaData, currPosition);
 							break;
 
 						case 41:
 							currPosition = (numPages != mMonthlyMetaData.length) ? (mMonthlyMetaData.length - numPages) : currPosition;
-							currPosition = ((currPosition >= 0 && currPosition <= mMonthlyMetaData.length)  && mStartPosition != -1)
+							currPosition = ((currPosition >= 0 && currPosition < mMonthlyMetaData.length)  && mStartPosition != -1)
 								? currPosition : ((mMonthlyMetaData.length - 1));
 							setInitialViewValues(mMonthlyMetaData, currPosition);
 							break;
 
 						case 16:
 							currPosition = (numPages != mYearlyMetaData.length) ? (mYearlyMetaData.length - numPages) : currPosition;
-							currPosition = ((currPosition >= 0 && currPosition <= mYearlyMetaData.length) && mStartPosition != -1)
+							currPosition = ((currPosition >= 0 && currPosition < mYearlyMetaData.length) && mStartPosition != -1)
 								? currPosition : (mYearlyMetaData.length - 1);
 							setInitialViewValues(mYearlyMetaData, currPosition);
 							break;
@@ -1057,11 +1058,18 @@ public class CaloriesChartFragment extends Fragment implements
 						} else {
 							firstMonthTimeStamp = (firstMonthTimeStamp == 0 && tStamp > 0) ? tStamp : firstMonthTimeStamp;
 							lastMonthTimeStamp = (tStamp > 0) ? tStamp : lastMonthTimeStamp;
-							int rmr = cv.getAsInteger("rmr_calories");
-							rmr = (rmr == 0) ? mRMR : rmr;
-							int calories = (activeValue + mRMR);
+							int rmr = mRMR;
+							Calendar cal = Calendar.getInstance();
+							cal.setTimeInMillis(tStamp);
+							Calendar currentCal = Calendar.getInstance();
+							if ((cal.get(Calendar.YEAR) == currentCal.get(Calendar.YEAR))
+								&& cal.get(Calendar.DAY_OF_YEAR) == currentCal.get(Calendar.DAY_OF_YEAR)) {
+								rmr = cv.getAsInteger("rmr_calories");
+								rmr = (rmr == 0) ? mRMR : rmr;
+							}
+							int calories = (activeValue + rmr);
 							wholeCalories.put(tStamp, activeValue);
-							rmrCalories.add(mRMR);
+							rmrCalories.add(rmr);
 							totalCalories += calories;
 						}
 					}
