@@ -21,6 +21,7 @@ import com.motorola.omni.common.CommonUtils;
 public class CaloriesFragment extends Fragment implements PageInViewNotifier, TutorialSequence.OnCompleteListener {
 
     private Handler mHandler;
+    private TutorialSequence mTutorialSequence;
     private CenterText mCurrentCenter;
     private boolean mLabelShownThisSession;
 
@@ -299,6 +300,11 @@ public class CaloriesFragment extends Fragment implements PageInViewNotifier, Tu
             mHandler = null;
         }
 
+        if (mTutorialSequence != null) {
+            mTutorialSequence.destroy();
+            mTutorialSequence = null;
+        }
+
         cleanupAnimators();
 
         // Cancel the pending task
@@ -505,6 +511,7 @@ public class CaloriesFragment extends Fragment implements PageInViewNotifier, Tu
             tutorialSequence.addBracketViewIds(R.id.calories_tutorial_overage_bracket);
             tutorialSequence.addStage(R.id.tutorial_calories_msg_intro);
             tutorialSequence.start();
+            mTutorialSequence = tutorialSequence;
         }
     }
 
@@ -852,7 +859,7 @@ public class CaloriesFragment extends Fragment implements PageInViewNotifier, Tu
                     }
                 } else {
                     hideOverageBar();
-                    Handler handler = getView().getHandler();
+                    Handler handler = mHandler;
                     if (handler != null) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -898,7 +905,7 @@ public class CaloriesFragment extends Fragment implements PageInViewNotifier, Tu
 
             OmniAnimationUtils.startRotationAnimation(animator, overageView, overageView.getRotation(), overageRotation, time);
 
-            Handler handler = view.getHandler();
+            Handler handler = mHandler;
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     @Override
