@@ -78,12 +78,17 @@ public class ChartPageFragment extends Fragment {
         Bundle arguments = getArguments();
 
         int goal = arguments.getInt("barWellnessGoal");
-        ArrayList<Integer> barData = arguments.getIntegerArrayList("barData");
+        ArrayList<Integer> barData = new ArrayList<Integer>(
+                arguments.getIntegerArrayList("barData"));
         ArrayList<Long> mPXVals = null;
 
         // The properties bundle must be present, because every chart setting below is read from
         // it.
-        mPropertiesBundle = arguments.getBundle("barPropertiesBundle");
+        mPropertiesBundle = new Bundle(arguments.getBundle("barPropertiesBundle"));
+        copyIntegerList(mPropertiesBundle, "currentData");
+        copyIntegerList(mPropertiesBundle, "pastData");
+        copyIntegerList(mPropertiesBundle, "caloriesRMRData");
+        copyIntegerList(mPropertiesBundle, "pastCaloriesRMRData");
         mIsLineChart = mPropertiesBundle.getBoolean(
                 "isLineChart", false);
         mIsRestoreInProgress = mPropertiesBundle.getBoolean(
@@ -142,6 +147,13 @@ public class ChartPageFragment extends Fragment {
         return view;
     }
 
+    private static void copyIntegerList(Bundle bundle, String key) {
+        ArrayList<Integer> list = bundle.getIntegerArrayList(key);
+        if (list != null) {
+            bundle.putIntegerArrayList(key, new ArrayList<Integer>(list));
+        }
+    }
+
     /**
      * Pads the data so it starts on Monday and returns the x values for one week. barData is
      * changed in place. For line charts, "currentData" and "pastData" are also changed in place
@@ -192,6 +204,7 @@ public class ChartPageFragment extends Fragment {
         // 0, for nine entries.
         ArrayList<Long> dates = new ArrayList<Long>();
         // Moves to the Monday of the start's week and keeps its time of day.
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, 2);
         dates.add(0L);
 
