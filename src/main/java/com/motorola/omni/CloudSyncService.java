@@ -363,7 +363,7 @@ public class CloudSyncService extends IntentService {
                         break;
                     case 1:
                     case 2:
-                        SettingsManager.getInstance().setEmailDigestOn(context,false);
+                        SettingsManager.getInstance().setEmailDigestOn(context,true);
                         break;
                     default:
                         break;
@@ -464,6 +464,7 @@ public class CloudSyncService extends IntentService {
             throw new IOException("IO exception");
         }
 
+        try {
         // skip first line, header
         reader.readLine();
 
@@ -622,9 +623,11 @@ public class CloudSyncService extends IntentService {
             values.clear();
             currentLine = reader.readLine();
         }
+        } finally {
+            reader.close();
+        }
         // The file is deleted only after every line has been read. On an exception,
         // downloadWorkouts removes it instead.
-        reader.close();
         workoutFile.delete();
     }
 
