@@ -236,11 +236,11 @@ public abstract class DailyCounterCardFragment extends Fragment {
 
     if (mainView != null) {
 
-      if (mLoadingMainBarAnimator != null && !mLoadingMainBarAnimator.isRunning()) {
+      if (mLoadingMainBarAnimator != null && mLoadingMainBarAnimator.isRunning()) {
         return;
       }
 
-      if (mLoadingSecondaryBarAnimator != null && !mLoadingSecondaryBarAnimator.isRunning()) {
+      if (mLoadingSecondaryBarAnimator != null && mLoadingSecondaryBarAnimator.isRunning()) {
         return;
       }
 
