@@ -628,11 +628,14 @@ public class DashboardDailyViewFragment extends ListFragment {
                 boolean showBanner = tag.first;
                 if (showBanner) {
                     View banner = child.findViewById(R.id.goal_banner);
+                    boolean wasVisible = banner.getVisibility() == View.VISIBLE;
                     if (animate) {
                         banner.startAnimation(hideAnimation);
                     }
                     banner.setVisibility(View.GONE);
-                    setGoalBannerShown(activity, tag.second);
+                    if (wasVisible) {
+                        setGoalBannerShown(activity, tag.second);
+                    }
                 }
             }
         }
