@@ -420,7 +420,7 @@ public class DashboardMainFragment extends NavigationFragment {
                 mLastTimestamp = timestamp;
                 // The empty branch means no check-in is logged when this condition holds. Every
                 // other selection logs one view.
-                if ((getTabPanelAdapter().getCount() <= 1 || index == 1) && day == Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
+                if ((getTabPanelAdapter().getCount() <= 1 || index == getTabPanelAdapter().getCount() - 1) && day == Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
                 } else {
                     CheckinManager.getInstance(getActivity()).logViewTrendsStats("pr_da",1);
                 }
