@@ -55,6 +55,7 @@ public class DoubleTapController {
         } else if (currentDownEvent!= null) {
             mPreviousEventTime = currentDownEvent.getEventTime();
             // Forget the first tap once the double-tap timeout has passed
+            mHandler.removeMessages(0);
             mHandler.sendEmptyMessageDelayed(0, ViewConfiguration.getDoubleTapTimeout());
         }
     }
