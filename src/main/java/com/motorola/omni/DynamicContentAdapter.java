@@ -1,6 +1,7 @@
 package com.motorola.omni;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -109,6 +110,11 @@ public class DynamicContentAdapter extends BaseAdapter {
             }else{
                 view = inflater.inflate(R.layout.dynamic_analysis_item, parent, false);
             }
+            if (type != 1) {
+                // Keep the layout's own text background so unvisited rows can restore it.
+                View text = view.findViewById(R.id.text);
+                text.setTag(text.getBackground());
+            }
         } else {
             view = convertView;
         }
@@ -121,6 +127,8 @@ public class DynamicContentAdapter extends BaseAdapter {
             // Visited items get the past-card background.
             if (dataItem.isVisited){
                 actionText.setBackground(ContextCompat.getDrawable(mContext, R.color.past_card));
+            } else {
+                actionText.setBackground((Drawable) actionText.getTag());
             }
         }else if(type == 1){ //workout
             WorkoutHolder holder = (WorkoutHolder)view.getTag();
@@ -196,6 +204,8 @@ public class DynamicContentAdapter extends BaseAdapter {
             }
             if (dataItem.isVisited){
                 actionText.setBackground(ContextCompat.getDrawable(mContext, R.color.past_card));
+            } else {
+                actionText.setBackground((Drawable) actionText.getTag());
             }
         }
         return view;
