@@ -214,10 +214,10 @@ public class DynamicContentManager {
             try {
                 JSONObject obj = new JSONObject(w.summary);
 
-                sensorDistance = obj.getInt("sensorDistance");
-                gpsDistance = obj.getInt("gpsDistance");
-                calibratedDistance = obj.getInt("calibratedDistance");
-                pace = obj.getInt("avgPace");
+                sensorDistance = obj.optInt("sensorDistance", 0);
+                gpsDistance = obj.optInt("gpsDistance", 0);
+                calibratedDistance = obj.optInt("calibratedDistance", 0);
+                pace = obj.optInt("avgPace", 0);
             } catch (JSONException e) {
             }
             // Distance source priority is calibrated, then GPS, then sensor. The first positive
@@ -299,12 +299,13 @@ public class DynamicContentManager {
         calendar.setTimeInMillis(timeStamp);
 
         // Days of the week elapsed, counted from Sunday inclusive: Monday gives 1, Wednesday 3,
-        // Saturday 6, Sunday 7. The loop leaves calendar on the preceding Sunday. On a Sunday it
-        // stays on the same day, and the fallback query below starts from it.
+        // Saturday 6, Sunday 7. calendar is left on the preceding Sunday, where the fallback query
+        // below for the last calendar week starts; on a Sunday that is seven days back.
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         int elapsedDays = 0;
         if (Calendar.SUNDAY == calendar.get(Calendar.DAY_OF_WEEK)) {
             elapsedDays = 7;
+            calendar.add(Calendar.DAY_OF_WEEK, -7);
         } else {
             while (Calendar.SUNDAY != calendar.get(Calendar.DAY_OF_WEEK)) {
                 elapsedDays++;
@@ -1040,9 +1041,10 @@ public class DynamicContentManager {
         if (0 == firstTime) {
             prefs.edit().putLong("com.motorola.omni.DynamicContentManager.FirstUse", todayMs).apply();
         } else {
-            // Whole days are counted by truncating division of milliseconds since the first-use
-            // midnight. A timeStamp a full day or more before first use gives a negative value.
-            daysInUse = (int) ((todayMs - firstTime) / 86400000L);
+            // Whole days are counted between the first-use midnight and today's, rounded over a
+            // daylight saving hour. A timeStamp a full day or more before first use gives a
+            // negative value.
+            daysInUse = (int) Math.round((todayMs - firstTime) / 86400000.0);
         }
 
         return daysInUse;
