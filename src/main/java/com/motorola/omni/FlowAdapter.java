@@ -32,10 +32,11 @@ public class FlowAdapter extends FragmentStatePagerAdapter {
       try {
         mFragmentCache[position] = (Fragment) mFragments[position].newInstance();
       } catch (ReflectiveOperationException e) {
-        // leave the cache slot empty if the fragment can't be created
+        // report the fragment that can't be created instead of returning an empty slot
+        throw new IllegalStateException("Unable to create fragment " + mFragments[position], e);
       }
     }
-    // This is null when the fragment could not be created.
+    // Creation failures are thrown above, so this is not null.
     return mFragmentCache[position];
   }
 
