@@ -169,6 +169,7 @@ public class GoalNotifActivity extends Activity {
         // populate
         TextView tempTextView = (TextView) findViewById(R.id.primary_label);
         tempTextView.setText(primaryLabelString);
+        tempTextView.setVisibility(View.VISIBLE);
 
         // Casts truncate. Goal 10000 gives 9000, 6500 and 5000. The checks below use strict ">",
         // so exactly 9000 falls in the 65% band, not the nudge band.
