@@ -81,8 +81,7 @@ public class GoalSettingsFragment extends Fragment implements CompoundButton.OnC
     }
 
     /**
-     * Settings are refreshed on every resume. The jump flag is also read on every resume, not only
-     * the first.
+     * Settings are refreshed on every resume. The jump flag is cleared once it has been acted on.
      */
     @Override
     public void onResume() {
@@ -91,6 +90,7 @@ public class GoalSettingsFragment extends Fragment implements CompoundButton.OnC
         Bundle args = getArguments();
         if (args != null) {
             if (args.getBoolean("com.motorola.omni.Utils.GotoDailyGoalFragment", false)) {
+                args.remove("com.motorola.omni.Utils.GotoDailyGoalFragment");
                 gotoGoalTypeSettingsFragment();
             }
         }
@@ -368,6 +368,7 @@ public class GoalSettingsFragment extends Fragment implements CompoundButton.OnC
             case 0:
                 // daily goal focus selection; arg1 holds the chosen metric
                 fragment.updateGoalFocusView(msg.arg1);
+                fragment.updateWatchFocusNotification();
                 break;
             }
         }
