@@ -125,6 +125,7 @@ public class GoalTypeSettingsFragment extends Fragment implements View.OnClickLi
                     "Requested to update current average while there no averages calculated");
             mCurrentAvgLayout.setVisibility(View.GONE);
         } else {
+            mCurrentAvgLayout.setVisibility(View.VISIBLE);
             String metricKey = mPreferredMetric == 0 ? "com.motorola.omni.common.Key.Steps"
                     : "com.motorola.omni.common.Key.Calories";
             int value = stats[0].getAsInteger(metricKey);
@@ -193,7 +194,7 @@ public class GoalTypeSettingsFragment extends Fragment implements View.OnClickLi
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Save is enabled only when the text is a number above zero; empty text or 0
                 // disables it.
-                if (!TextUtils.isEmpty(s) && (Integer.parseInt(s.toString()) > 0)) {
+                if (isValidGoalValue(s)) {
                     mSaveTextview.setEnabled(true);
                 } else {
                     mSaveTextview.setEnabled(false);
@@ -241,6 +242,7 @@ public class GoalTypeSettingsFragment extends Fragment implements View.OnClickLi
         mSmartRadioButton.setChecked(true);
         mCustomRadioButton.setChecked(false);
         mGoalValueEdittext.setVisibility(View.GONE);
+        mSaveTextview.setEnabled(true);
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mSmartRadioButton.getWindowToken(), 0);
     }
@@ -254,6 +256,18 @@ public class GoalTypeSettingsFragment extends Fragment implements View.OnClickLi
         // switching between smart and custom.
         if (TextUtils.isEmpty(mGoalValueEdittext.getText().toString())) {
             mGoalValueEdittext.setText(Integer.toString(mCurrentGoalValue));
+        }
+        mSaveTextview.setEnabled(isValidGoalValue(mGoalValueEdittext.getText()));
+    }
+
+    private static boolean isValidGoalValue(CharSequence s) {
+        if (TextUtils.isEmpty(s)) {
+            return false;
+        }
+        try {
+            return Integer.parseInt(s.toString()) > 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
