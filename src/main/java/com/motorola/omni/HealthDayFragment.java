@@ -349,6 +349,7 @@ public class HealthDayFragment extends Fragment
             sequence.setPreferenceKey("health_intro_seen");
             sequence.addBracketViewIds(R.id.drawable_bracket);
             sequence.addStage(R.id.health_day_title);
+            mTutorialSequence = sequence;
             final TutorialSequence finalSequence = sequence;
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -553,7 +554,7 @@ public class HealthDayFragment extends Fragment
                 overage.getRotation(),
                 endRotation,
                 duration);
-            Handler handler = getView().getHandler();
+            Handler handler = mHandler;
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     @Override
