@@ -435,7 +435,7 @@ public class HealthWeekFragment extends Fragment implements PageInViewNotifier {
      * Days absent from the loaded data read as 0 minutes.
      */
     private int getDayValue(int day) {
-        return sData.get(day);
+        return sData == null ? 0 : sData.get(day);
     }
 
     /**
@@ -689,7 +689,7 @@ public class HealthWeekFragment extends Fragment implements PageInViewNotifier {
         if (mAnimating == false
              && mLabelShownThisSession == false
              && (mLabelSeenCount < 3
-                    || sLastData.get(getCurrentDay()) > sData.get(getCurrentDay())
+                    || (sData != null && sLastData.get(getCurrentDay()) > sData.get(getCurrentDay()))
                     || (sLabelSeenToday == false && sLastData.get(getCurrentDay()) == 0))) {
             setTodayToZero(getView());
             startLabelAnimation();
