@@ -179,6 +179,7 @@ public class HeartActivityChartFragment extends Fragment implements View.OnDragL
         Calendar cal = Calendar.getInstance();
         // The header starts on Monday at 05:00 of the current week and spans the six days after
         // it.
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         cal.set(Calendar.HOUR_OF_DAY, 5);
         cal.set(Calendar.MINUTE, 0);
@@ -246,7 +247,7 @@ public class HeartActivityChartFragment extends Fragment implements View.OnDragL
         if (event.getAction() == DragEvent.ACTION_DROP) {
             s.toggle();
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -782,7 +783,7 @@ public class HeartActivityChartFragment extends Fragment implements View.OnDragL
                                 currPosition = mWeekMetaData.length - numPages;
                             }
 
-                            if (currPosition < 0 || currPosition > mWeekMetaData.length || mStartPosition == -1) {
+                            if (currPosition < 0 || currPosition >= mWeekMetaData.length || mStartPosition == -1) {
                                 currPosition = mWeekMetaData.length - 1;
                             }
                             setInitialViewValues(mWeekMetaData, currPosition);
@@ -792,7 +793,7 @@ public class HeartActivityChartFragment extends Fragment implements View.OnDragL
                                 currPosition = mYearlyMetaData.length - numPages;
                             }
 
-                            if (currPosition < 0 || currPosition > mYearlyMetaData.length || mStartPosition == -1) {
+                            if (currPosition < 0 || currPosition >= mYearlyMetaData.length || mStartPosition == -1) {
                                 currPosition = mYearlyMetaData.length - 1;
                             }
                             setInitialViewValues(mYearlyMetaData, currPosition);
@@ -802,7 +803,7 @@ public class HeartActivityChartFragment extends Fragment implements View.OnDragL
                                 currPosition = mMonthlyMetaData.length - numPages;
                             }
 
-                            if (currPosition < 0 || currPosition > mMonthlyMetaData.length || mStartPosition == -1) {
+                            if (currPosition < 0 || currPosition >= mMonthlyMetaData.length || mStartPosition == -1) {
                                 currPosition = mMonthlyMetaData.length - 1;
                             }
                             setInitialViewValues(mMonthlyMetaData, currPosition);
