@@ -142,7 +142,9 @@ public class HeartRateFragment extends Fragment implements SensorEventListener, 
 
         // Display the Heart Rate Intro Tutorial
         if (!TutorialUtils.hasScreenBeenSeen(getActivity(), "hr_intro_seen")) {
-            showTutorial();
+            if (mAnimationHandler == null) {
+                showTutorial();
+            }
         } else {
             resume();
         }
@@ -298,10 +300,10 @@ public class HeartRateFragment extends Fragment implements SensorEventListener, 
 
     private void displayHR(int hr) {
         final int heartRate = hr;
-        // Zero readings and repeats of the last value are not shown. sLastHeartRate is static, so
+        // Zero readings, and repeats of the last value once loaded, are not shown. sLastHeartRate is static, so
         // it outlives this fragment instance. A zero reading still resets it, so the next nonzero
         // reading is counted again as a first success.
-        if (heartRate != 0 && sLastHeartRate != heartRate) {
+        if (heartRate != 0 && (sLastHeartRate != heartRate || mLoadingState != LoadingState.LOADED)) {
             if (sLastHeartRate == 0) {
                 // Successfully retrieved first HR without internal timeout
                 CheckinManager.getInstance(getActivity()).updatePrefCount("sum_hr_od_success_time",
@@ -378,7 +380,7 @@ public class HeartRateFragment extends Fragment implements SensorEventListener, 
                 stopLoadingAnimation(true);
             }
 
-            if (heartRate != 0 && sLastHeartRate != heartRate) {
+            if (heartRate != 0 && (sLastHeartRate != heartRate || mLoadingState != LoadingState.LOADED)) {
                 if (sLastHeartRate == 0) {
                     // Successfully retrieved first HR without internal timeout
                     CheckinManager.getInstance(getActivity()).updatePrefCount("sum_hr_od_success_time",
