@@ -137,11 +137,16 @@ public class HeartRatePercentageFragment
             int activePercent = counts[2] * 100 / sampleCount;
 
             // The shortfall is handed out one point at a time to resting, then normal, then
-            // active. For example, counts {1, 1, 1} give 33 each, the remainder is 1, and the
-            // result is {34, 33, 33}.
+            // active, skipping zones with no samples. For example, counts {1, 1, 1} give 33 each,
+            // the remainder is 1, and the result is {34, 33, 33}.
             final int remainder = 100 - restingPercent - normalPercent - activePercent;
             if (remainder > 0) {
-                for (int i = 0; i < remainder; i++) {
+                int given = 0;
+                for (int i = 0; given < remainder; i++) {
+                    if (counts[i % 3] == 0) {
+                        continue;
+                    }
+                    given++;
                     if (i % 3 == 0) {
                         restingPercent++;
                     } else if (i % 3 == 1) {
@@ -274,6 +279,7 @@ public class HeartRatePercentageFragment
         v.findViewById(R.id.tracker_resting_container).setVisibility(View.GONE);
         v.findViewById(R.id.tracker_normal_container).setVisibility(View.GONE);
         v.findViewById(R.id.tracker_active_container).setVisibility(View.GONE);
+        v.findViewById(R.id.bpm_container).setVisibility(View.GONE);
 
         resetProgressBars(v);
         updateProgressTexts(0, 0, 0);
