@@ -181,6 +181,10 @@ public class HeartRateSummaryFragment extends Fragment {
         }
         // The drawing is recreated on the next resume.
         if (mWorkingBitmap != null) {
+            final View v = getView();
+            if (v != null) {
+                ((ImageView) v.findViewById(R.id.hrdc)).setImageDrawable(null);
+            }
             mWorkingBitmap.recycle();
             mWorkingBitmap = null;
         }
