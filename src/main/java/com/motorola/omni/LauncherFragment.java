@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -196,7 +197,7 @@ public class LauncherFragment extends ListFragment {
             case ".fitness.ui.WorkoutRunningActivity":
                 Intent historyIntent = new Intent();
                 historyIntent.setClass(activity, WorkoutRunningActivity.class);
-                historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                historyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(historyIntent);
                 break;
 
@@ -285,7 +286,7 @@ public class LauncherFragment extends ListFragment {
 
         // Summary cards: healthy minutes, steps, calories
         adapterData.add(new LauncherSummaryItem(R.drawable.ic_hm, healthyMinutes, healthyMinGoal,
-                R.drawable.progress_hm, getString(R.string.status_text_hm_min, healthyMinutes),
+                R.drawable.progress_hm, activity.getString(R.string.status_text_hm_min, healthyMinutes),
                 R.string.healthy_minutes, ".HealthActivity"));
         adapterData.add(new LauncherSummaryItem(R.drawable.ic_steps, steps, stepsGoal,
                 R.drawable.progress_steps, nf.format(steps), R.string.steps,
@@ -490,6 +491,8 @@ public class LauncherFragment extends ListFragment {
         ImageView icon;
         TextView primaryText;
         TextView secondaryText;
+        Drawable background;
+        int dividerVisibility;
     }
 
     /**
@@ -627,6 +630,9 @@ public class LauncherFragment extends ListFragment {
                                 (TextView)convertView.findViewById(R.id.text);
                         statusViewHolder.secondaryText =
                                 (TextView)convertView.findViewById(R.id.title);
+                        statusViewHolder.background = convertView.getBackground();
+                        statusViewHolder.dividerVisibility =
+                                convertView.findViewById(R.id.divider).getVisibility();
                         convertView.setTag(statusViewHolder);
                     } else {
                         statusViewHolder = (StatusViewHolder) convertView.getTag();
@@ -644,11 +650,14 @@ public class LauncherFragment extends ListFragment {
                         statusViewHolder.secondaryText.setText(d2.secondaryEntryText);
                     }
 
+                    convertView.setBackground(statusViewHolder.background);
+                    convertView.findViewById(R.id.divider)
+                            .setVisibility(statusViewHolder.dividerVisibility);
                     switch(d2.primaryEntryText){
 
                         case R.string.motorola_phone_app:
-                            convertView.setBackgroundColor(
-                                    getResources().getColor(R.color.phone_app_card_background));
+                            convertView.setBackground(new ColorDrawable(
+                                    getResources().getColor(R.color.phone_app_card_background)));
                             break;
                         case R.string.exercise_launcher_title:
                             View divider = convertView.findViewById(R.id.divider);
