@@ -379,9 +379,9 @@ public class LearningService extends IntentService {
                 intentSetGoal.setAction(SetGoalActivity.class.getName());
                 intentSetGoal.putExtra(SetGoalActivity.EXTRA_TYPE, type);
                 intentSetGoal.putExtra(SetGoalActivity.EXTRA_NOTIFICATION_ID, 22);
-                // This intent differs from the lower-goal one only in its extras. Both therefore
-                // resolve to the same PendingIntent, and the most recently posted extras apply.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentSetGoal, PendingIntent.FLAG_UPDATE_CURRENT);
+                // This intent differs from the lower-goal one only in its extras, so it uses its own
+                // request code to keep a separate PendingIntent with its own extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 22, intentSetGoal, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification wear = new Notification.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_onmi)
