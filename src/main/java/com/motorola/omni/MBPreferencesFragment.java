@@ -265,10 +265,9 @@ public class MBPreferencesFragment extends Fragment
             if (mSM.isMicroappEnabled(getActivity()) != state) {
                 mSM.setMicroappEnabled(getActivity(), state);
             }
-            // The logged value comes from the switch, not from the state argument, so it records
-            // whatever the switch shows at this moment.
+            // The logged value is the state argument, so it records the value just stored.
             CheckinManager.getInstance(getActivity()).logSettingsTrendsStats(
-                    "se_mb", mAppNotfn.isChecked() ? 1 : 0);
+                    "se_mb", state ? 1 : 0);
         }
     }
 
@@ -379,15 +378,11 @@ public class MBPreferencesFragment extends Fragment
                         // Flipping the switch triggers onCheckedChanged, and that is what stores
                         // the new value.
                         mGoalFocusNotfn.setChecked(!mGoalFocusNotfn.isChecked());
-                        CheckinManager.getInstance(getActivity()).logSettingsTrendsStats(
-                                "se_fn", mGoalFocusNotfn.isChecked() ? 1 : 0);
                     }
                     break;
                 case R.id.ha_notification:
                     if (getView() != null) {
                         mHeartActivityNotfn.setChecked(!mHeartActivityNotfn.isChecked());
-                        CheckinManager.getInstance(getActivity()).logSettingsTrendsStats(
-                                "se_ha", mHeartActivityNotfn.isChecked() ? 1 : 0);
                     }
                     break;
                 case R.id.distance_units:
