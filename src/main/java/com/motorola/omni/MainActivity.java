@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onNewIntent(Intent intent) {
         // The delivered intent is neither read nor stored with setIntent, so its extras, such as
-        // mode_notification, have no effect here. The dashboard is added to the container each
-        // time.
+        // mode_notification, have no effect here. The dashboard replaces the container's content
+        // each time.
         if (mWatchAdapter == null) {
-            startFragment(0);
+            goToFragment(0);
         }
     }
 
@@ -623,6 +623,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         } else {
             //Set Default Icon
             userName.setText(getResources().getString(R.string.welcome_info));
+            userName.setVisibility(View.VISIBLE);
             account.setImageResource(R.drawable.graphic_profile_fff);
             //Make other views gone
             user.setVisibility(View.GONE);
@@ -794,9 +795,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Only ids 2, 4 and 5 are handled; other ids return without a change. Unlike goToFragment,
-     * this does not store the last fragment id, so back handling and showSnackbar still see the
-     * previously recorded screen.
+     * Only ids 2, 4 and 5 are handled; other ids return without a change. Like goToFragment,
+     * this stores the last fragment id, so back handling and showSnackbar see the chart screen.
      */
     private void launchFragment(int id, int position) {
         Fragment fragment = null;
@@ -825,6 +825,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ft.replace(R.id.container, fragment, FRAGMENT_MAP.get(id).getName())
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
+        setLastFragmentId(id);
     }
 
     public void openUserProfileFragment() {
