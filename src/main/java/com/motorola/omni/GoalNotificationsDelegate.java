@@ -289,7 +289,7 @@ public class GoalNotificationsDelegate {
         Intent deleteActionIntent = new Intent("com.motorola.omni.notification_deleted");
         deleteActionIntent.setClass(context.getApplicationContext(), NotificationAlarmReceiver.class);
         PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 0, deleteActionIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Put it all together
         Notification.Builder builder = new Notification.Builder(context);

@@ -166,8 +166,8 @@ public class NotificationUtils {
                 sNotificationActive = true;
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // FLAG_CANCEL_CURRENT cancels any earlier identical PendingIntent, so only the
-                // most recently created delete intent stays live.
+                // FLAG_UPDATE_CURRENT reuses any earlier identical PendingIntent, so delete
+                // intents of notifications still showing stay live.
                 Intent deleteActionIntent =
                         new Intent("com.motorola.omni.notification_deleted");
                 deleteActionIntent.setClass(
@@ -175,7 +175,7 @@ public class NotificationUtils {
                 PendingIntent deletePIntent = PendingIntent.getBroadcast(context,
                         0,
                         deleteActionIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(context);
                 builder.setContentTitle(title)
@@ -188,7 +188,7 @@ public class NotificationUtils {
                         deletePIntent = PendingIntent.getBroadcast(context,
                                 0,
                                 deleteActionIntent,
-                                PendingIntent.FLAG_CANCEL_CURRENT);
+                                PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setDeleteIntent(deletePIntent);
                         break;
                     case 102:
@@ -395,7 +395,7 @@ public class NotificationUtils {
         PendingIntent deletePIntent = PendingIntent.getBroadcast(context,
                 0,
                 deleteActionIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         // A cancelled PendingIntent is ignored; the notification is already cleared either way.
         try {
             // Fire pending intent to handle cleanup
