@@ -133,7 +133,7 @@ public abstract class DailyCounterCardFragment extends Fragment {
     float endRotation = calculateOverageRotation(value, maxValue);
     int rotationDuration = getRotationDuration((int) startRotation, (int) endRotation);
 
-    OmniAnimationUtils.startRotationAnimation(mOverageAnimator, overageBar,
+    mOverageAnimator = OmniAnimationUtils.startRotationAnimation(mOverageAnimator, overageBar,
         overageBar.getRotation(), endRotation, rotationDuration);
 
     // getHandler is null when the view is detached, and then updateAfterAnimation is not

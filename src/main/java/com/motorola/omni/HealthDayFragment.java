@@ -297,7 +297,7 @@ public class HealthDayFragment extends Fragment
             // For example, going from 12 to 20 minutes animates progress 120 to 200 over 750 ms.
             int normalizedEnd = (maxCap) * 10;
             int normalizedStart = (minCap) * 10;
-            OmniAnimationUtils.startLoadingFillAnimation(mLoadingAnimator,
+            mLoadingAnimator = OmniAnimationUtils.startLoadingFillAnimation(mLoadingAnimator,
                 bar,
                 normalizedStart,
                 normalizedEnd,
@@ -549,7 +549,7 @@ public class HealthDayFragment extends Fragment
             float endRotation = calculateOverageRotation(actual, max);
             int duration = getRotationDuration((int)startRotation,
                 (int)endRotation);
-            OmniAnimationUtils.startRotationAnimation(mOverageAnimator,
+            mOverageAnimator = OmniAnimationUtils.startRotationAnimation(mOverageAnimator,
                 overage,
                 overage.getRotation(),
                 endRotation,

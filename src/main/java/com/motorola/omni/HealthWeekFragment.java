@@ -291,7 +291,7 @@ public class HealthWeekFragment extends Fragment implements PageInViewNotifier {
        mHandler.postDelayed(new Runnable() {
            public void run() {
                // Animate today's fill bar up to its value
-               OmniAnimationUtils.startLoadingFillAnimation(mLoadingAnimator, bar,
+               mLoadingAnimator = OmniAnimationUtils.startLoadingFillAnimation(mLoadingAnimator, bar,
                        data, bar.getRotation(), 500);
            }
        }, 300L);

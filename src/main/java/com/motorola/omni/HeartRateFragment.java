@@ -461,7 +461,7 @@ public class HeartRateFragment extends Fragment implements SensorEventListener, 
             ProgressBar pb = (ProgressBar) rootView.findViewById(barId);
             float rotation = calculateHrRotation(GAUGE_LOW_ROTATION, barStartPoint);
             pb.setMax(HR_GAUGE_SPAN);
-            OmniAnimationUtils.startLoadingFillAnimation(mLoadingBarAnimator, pb, value, rotation, 500);
+            mLoadingBarAnimator = OmniAnimationUtils.startLoadingFillAnimation(mLoadingBarAnimator, pb, value, rotation, 500);
             if (mAnimationHandler != null) {
                 mAnimationHandler.postDelayed(new TutorialRunnable(), 2000);
             }

@@ -411,7 +411,7 @@ public class HeartRatePercentageFragment
         final float progress = percent * 10;
 
         final ProgressBar progressBar = (ProgressBar) getView().findViewById(barResId);
-        OmniAnimationUtils.startLoadingFillAnimation(mLoadingFillAnimator, progressBar, progress, angle, duration);
+        mLoadingFillAnimator = OmniAnimationUtils.startLoadingFillAnimation(mLoadingFillAnimator, progressBar, progress, angle, duration);
     }
 
     private class AnimationSequenceRunnable

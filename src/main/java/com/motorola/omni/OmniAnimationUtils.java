@@ -89,10 +89,10 @@ public class OmniAnimationUtils {
      * @param initialImageRotation
      * @param duration
      */
-    public static void startLoadingFillAnimation(ValueAnimator animator, ProgressBar progressBar,
+    public static ValueAnimator startLoadingFillAnimation(ValueAnimator animator, ProgressBar progressBar,
             float targetValue, float initialImageRotation, int duration) {
         // Fills from 0, so the bar visibly empties first even if it already showed progress.
-        startLoadingFillAnimation(animator, progressBar, 0f, targetValue, initialImageRotation, duration);
+        return startLoadingFillAnimation(animator, progressBar, 0f, targetValue, initialImageRotation, duration);
     }
 
     /**
@@ -105,21 +105,22 @@ public class OmniAnimationUtils {
      * @param initialImageRotation
      * @param duration
      */
-    public static void startLoadingFillAnimation(ValueAnimator animator,
+    public static ValueAnimator startLoadingFillAnimation(ValueAnimator animator,
             ProgressBar progressBar, float startValue, float targetValue, float initialImageRotation, int duration) {
 
         if (progressBar != null) {
             // Rotation is set once before the fill, so the fill starts from this angle for the
             // whole animation.
             progressBar.setRotation(initialImageRotation);
-            // A new animator is built here on every call. The argument is replaced, and whatever
-            // instance the caller holds is not the one that runs.
+            // A new animator is built on every call and returned, so the caller can keep it and
+            // cancel it.
             animator = ValueAnimator.ofFloat(startValue, targetValue);
             animator.addUpdateListener(new LoadingFillAnimatorUpdateListener(progressBar));
             animator.setDuration(duration);
             animator.setInterpolator(new LinearInterpolator());  // default interpolator eases in and out
             animator.start();
         }
+        return animator;
     }
 
     /**
@@ -190,7 +191,7 @@ public class OmniAnimationUtils {
      * @param targetAngle
      * @param duration
      */
-    public static void startRotationAnimation(ValueAnimator animator,
+    public static ValueAnimator startRotationAnimation(ValueAnimator animator,
             View target, float startAngle, float targetAngle, int duration) {
 
         // A null target is ignored and no animator is started.
@@ -201,6 +202,7 @@ public class OmniAnimationUtils {
             animator.setInterpolator(new LinearInterpolator());  // default interpolator eases in and out
             animator.start();
         }
+        return animator;
     }
 
     /**

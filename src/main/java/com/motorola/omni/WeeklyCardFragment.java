@@ -336,7 +336,7 @@ public abstract class WeeklyCardFragment extends Fragment{
         // onStop.
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                OmniAnimationUtils.startLoadingFillAnimation(mLoadingAnimator, dayFill, finalLastProgressOutOfTotal, finalProgressOutOfTotal, dayFill.getRotation(), 1000);
+                mLoadingAnimator = OmniAnimationUtils.startLoadingFillAnimation(mLoadingAnimator, dayFill, finalLastProgressOutOfTotal, finalProgressOutOfTotal, dayFill.getRotation(), 1000);
 
                 if (mHandler != null) {
                     // Clears the in-progress flag 1100 ms after the 1000 ms animation starts. If
