@@ -42,7 +42,7 @@ public class OnBoardingActivity extends PermissionsCompliantActivity implements
   private boolean mUserOptedOut = false;
   /**
    * Static, so the position is shared by every instance in the process. onCreate resets it from
-   * the intent each time the activity is created.
+   * the intent when the activity is first created, not when it is recreated.
    */
   private static int mCurrentScreen = 0;
   private static int mStartScreen = 0;
@@ -58,8 +58,10 @@ public class OnBoardingActivity extends PermissionsCompliantActivity implements
     super.onCreate(savedInstanceState);
     // Reads the start screen from the launch intent and defaults to the splash screen. It is kept
     // in mStartScreen so back navigation knows where the flow began.
-    mCurrentScreen = getIntent().getIntExtra("onBoarding_screen_number", 0);
-    mStartScreen = mCurrentScreen;
+    if (savedInstanceState == null) {
+      mCurrentScreen = getIntent().getIntExtra("onBoarding_screen_number", 0);
+      mStartScreen = mCurrentScreen;
+    }
   }
 
   @Override
@@ -131,14 +133,13 @@ public class OnBoardingActivity extends PermissionsCompliantActivity implements
 
   public void goToShowMoreScreen() {
     try {
-      // Screen 8 adds this fragment over whatever layout is already showing, normally the profile
-      // container from screen 7. It does not call setContentView first.
+      // Screen 8 replaces the fragment in the profile container layout set by showScreen.
       Fragment fragment = (Fragment) ConnectApps.class.newInstance();
       Bundle bundle = new Bundle();
       bundle.putInt("mode", 0);
       fragment.setArguments(bundle);
       getFragmentManager().beginTransaction()
-          .add(R.id.container, fragment)
+          .replace(R.id.container, fragment)
           .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
           .commit();
       mCurrentScreen = 8;
@@ -212,6 +213,7 @@ public class OnBoardingActivity extends PermissionsCompliantActivity implements
         goToUserProfileFragment();
         break;
       case 8:
+        setContentView(R.layout.mb_profile_container);
         goToShowMoreScreen();
         break;
       default:
