@@ -284,10 +284,9 @@ public class RestoreService extends IntentService {
     public synchronized static void startWorkoutRestoreTimer(Context context) {
         resetWorkoutRestoreTimer(context);
         mTimer = new Timer();
-        // The first run is after 600000 ms (10 minutes) and then every 10 minutes. Each run queues
-        // a cancel intent. Any earlier timer is cancelled first, so at most one exists.
+        // The single run is after 600000 ms (10 minutes) and queues a cancel intent. Any earlier
+        // timer is cancelled first, so at most one exists.
         mTimer.schedule(new RestoreTimerTask(context)
-                , 600000L
                 , 600000L);
     }
 
@@ -792,6 +791,17 @@ public class RestoreService extends IntentService {
                         mWebServiceHelper.getWebService(),
                         6,
                         ignoreRestoreVersion, startTime, endTs);
+            } else if (status == 2 || mTimer != null) {
+                // A restore still running in this process is left to its response or timer; a
+                // started status left by an earlier process fails below so the next retry asks again.
+                if (status == 2 && getRestorePrefStatus(context,
+                        "com.motorola.omni.Pref.AUTO_RESTORE_STATUS") == 1) {
+                    setRestorePrefStatus("com.motorola.omni.Pref.AUTO_RESTORE_STATUS",
+                            2);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
+                            "com.motorola.omni.internal.action_auto_restore_status"));
+                }
+                return;
             }
         } else {
             // A user request gives way to a running auto restore. The user status goes back to 0
@@ -951,6 +961,7 @@ public class RestoreService extends IntentService {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                processWorkoutsResponse(null);
             }
         }
     }
