@@ -44,6 +44,7 @@ public class SensorListenerService extends Service implements SensorEventListene
     private static boolean sIsRunning = false;
 
     private PlayStoreAvailabilityListener mPlayStoreListener;
+    private boolean mDestroyed = false;
 
     private DisplayReceiver mDisplayReceiver = null;
 
@@ -75,6 +76,9 @@ public class SensorListenerService extends Service implements SensorEventListene
                 CommonUtils.LogD("Display is OFF");
                 service.unregisterSensorListener(SENSOR_TYPE_STEPS);
                 service.scheduleDelayedPedometerRegistration();
+            } else if (ACTION_UPDATE_STEPS.equals(action)) {
+                CommonUtils.LogD("Delayed steps sensor registration");
+                service.registerSensorListener(SENSOR_TYPE_STEPS);
             }
         }
 
@@ -82,6 +86,7 @@ public class SensorListenerService extends Service implements SensorEventListene
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(ACTION_UPDATE_STEPS);
             return filter;
         }
     }
@@ -271,6 +276,7 @@ public class SensorListenerService extends Service implements SensorEventListene
     @Override
     public void onDestroy() {
         CommonUtils.LogD("Destroying the listener service");
+        mDestroyed = true;
 
         if (null != mAppStatusReceiver) {
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
@@ -294,15 +300,19 @@ public class SensorListenerService extends Service implements SensorEventListene
     }
 
     private void checkForPlayStoreAvailability(final Context context) {
-        new AsyncTask<Context, Void, Void>() {
+        new AsyncTask<Context, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Context... params) {
+            protected Boolean doInBackground(Context... params) {
                 final Context context = params[0];
-                if (Utils.isPlayStoreAvailable(context) == 0) {
+                return Utils.isPlayStoreAvailable(context) == 0;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean unavailable) {
+                if (unavailable && !mDestroyed && null == mPlayStoreListener) {
                     mPlayStoreListener = new PlayStoreAvailabilityListener(context);
                     mPlayStoreListener.registerObserver();
                 }
-                return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
@@ -530,6 +540,13 @@ public class SensorListenerService extends Service implements SensorEventListene
                         long id = (long)params[2];
                         ContentValues values = (ContentValues)params[3];
 
+                        // A task queued before an earlier insert finished still carries the
+                        // previous id, so it updates the newly inserted record instead.
+                        if (!update && id != mCurrentStepsRecordId) {
+                            update = true;
+                            id = mCurrentStepsRecordId;
+                        }
+
                         // The row's timestamp is taken when the task runs, not from now. That time
                         // is what onPostExecute stores as mLastStepsUpdateTime.
                         long timestamp = System.currentTimeMillis();
@@ -551,6 +568,7 @@ public class SensorListenerService extends Service implements SensorEventListene
                             // id here is still the previous row's id, so the finished hour is
                             // uploaded before the new row replaces it.
                             id = db.insert("steps", values);
+                            mCurrentStepsRecordId = id;
                             CommonUtils.LogD("Inserting new record because an hour has passed. Last updated: " +
                                 mLastStepsUpdateTime);
                         }
@@ -562,10 +580,12 @@ public class SensorListenerService extends Service implements SensorEventListene
 
                     @Override
                     protected void onPostExecute(Object result) {
-                        // These fields change only here, on the main thread, after the write
-                        // finishes. The update/insert decision and the record id passed to the
-                        // task are taken when it is queued, so a reading that arrives before this
-                        // point is decided with the previous record's id and time.
+                        // These fields change here, on the main thread, after the write
+                        // finishes; an insert also records its new id in doInBackground. The
+                        // update/insert decision and the record id passed to the task are taken
+                        // when it is queued, so a reading that arrives before this point is
+                        // decided with the previous record's id and time, and doInBackground
+                        // turns such a stale insert into an update of the new record.
                         mLastStepsUpdateTime = ((long[])result)[0];
                         mCurrentStepsRecordId = ((long[])result)[1];
                     }
@@ -582,9 +602,8 @@ public class SensorListenerService extends Service implements SensorEventListene
     private void uploadToFit(long id) {
         long endTime = 0;
         Database db = Database.getInstance(this);
-        // If no row matches (for example id 0), endTime stays 0 and the upload below still runs
-        // with zero distance and calories. It returns early only when hourly data is requested and
-        // comes back null.
+        // If no row matches (for example id 0), endTime stays 0 and nothing is uploaded. It also
+        // returns early when hourly data is requested and comes back null.
         Cursor c = db.query("steps", null,
                 "_id = " + Long.toString(id));
         if (null != c) {
@@ -605,6 +624,8 @@ public class SensorListenerService extends Service implements SensorEventListene
                 if (values == null) return;
                 calories = values.getAsInteger("calories");
                 distance = values.getAsInteger("distance");
+            } else {
+                return;
             }
 
             GoogleFitUploadService.uploadStepsToGoogleFit(getApplicationContext(),
