@@ -167,8 +167,10 @@ public class SettingsFragment extends Fragment
         if (bundle != null) {
             // Only a true flag opens the goals screen. The same bundle is forwarded so that
             // fragment receives the notification extras.
-            if(bundle.getBoolean("com.motorola.omni.Utils.GotoDailyGoalFragment", false)) {
-                goToFragment(1, bundle);
+            if(bundle.getBoolean("com.motorola.omni.Utils.GotoDailyGoalFragment", false)
+                    && getFragmentManager().getBackStackEntryCount() == 0) {
+                goToFragment(1, new Bundle(bundle));
+                bundle.remove("com.motorola.omni.Utils.GotoDailyGoalFragment");
             }
         }
     }
