@@ -234,6 +234,7 @@ public class StepsChartFragment extends Fragment implements
         Calendar cal = Calendar.getInstance();
         // Calendar.MONDAY is 2. The label spans the current week's Monday to the Sunday six days
         // later.
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.set(Calendar.DAY_OF_WEEK, 2);
         cal.set(Calendar.HOUR_OF_DAY, 5);
         cal.set(Calendar.MINUTE, 0);
@@ -305,7 +306,7 @@ public class StepsChartFragment extends Fragment implements
         if (action == DragEvent.ACTION_DROP) {
             s.toggle();
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -970,7 +971,7 @@ public class StepsChartFragment extends Fragment implements
                         if (numPages != mWeekMetaData.length) {
                             currPosition = mWeekMetaData.length - numPages;
                         }
-                        if (currPosition < 0 || currPosition > mWeekMetaData.length
+                        if (currPosition < 0 || currPosition >= mWeekMetaData.length
                                 || mStartPosition == -1) {
                             currPosition = mWeekMetaData.length - 1;
                         }
@@ -980,7 +981,7 @@ public class StepsChartFragment extends Fragment implements
                         if (numPages != mMonthlyMetaData.length) {
                             currPosition = mMonthlyMetaData.length - numPages;
                         }
-                        if (currPosition < 0 || currPosition > mMonthlyMetaData.length
+                        if (currPosition < 0 || currPosition >= mMonthlyMetaData.length
                                 || mStartPosition == -1) {
                             currPosition = mMonthlyMetaData.length - 1;
                         }
@@ -990,7 +991,7 @@ public class StepsChartFragment extends Fragment implements
                         if (numPages != mYearlyMetaData.length) {
                             currPosition = mYearlyMetaData.length - numPages;
                         }
-                        if (currPosition < 0 || currPosition > mYearlyMetaData.length
+                        if (currPosition < 0 || currPosition >= mYearlyMetaData.length
                                 || mStartPosition == -1) {
                             currPosition = mYearlyMetaData.length - 1;
                         }
