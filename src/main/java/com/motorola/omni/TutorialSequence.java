@@ -225,13 +225,14 @@ public class TutorialSequence {
                 animateIn(stageToAnimateIn);
             }
 
-            // When no stage is left, the final runnable is posted with no delay.
+            // When no stage is left, the final runnable is posted after the last stage's duration.
             if (mIterator.hasNext()) {
                 mHandler.postDelayed(new StageAnimatorRunnable(), mStageDuration);
             } else {
                 // Set before posting, so a touch during the final fade cannot reschedule a stage.
                 mFinalStageRunnableCalled = true;
-                mHandler.post(new FinalStageRunnable());
+                mHandler.postDelayed(new FinalStageRunnable(),
+                        stageToAnimateIn != null ? mStageDuration : 0);
             }
         }
     }
