@@ -79,10 +79,11 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         int inches = Math
                 .round(remainingPercentage * 12.0F);
         // Rounding can reach 12 just below a whole foot. Example: 182.5 cm is 5.988 ft, and 0.988
-        // * 12 = 11.85 rounds to 12. The clamp keeps inches in 0..11, the inch picker's range, so
-        // this shows as 5'11" rather than rolling over to 6'0".
+        // * 12 = 11.85 rounds to 12. The carry keeps inches in 0..11, the inch picker's range, so
+        // this shows as 6'0".
         if (inches >= 12) {
-            inches = 11;
+            foot += 1;
+            inches = 0;
         }
 
         result[0] = foot;
@@ -895,16 +896,22 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         private static final int MAX_YEAR = Calendar.getInstance().get(
                 Calendar.YEAR);
         /**
-         * Shared by every instance and set by show() before the dialog is created. It also selects
+         * Shared by every instance. show() passes it in the arguments, and onCreateDialog sets it
+         * from them, so it is also set after a restore. It also selects
          * the mode: a title equal to the birth_month string means the month picker, and any other
          * title means the year picker.
          */
         private static String sTitle;
+        private static final String KEY_TITLE = BirthdatePicker.class
+                .getName() + ".Key.TITLE";
 
         public static void show(Activity activity, Message responseMessage,
                 String title) {
             sTitle = title;
             BirthdatePicker self = new BirthdatePicker();
+            Bundle args = new Bundle();
+            args.putString(KEY_TITLE, title);
+            self.setArguments(args);
             self.setResponseMessage(responseMessage);
             self.show(activity.getFragmentManager(),
                     BirthdatePicker.class.getName());
@@ -912,6 +919,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            sTitle = getArguments().getString(KEY_TITLE);
             return new AlertDialog.Builder(getActivity())
                     .setTitle(sTitle)
                     .setView(View.inflate(getActivity(), R.layout.birthdate_picker, null))
