@@ -411,9 +411,8 @@ public class Utils {
             s = String.valueOf(miles) + context.getString(R.string.decimal_separator) +
                     formatter.format(remainder);
         } else {
-            float distanceInKM = (distance * 1.0f) / 1000;
-            int kms = (int) distanceInKM;
-            int remainder = (int) ((distanceInKM - (kms * 1.0f)) * 100);
+            int kms = (int) (distance / 1000);
+            int remainder = (int) ((distance % 1000) / 10);
             s = String.valueOf(kms) + context.getString(R.string.decimal_separator) +
                     formatter.format(remainder);
         }
@@ -786,11 +785,12 @@ public class Utils {
         if (lastChanged != today) {
             int queryDays;
             // With no row at all, one full period is read back. Otherwise it reads the whole days
-            // since the stored midnight, e.g. a row stamped three midnights ago gives 3.
+            // since the stored midnight, rounded over a daylight saving hour, e.g. a row stamped
+            // three midnights ago gives 3.
             if (0 == lastChanged) {
                 queryDays = averageDays;
             } else {
-                queryDays = (int) ((today - lastChanged) / (24 * 60 * 60 * 1000));
+                queryDays = (int) Math.round((today - lastChanged) / (24 * 60 * 60 * 1000.0));
             }
             // One millisecond before midnight is the last instant of yesterday, so today's
             // unfinished day is never averaged.
@@ -1042,8 +1042,9 @@ public class Utils {
         boolean updateAnalysis = false;
 
         // Branch order matters: first analysis, then beating the goal, then declining, else steady
-        // or rising below the goal. Every branch except a first decline updates goals before
-        // reading newGoal, so newGoal is the value after the update.
+        // or rising below the goal. Every branch that reads newGoal updates goals first, so
+        // newGoal is the value after the update. A first decline keeps the goals and only
+        // restamps them.
         if (prevAvg == 0) {
             analysisId = 3;
 
@@ -1069,6 +1070,7 @@ public class Utils {
 
             if (cycle < 2) {
                 analysisId = 6;
+                Utils.updateGoals(context, false);
                 titleString = context.getString(R.string.lower_avg_header);
                 bodyString = context.getString(R.string.lower_avg_body_2, nf.format(newAvg),
                         metricName, nf.format(currGoal));
