@@ -35,6 +35,7 @@ public class WebServiceHelper {
     private IMMApiWebService mService;
     private boolean mConnected;
     private boolean mConnectionPending; // to sequence connect & disconnect
+    private CountDownLatch mBindLatch;
 
     public WebServiceHelper(Context context, ConnectMode mode) {
         mContext = context.getApplicationContext();
@@ -54,6 +55,7 @@ public class WebServiceHelper {
         if (!mConnected) {
 
             final CountDownLatch latch = new CountDownLatch(1);
+            mBindLatch = latch;
 
             mConnection = new ServiceConnection() {
                 @Override
@@ -83,10 +85,12 @@ public class WebServiceHelper {
                 }
 
                 // NOTE: if there was a timeout, we try to disconnect
-                if (!mConnected) {
-                    // After a timeout or interrupt, unbinds and clears the pending flag.
-                    mContext.unbindService(mConnection);
-                    updateState(null, false, false);
+                synchronized (this) {
+                    if (!mConnected && mConnectionPending) {
+                        // After a timeout or interrupt, unbinds and clears the pending flag.
+                        mContext.unbindService(mConnection);
+                        updateState(null, false, false);
+                    }
                 }
             } else {
                 updateState(null, false, false);
@@ -105,9 +109,14 @@ public class WebServiceHelper {
             throw new IllegalAccessException("must be called from main thread");
         }
 
-        if (mConnected || mConnectionPending) {
-            mContext.unbindService(mConnection);
-            updateState(null, false, false);
+        synchronized (this) {
+            if (mConnected || mConnectionPending) {
+                mContext.unbindService(mConnection);
+                updateState(null, false, false);
+                if (mBindLatch != null) {
+                    mBindLatch.countDown();
+                }
+            }
         }
         return true;
     }
