@@ -290,11 +290,11 @@ public class WeekDaySelectorFragment extends Fragment implements CompoundButton.
             } else {
                 numDays = 7;
 
-                // Moves to the most recent Sunday, today if it is Sunday, which ends the previous
+                // Moves to the most recent Sunday before today, which ends the previous
                 // week.
-                while (Calendar.SUNDAY != cal.get(Calendar.DAY_OF_WEEK)) {
+                do {
                     cal.add(Calendar.DAY_OF_WEEK, -1);
-                }
+                } while (Calendar.SUNDAY != cal.get(Calendar.DAY_OF_WEEK));
 
                 // Steps back size - 2 - index more weeks. With size 4, index 2 adds nothing, while
                 // index 0 goes two weeks further back.
