@@ -57,6 +57,7 @@ public abstract class WeeklyCardFragment extends Fragment{
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
+        mLoadingAnimationInProgress = false;
         super.onStop();
     }
 
@@ -399,7 +400,8 @@ public abstract class WeeklyCardFragment extends Fragment{
             // fits before the bars reach the goal. Example: goal 100, last 40 and 30, now 90 and
             // 50 gives an expand portion of 30 and a delay of 1000 * 30 / 50 = 600 ms, leaving 400
             // ms for the second animation.
-            restartSecondAnimationDelay = (int) ((float) firstAnimationDuration * ((float) secondaryExpandPortion / (float) (primaryValue - primaryLastValue)));
+            restartSecondAnimationDelay = primaryValue == primaryLastValue ? 0
+                    : (int) ((float) firstAnimationDuration * ((float) secondaryExpandPortion / (float) (primaryValue - primaryLastValue)));
             secondAnimationDuration = 1000 - restartSecondAnimationDelay;
 
             primaryProgress = 5000 / 3.6f * ((float) primaryValue / (float) goal);
@@ -426,9 +428,8 @@ public abstract class WeeklyCardFragment extends Fragment{
             lastSecondaryProgress = 5000 / 3.6f * ((float) secondaryLastValue / (float) goal);
         }
 
-        // These clamps absorb the odd cases of the timing maths. An unchanged primary in the
-        // shrink branch divides by zero, casts Infinity to Integer.MAX_VALUE and drives the second
-        // duration negative, which ends up here as 0.
+        // These clamps absorb the odd cases of the timing maths. A restart delay longer than the
+        // first duration drives the second duration negative, which ends up here as 0.
         if (firstAnimationDuration < 0) {
             firstAnimationDuration = 0;
         }
