@@ -62,6 +62,7 @@ public class WellnessService extends Service {
     private TimeLocaleChangedReceiver mTimeChangeReceiver = new TimeLocaleChangedReceiver();
     private PlayStoreAvailabilityListener mPlayStoreListener;
     private boolean mAppOnScreen = false;
+    private boolean mDestroyed = false;
     private Handler mMainHandler = new Handler();
 
     private static boolean sIsRunning = false;
@@ -138,6 +139,7 @@ public class WellnessService extends Service {
 
     @Override
     public void onDestroy() {
+        mDestroyed = true;
         mDisplayDelegate.onStop();
         mAppStatusReceiver.unregister(this);
         mTimeChangeReceiver.unregister(this);
@@ -238,19 +240,23 @@ public class WellnessService extends Service {
     }
 
     /**
-     * Runs on a background thread; the observer is registered only when isAppStoreAvailable
-     * returns 0.
+     * The check runs on a background thread; the observer is registered once, on the main
+     * thread, only when isAppStoreAvailable returns 0.
      */
-    private void checkForPlayStoreAvailability(Context context) {
-        new AsyncTask<Context, Void, Void>() {
+    private void checkForPlayStoreAvailability(final Context context) {
+        new AsyncTask<Context, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Context... params) {
+            protected Boolean doInBackground(Context... params) {
                 Context context = params[0];
-                if (Utils.isAppStoreAvailable(context) == 0) {
+                return Utils.isAppStoreAvailable(context) == 0;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean available) {
+                if (available && mPlayStoreListener == null && !mDestroyed) {
                     mPlayStoreListener = new PlayStoreAvailabilityListener(context);
                     mPlayStoreListener.registerObserver();
                 }
-                return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
