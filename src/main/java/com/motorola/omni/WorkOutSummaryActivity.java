@@ -113,6 +113,7 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
 
     private GoogleMap mGoogleMap;
     private MapUtils.MapData mMapData;
+    private boolean mMapDataReady = false;
     /**
      * Maps the ArrayList hashCode of a route to that route. ArrayList hashCode follows content, so
      * equal routes share one key.
@@ -264,7 +265,7 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         // Graph types: 1 = calorie, 2 = heart rate, 3 = pace. Each choice is logged, saved under
         // "last_selected" and plotted at once.
-        mGraphSelected.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        final RadioGroup.OnCheckedChangeListener graphListener = new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -295,7 +296,7 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
                 editor.apply();
                 mChart.plotGraph(mLastSelected);
             }
-        });
+        };
         //Show the last selected graph (1 = calorie, 2 = heart rate, 3 = pace)
         mLastSelected = mPrefs.getInt("last_selected", 3);
         switch (mLastSelected) {
@@ -316,6 +317,7 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
                 mCalToggle.setChecked(false);
         }
         setGraphTitle(mLastSelected);
+        mGraphSelected.setOnCheckedChangeListener(graphListener);
         mZoneClassifier = HRZoneClassifier.getInstance();
         bImperialUnit = !Utils.isMetricSystem(this);
         QueryWorkOutsTask queryTask = new QueryWorkOutsTask();
@@ -382,6 +384,9 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.delete_run:
+                if (mData == null) {
+                    break;
+                }
                 WorkoutManager.getInstance(this).deleteWorkout(mData);
                 CheckinManager.getInstance(this).logRunDelete();
                 Toast.makeText(this, R.string.workout_deleted, Toast.LENGTH_SHORT).show();
@@ -505,13 +510,13 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
         int maxPace = 0;
         JSONArray HRZDataArray = new JSONArray();
         try {
-            // getInt throws on a missing key, which skips every later read, so those values stay 0
-            // and HRZData is not read.
+            // A missing distance reads as 0; getInt throws on any other missing key, which skips
+            // every later read, so those values stay 0 and HRZData is not read.
             JSONObject obj = new JSONObject(summary);
             totalCal = obj.getInt("totalCalorie");
-            int calibDistance = obj.getInt("calibratedDistance");
-            int gpsDistance = obj.getInt("gpsDistance");
-            int sensorDistance = obj.getInt("sensorDistance");
+            int calibDistance = obj.optInt("calibratedDistance");
+            int gpsDistance = obj.optInt("gpsDistance");
+            int sensorDistance = obj.optInt("sensorDistance");
             // Prefers calibrated, then GPS, then sensor distance. For example, calibrated 0, GPS
             // 5200 and sensor 4900 give 5200.
             if (calibDistance > 0) {
@@ -721,6 +726,7 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
         if(mLatLngList!=null) {
             sLatLngMap.put(mLatLngList.hashCode(), mLatLngList);
         }
+        mMapDataReady = true;
         drawMap();
     }
 
@@ -737,7 +743,7 @@ public class WorkOutSummaryActivity extends AppCompatActivity implements
      * both the map and its data must be present.
      */
     private void drawMap() {
-        if(mGoogleMap == null || mMapData == null || mMapData.startCoord == null) {
+        if(!mMapDataReady || mGoogleMap == null || mMapData == null || mMapData.startCoord == null) {
             return;
         }
         MapUtils.drawMap(this, mMapView, mGoogleMap, mInvisibleView, mMapData, false);
