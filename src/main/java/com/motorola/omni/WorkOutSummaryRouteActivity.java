@@ -135,16 +135,19 @@ public class WorkOutSummaryRouteActivity extends AppCompatActivity implements On
 
     private class MapTask extends AsyncTask<Void, Void, Void> {
 
+        private MapUtils.MapData result;
+
         @Override
         protected Void doInBackground(Void ... arg) {
-            // Assigned on the worker thread. AsyncTask makes it visible to onPostExecute on the
-            // main thread.
-            mapData = MapUtils.generateMapData(WorkOutSummaryRouteActivity.this, latLngList);
+            // Built on the worker thread. AsyncTask makes it visible to onPostExecute, which
+            // publishes it on the main thread.
+            result = MapUtils.generateMapData(WorkOutSummaryRouteActivity.this, latLngList);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void input) {
+            mapData = result;
             onDrawMap();
         }
     }
