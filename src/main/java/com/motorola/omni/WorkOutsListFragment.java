@@ -218,6 +218,12 @@ public class WorkOutsListFragment extends Fragment {
         mTask = new QueryWorkOutsTask();
         mTask.execute();
 
+        if (getActivity() != null) {
+          final IntentFilter filter = new IntentFilter("com.motorola.omni.internal.action_workouts");
+          LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mReceiver,
+                                                                                                    filter);
+        }
+
         setTitle();
         return view;
     }
@@ -242,11 +248,6 @@ public class WorkOutsListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        if (getActivity() != null) {
-          final IntentFilter filter = new IntentFilter("com.motorola.omni.internal.action_workouts");
-          LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mReceiver,
-                                                                                                    filter);
-        }
     }
 
     @Override
@@ -579,17 +580,16 @@ public class WorkOutsListFragment extends Fragment {
                     int calibratedDistance = 0;
                     int workoutDistance = 0;
 
-                    // Keys are read in this order. A missing or malformed key throws and leaves
-                    // the later values as they were. workoutPace is declared per week, so it then
-                    // keeps the previous workout's pace from the same week.
+                    // A missing key reads as 0; malformed JSON leaves every value at 0.
+                    workoutPace = 0;
                     try {
                         JSONObject summary = new JSONObject(dataList.get(i).summary);
 
-                        sensorDistance = summary.getInt("sensorDistance");
-                        gpsDistance = summary.getInt("gpsDistance");
-                        calibratedDistance = summary.getInt("calibratedDistance");
-                        calorie += summary.getInt("totalCalorie");
-                        workoutPace = summary.getInt("avgPace");
+                        sensorDistance = summary.optInt("sensorDistance");
+                        gpsDistance = summary.optInt("gpsDistance");
+                        calibratedDistance = summary.optInt("calibratedDistance");
+                        calorie += summary.optInt("totalCalorie");
+                        workoutPace = summary.optInt("avgPace");
                     } catch (JSONException e) {
                     }
 
@@ -599,7 +599,7 @@ public class WorkOutsListFragment extends Fragment {
                             : (gpsDistance > 0) ? gpsDistance : sensorDistance;
 
                     sumDistances += workoutDistance;
-                    boolean validWorkout = ((sumDistances > 0) && Utils.isValidPace(workoutPace,
+                    boolean validWorkout = ((workoutDistance > 0) && Utils.isValidPace(workoutPace,
                             bImperialUnit)) ? true : false;
                     if (validWorkout) {
                         count++;
