@@ -150,9 +150,8 @@ public class GoalSettingsFragment extends Fragment implements CompoundButton.OnC
     }
 
     /**
-     * setChecked fires onCheckedChanged when the state differs. A refresh can therefore run
-     * setGoalFocusNotification and log a checkin stat. A metric other than 0 or 1 leaves the
-     * switch unchecked.
+     * The listener is detached while the switch is refreshed, so a refresh neither writes the
+     * setting nor logs a checkin stat. A metric other than 0 or 1 leaves the switch unchecked.
      */
     private void updateWatchFocusNotification() {
         if (this.mContext == null || getView() == null) {
@@ -170,7 +169,9 @@ public class GoalSettingsFragment extends Fragment implements CompoundButton.OnC
             state = mSM.areCalorieNotificationsOn(mContext);
             break;
         }
+        mWatchFocusSwitch.setOnCheckedChangeListener(null);
         mWatchFocusSwitch.setChecked(state);
+        mWatchFocusSwitch.setOnCheckedChangeListener(this);
 
     }
     private void updateGoalFocusView() {
@@ -224,7 +225,9 @@ public class GoalSettingsFragment extends Fragment implements CompoundButton.OnC
         if (this.mContext == null || getView() == null) {
             return;
         }
+        mHeartActivitySwitch.setOnCheckedChangeListener(null);
         mHeartActivitySwitch.setChecked(mSM.areHeartNotificationsOn(mContext));
+        mHeartActivitySwitch.setOnCheckedChangeListener(this);
     }
 
     /**

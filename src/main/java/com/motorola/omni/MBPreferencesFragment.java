@@ -72,8 +72,8 @@ public class MBPreferencesFragment extends Fragment
 
     @Override
     public void onResume() {
-        // Refreshes the widgets before resuming. Each setChecked here fires onCheckedChanged, but
-        // the setters skip writing a value that is already stored.
+        // Refreshes the widgets before resuming, with their listeners detached, so the refresh
+        // writes and logs nothing.
         updatePreferences();
         super.onResume();
     }
@@ -285,7 +285,9 @@ public class MBPreferencesFragment extends Fragment
                     break;
             }
             // If the metric is neither 0 nor 1, the switch shows off.
+            mGoalFocusNotfn.setOnCheckedChangeListener(null);
             mGoalFocusNotfn.setChecked(state);
+            mGoalFocusNotfn.setOnCheckedChangeListener(this);
         }
     }
 
@@ -304,7 +306,9 @@ public class MBPreferencesFragment extends Fragment
 
     private void updateHeartActivityNotfn() {
         if (getActivity() != null && getView() != null) {
+            mHeartActivityNotfn.setOnCheckedChangeListener(null);
             mHeartActivityNotfn.setChecked(mSM.areHeartNotificationsOn(getActivity()));
+            mHeartActivityNotfn.setOnCheckedChangeListener(this);
         }
     }
 
@@ -318,7 +322,9 @@ public class MBPreferencesFragment extends Fragment
 
     private void updateApplicationEnabled() {
         if (getActivity() != null && getView() != null) {
+            mAppNotfn.setOnCheckedChangeListener(null);
             mAppNotfn.setChecked(mSM.isMicroappEnabled(getActivity()));
+            mAppNotfn.setOnCheckedChangeListener(this);
             // The other settings are greyed out while the micro app is off. The app switch and its
             // row are left out of this, so it can always be turned back on.
             disableAllSettings(mAppNotfn.isChecked());

@@ -31,9 +31,9 @@ public class WorkoutOptionsFragment extends Fragment implements CompoundButton.O
 
     @Override
     public void onResume() {
-        // Refreshed on every resume so the switches match settings changed elsewhere. setChecked
-        // fires onCheckedChanged only when the state differs, which then writes the same value
-        // back.
+        // Refreshed on every resume so the switches match settings changed elsewhere. For the
+        // battery saver switch, setChecked fires onCheckedChanged only when the state differs,
+        // which then writes the same value back.
         updateOptions();
         super.onResume();
     }
@@ -103,7 +103,9 @@ public class WorkoutOptionsFragment extends Fragment implements CompoundButton.O
 
     private void updateAutoPauseSetting() {
         if (null != getActivity()) {
+            mAutoPauseSwitch.setOnCheckedChangeListener(null);
             mAutoPauseSwitch.setChecked(mSettingsManager.isWorkoutAutoPauseOn(getActivity()));
+            mAutoPauseSwitch.setOnCheckedChangeListener(this);
         }
     }
 
