@@ -58,13 +58,13 @@ public class ChartUtils {
         if (steps > 99999) {
             SpannableString ss = new SpannableString("K");
             ss.setSpan(new RelativeSizeSpan(0.5f), 0, 1, 0);
-            float val = Float.valueOf(decimalFormat(Math.round(steps / (float) 1000)));
+            float val = (float) Math.round(steps / (float) 1000);
             finalText = TextUtils.concat(decimalFormat(val), " ", ss);
         }
         if (steps > 999999) {
             SpannableString ss = new SpannableString("million");
             ss.setSpan(new RelativeSizeSpan(0.5f), 0, 7, 0);
-            float val = Float.valueOf(decimalFormat(Math.round(steps / (float) 1000000)));
+            float val = (float) Math.round(steps / (float) 1000000);
             finalText = TextUtils.concat(decimalFormat(val), " ", ss);
         }
         return finalText;
@@ -145,7 +145,8 @@ public class ChartUtils {
         dateViews.add((TextView) v.findViewById(R.id.saTV));
         dateViews.add((TextView) v.findViewById(R.id.suTV));
 
-        // Which Monday Calendar picks depends on the locale's first day of the week.
+        // Weeks start on Monday whatever the locale's first day, so a Sunday keeps its own week.
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
         for (TextView tv : dateViews) {
