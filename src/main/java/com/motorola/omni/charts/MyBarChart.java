@@ -448,16 +448,15 @@ public class MyBarChart implements OnChartGestureListener, OnChartValueSelectedL
                 } else {
                     autoJustify = "\t\t";
                 }
-                if (mValueFormat == 3) {
+                if (mValueFormat == 3 && ((BarEntry) e).getVals() != null) {
                     markerContentCals.setVisibility(View.VISIBLE);
                     BarEntry barEntry = (BarEntry) e;
                     float[] yValues = barEntry.getVals();
                     float val = 0;
                     if (mBarViewType == 9) {
-                        // A stacked entry's value is the sum of its stacks. With active 0 stored
-                        // as -1, actual 0 and projected 1500, the sum is 1499, and 1499 - 1500 + 1
-                        // shows 0.
-                        val = e.getVal() - mProjectedRMR + 1.0f;
+                        // The first stack holds the active calories; 0 is stored as -1 and
+                        // shown as 0.
+                        val = (yValues[0] == -1.0f) ? 0 : yValues[0];
                     } else {
                         // Sum minus the RMR stack leaves the active calories.
                         val = e.getVal() - yValues[1];
@@ -477,7 +476,7 @@ public class MyBarChart implements OnChartGestureListener, OnChartValueSelectedL
                     int value = (int) e.getVal();
                     markerContent.setText(mContext.getResources().getQuantityString(
                             R.plurals.min_label, value, value));
-                } else if (mValueFormat == 3) {
+                } else if (mValueFormat == 3 && ((BarEntry) e).getVals() != null) {
                     BarEntry barEntry = (BarEntry) e;
                     float[] yValues = barEntry.getVals();
                     float val = 0;
