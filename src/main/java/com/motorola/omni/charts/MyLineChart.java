@@ -249,12 +249,13 @@ public class MyLineChart implements OnChartGestureListener, OnChartValueSelected
                 if ((j < mPastVals.size()) && (mPastVals.get(j) >= 0)) {
                     float pastWVal = mPastVals.get(j) + val;
                     // For a weekly calorie chart, a past point is drawn only when that day's RMR
-                    // value is above 0. Its value stays the stored value plus val, not plus that
-                    // RMR.
+                    // value is above 0. When an RMR entry exists, the value becomes the stored
+                    // value plus that RMR, replacing val.
                     if (isCalories) {
                         int pastRmr = 0;
                         if ((mPastRMRCal !=  null) && (j < mPastRMRCal.size())) {
                             pastRmr = mPastRMRCal.get(j);
+                            pastWVal = mPastVals.get(j) + pastRmr;
                         }
                         if (pastRmr > 0) {
                             pastValues.add(new Entry(pastWVal, i, false));
