@@ -205,6 +205,7 @@ public class WorkoutChart extends LineChart {
             // 20th x value is labelled and about three intervals show.
             xAxis.setLabelsToSkip((mGraphData.getMaxLabel() + 10) / 3 -
                     1); // 3 intervals
+            xAxis.removeAllLimitLines();
             if (mGraphData != null && mGraphData.getGoalMet() > 0) {
                 generateGoalLimitLine(Long.valueOf(mGraphData.getGoalValue()), mGraphData.getGoalXIndex());
             }
@@ -271,6 +272,9 @@ public class WorkoutChart extends LineChart {
                 val = axisMaxValue;
             } else {
                 val += increVal; // moves past the max to end the loop
+            }
+            if (increVal <= 0) {
+                break;
             }
         }
         return limitLineArrayList;
