@@ -466,7 +466,7 @@ public class WorkoutGraphHelper {
         int totalPlotSize = splitPaceValues.size();
         // Eleven extra labels past the plotted points, so the X axis runs past the data.
         for (k = totalPlotSize; k <= ( totalPlotSize+ 10 ); k++)
-            workoutGraphData.getXVals().add(Utils.generateDurationString(workoutGraphData.getSampleFrequency() * k * 1000L, false, mContext));
+            workoutGraphData.getXVals().add(Utils.generateDurationString(workoutGraphData.getSampleFrequency() * k * (noOfPlotsToSkip + 1) * 1000L, false, mContext));
 
         float highestPace = Utils.generatePace(highestPaceValue, bImperialUnit);
 
@@ -535,8 +535,8 @@ public class WorkoutGraphHelper {
                 pace = Utils.generatePace(plotPaceValueY, bImperialUnit);
 
                 // Same cap as the pace axis top, so no point goes past it.
-                if (pace > 60) {
-                    pace = 60;
+                if (pace > fMaxPaceInMinutes) {
+                    pace = fMaxPaceInMinutes;
                 }
                 entry2 = new Entry(pace, workoutGraphData.getGraphXOffset() + j);
                 entry4 = new Entry(220 - ((pace - workoutGraphMinLimit) * paceHrFactor), workoutGraphData.getGraphXOffset() + j);
@@ -578,7 +578,7 @@ public class WorkoutGraphHelper {
                 if (sampledMinuteMultiple == false) {
                     int currentiMinute = k * workoutGraphData.getSampleFrequency(),
                         nextiMinute = (k + noOfPlotsToSkip + 1) * workoutGraphData.getSampleFrequency(),
-                        currentMinuteMS = currentMinute * 60 * workoutGraphData.getSampleFrequency();
+                        currentMinuteMS = currentMinute * 60;
                     if (currentiMinute < currentMinuteMS && nextiMinute > currentMinuteMS) {
                         int currentiMinuteInd = (60 / workoutGraphData.getSampleFrequency() * currentMinute);
                         if (currentiMinuteInd < noOfRecordings) {
