@@ -292,7 +292,7 @@ public class CommonUtils {
             int count = c.getCount();
             for (int loop = 0; loop < count; loop++) {
                 if (!onlyLocal || !c.getString(
-                        c.getColumnIndex("device_id")).equals(-1)) {
+                        c.getColumnIndex("device_id")).equals(Long.toString(-1L))) {
                     WorkOutsDBObject workout = new WorkOutsDBObject();
                     workout.id = c.getInt(c.getColumnIndex("_id"));
                     workout.timeStamp = c.getLong(c.getColumnIndex("timestamp"));
@@ -303,9 +303,8 @@ public class CommonUtils {
                     workout.inout = c.getInt(c.getColumnIndex("inout"));
                     workout.samplingRate = c.getInt(c.getColumnIndex("sampling_rate"));
                     allworkouts.add(workout);
-
-                    c.moveToNext();
                 }
+                c.moveToNext();
             }
             c.close();
         }
@@ -395,11 +394,11 @@ public class CommonUtils {
 
         Calendar dayCal = Calendar.getInstance();
         dayCal.setTimeInMillis(aTimestamp);
-        dayCal.set(Calendar.HOUR, 0);
+        dayCal.set(Calendar.HOUR_OF_DAY, 0);
         dayCal.set(Calendar.MINUTE, 0);
         dayCal.set(Calendar.SECOND, 0);
         long startTime = dayCal.getTimeInMillis();
-        dayCal.set(Calendar.HOUR, 23);
+        dayCal.set(Calendar.HOUR_OF_DAY, 23);
         dayCal.set(Calendar.MINUTE, 59);
         dayCal.set(Calendar.SECOND, 59);
         long endTime = dayCal.getTimeInMillis();
@@ -914,7 +913,7 @@ public class CommonUtils {
 
         // Entries of device id -1 take precedence. When that id is present, every other device is
         // dropped for the day, so entries from different sources are not added together.
-        if (uniqueDeviceIds.contains(-1)) {
+        if (uniqueDeviceIds.contains(-1L)) {
             // use only the entries of device id -1
             uniqueDeviceIds = new ArrayList<Long>();
             uniqueDeviceIds.add(-1L);
@@ -998,7 +997,6 @@ public class CommonUtils {
                             hm = c.getLong(c.getColumnIndex("healthy_minutes"));
 
                             // Handle the invalid value case
-                            isValidData = true;
                             if (-2147483648L == steps) {
                                 isValidData = false;  // If data itself is invalid, then 'daily' data will be invalid
                                 steps = 0;
@@ -1090,9 +1088,11 @@ public class CommonUtils {
             contentValues.put("healthy_minutes", healthyMinutesSum);
             // The reported timestamp is the last row's utc_timestamp, passed back through
             // convertToLocalTime. It is not the requested day start.
-            contentValues.put("timestamp",
-                    convertToLocalTime(calendar, startOfDayUtcTimestamp));
-            contentValues.put(COL_VALID_DATA, isValidData);
+            if (startOfDayUtcTimestamp != 0) {
+                contentValues.put("timestamp",
+                        convertToLocalTime(calendar, startOfDayUtcTimestamp));
+                contentValues.put(COL_VALID_DATA, isValidData);
+            }
 
             // This is a final clamp: any negative total for the four summed keys is logged and
             // replaced with 0 before the values are returned.
@@ -1599,7 +1599,8 @@ public class CommonUtils {
     public static int getHistoryLengthInWeeks(CommonDB aCommonDB) {
         long numWeeks = 1;
         long dbStart = getFirstTimestampInDB(aCommonDB, "steps");
-        // Both ends are moved back to Monday at midnight, so whole weeks divide evenly. A first
+        // Both ends are moved back to Monday at midnight, so the span is whole weeks give or take
+        // a daylight saving hour, and it is rounded to the nearest week. A first
         // Monday three weeks before this week's Monday gives 3 + 1 = 4. 604,800,000 ms per week
         // still fits in an int.
         if (-1 != dbStart) {
@@ -1629,7 +1630,7 @@ public class CommonUtils {
             dbStart = calendar.getTimeInMillis();
             if (end > dbStart) {
                 long millisInWeek = 7 * 24 * 60 * 60 * 1000;
-                numWeeks = ((end - dbStart) / millisInWeek);
+                numWeeks = ((end - dbStart + millisInWeek / 2) / millisInWeek);
                 numWeeks++;    // current week
             }
         }
