@@ -1,5 +1,6 @@
 package com.motorola.omni.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -42,12 +43,12 @@ public class Feedback {
             FileInputStream fileInputStream = null;
             byte[] buffer = new byte[4096];
             int n;
-            StringBuilder buf = new StringBuilder();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
             try {
                 fileInputStream = new FileInputStream(file);
                 while ((n = fileInputStream.read(buffer)) != -1) {
-                    buf.append(new String(buffer, 0, n));
+                    buf.write(buffer, 0, n);
                 }
                 result = buf.toString();
             } catch (FileNotFoundException e) {
