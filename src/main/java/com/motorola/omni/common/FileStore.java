@@ -42,6 +42,9 @@ public class FileStore {
      */
     public void write(String data) {
         open(Context.MODE_PRIVATE);
+        if (outputStreamWriter == null) {
+            return;
+        }
         try {
             outputStreamWriter.write(data);
         } catch (IOException e) {
@@ -51,6 +54,9 @@ public class FileStore {
 
     public void append(String data) {
         open(Context.MODE_APPEND);
+        if (outputStreamWriter == null) {
+            return;
+        }
         try {
             outputStreamWriter.write(data);
         } catch (IOException e) {
