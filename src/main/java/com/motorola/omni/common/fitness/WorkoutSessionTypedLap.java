@@ -64,7 +64,7 @@ public class WorkoutSessionTypedLap {
      * <p>If the lap type cannot be derived from the first lap, defaultType is used.</p>
      */
     public static WorkoutSessionTypedLap create(final String laps, LapType defaultType) {
-        String[] lap_split = laps.split(";");
+        String[] lap_split = laps == null ? new String[0] : laps.split(";");
         WorkoutSessionTypedLap workOutSessionLaps = new WorkoutSessionTypedLap();
         // The type comes from the first lap whose distance matches a LapType. It falls back to
         // defaultType only when no lap matches.
