@@ -63,7 +63,7 @@ public class SyncManager {
     public boolean handleSyncDataInit() {
         Set<Map.Entry<String,SyncHandler>> entrySet;
         synchronized (mHandlers) {
-            entrySet = mHandlers.entrySet();
+            entrySet = new LinkedHashMap<String, SyncHandler>(mHandlers).entrySet();
         }
         boolean totalStat = true;
         for (Map.Entry<String, SyncHandler> entry : entrySet) {
@@ -101,7 +101,7 @@ public class SyncManager {
     private boolean handleSyncStatusRequest(final String source) {
         Set<Map.Entry<String, SyncHandler>> entrySet;
         synchronized (mHandlers) {
-            entrySet = mHandlers.entrySet();
+            entrySet = new LinkedHashMap<String, SyncHandler>(mHandlers).entrySet();
         }
 
         boolean totalStat = true;
