@@ -456,6 +456,7 @@ public class FeedbackWorkerService extends Service {
                     fos.write(buff, 0, len);
                 }
                 fos.flush();
+                r.release();
                 return logFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -664,8 +665,12 @@ public class FeedbackWorkerService extends Service {
             // data inside the workout log for the next attempt.
             if (hrmLog != null && hrmLog.fileName != null) {
                 File dbgFile = new File(getFilesDir(), hrmLog.fileName);
-                appendFile(dbgFile, new File(log.logPath));
-                deleteDebugHrmLog(hrmLog);
+                File logFile = new File(log.logPath);
+                long expected = logFile.length() + dbgFile.length();
+                appendFile(dbgFile, logFile);
+                if (logFile.length() == expected) {
+                    deleteDebugHrmLog(hrmLog);
+                }
             }
 
             // A null path leaves uploadStatus unchanged, so the log is retried on the next upload
