@@ -181,12 +181,14 @@ public class HeartActivity extends Activity
     }
 
     /**
-     * The message listener is removed only while connected; when not connected, nothing is removed
-     * or disconnected.
+     * The message listener is removed only while connected; the client is disconnected either way,
+     * which also cancels a connection still in progress.
      */
     private void disconnectApiClient() {
-        if (mApiClient != null && mApiClient.isConnected()) {
-            Wearable.MessageApi.removeListener(mApiClient, this);
+        if (mApiClient != null) {
+            if (mApiClient.isConnected()) {
+                Wearable.MessageApi.removeListener(mApiClient, this);
+            }
             mApiClient.disconnect();
         }
     }
@@ -286,8 +288,8 @@ public class HeartActivity extends Activity
                         mRawChartList = dataMap.getIntegerArrayList("watchRaw");
                         mRawChartListCopy = dataMap.getIntegerArrayList("watchRawTwo");
                         mChartAccelXlist = dataMap.getIntegerArrayList("valueX");
-                        mChartAccelYlist = dataMap.getIntegerArrayList("valueZ");
-                        mChartAccelZlist = dataMap.getIntegerArrayList("valueY");
+                        mChartAccelYlist = dataMap.getIntegerArrayList("valueY");
+                        mChartAccelZlist = dataMap.getIntegerArrayList("valueZ");
                         String ledVal = String.valueOf(dataMap.getInt("ledValue"));
                         String rfVal = String.valueOf(dataMap.getInt("rfValue"));
                         String icanVal = String.valueOf(dataMap.getInt("icanValue"));
