@@ -261,15 +261,14 @@ public class LogManager {
                         final long LOG_LIFETIME_MS = 7 * 24 * 60 * 60 * 1000;
                         for (LogSettings.Session session : sessions) {
                             if (session.logFile.equals(s)) {
-                                return false;
-                            } else {
                                 // lastModified() returns 0 when the time cannot be read, so such a
                                 // file never counts as expired here.
-                                long lm = file.lastModified();
+                                long lm = new File(file, s).lastModified();
                                 if (lm > 0 && (now - lm) > LOG_LIFETIME_MS) {
                                     mLogSettings.removeSession(session);
                                     return true;
                                 }
+                                return false;
                             }
                         }
                         return true;
