@@ -159,8 +159,8 @@ public class LogSettings {
                 sessionList.add(session);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Stop loop and return current list.
-                break;
+                // Skip this entry and continue with the rest.
+                continue;
             }
         }
         return sessionList;
