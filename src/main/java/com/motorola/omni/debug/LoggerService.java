@@ -535,7 +535,7 @@ public class LoggerService extends Service implements SensorEventListener {
 
             // Bytes 3, 2 and 1 of the second raw value are split out; the low byte is not used.
             // For example, 0x12345678 gives led 0x12 (18), ican 0x34 (52) and rf 0x56 (86).
-            mLedCurrentValue = (mRawDataTwo & 0xFF000000) >> 24;
+            mLedCurrentValue = (mRawDataTwo & 0xFF000000) >>> 24;
             mIcanCurrentValue = (mRawDataTwo & 0x00FF0000) >> 16;
             mRfCurrentValue = (mRawDataTwo & 0x0000FF00) >> 8;
 
@@ -679,8 +679,20 @@ public class LoggerService extends Service implements SensorEventListener {
 
             // Unregistering comes first, so no new events arrive. This then drops any batch still
             // queued for sending.
-            if (mHrmHandler != null)
+            if (mHrmHandler != null) {
                 mHrmHandler.removeCallbacksAndMessages(null);
+                mHrmHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mRawSensorEventCounter = 0;
+                        mRawList.clear();
+                        mRawListTwo.clear();
+                        mAccelXlist.clear();
+                        mAccelYlist.clear();
+                        mAccelZlist.clear();
+                    }
+                });
+            }
 
             done();
             done(5000);
