@@ -19,8 +19,10 @@ public class Timestamp {
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();
 
-        DF_TIME.setTimeZone(tz);
+        synchronized (DF_TIME) {
+            DF_TIME.setTimeZone(tz);
 
-        return DF_TIME.format(d);
+            return DF_TIME.format(d);
+        }
     }
 }
