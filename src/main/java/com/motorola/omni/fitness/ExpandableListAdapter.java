@@ -73,7 +73,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public long getGroupId(int groupPosition) {
