@@ -179,8 +179,8 @@ public class GPSLocationCollector {
             return;
         }
 
-        if(mPrevLocation != null && mPrevLocation.getAccuracy() < LOCATION_DISCARD_ACCURACY
-                && currLocation.getAccuracy() < LOCATION_DISCARD_ACCURACY) {
+        if(mPrevLocation != null && mPrevLocation.getAccuracy() <= LOCATION_DISCARD_ACCURACY
+                && currLocation.getAccuracy() <= LOCATION_DISCARD_ACCURACY) {
             deltaTime = (currLocation.getElapsedRealtimeNanos() -
                     mPrevLocation.getElapsedRealtimeNanos()) / 1000000000.0f;
             if(currLocation.hasSpeed()) {
@@ -454,8 +454,11 @@ public class GPSLocationCollector {
             logLine("fetchGpsDistForLoss: GPS Lost");
         } else {
             logLine("fetchGpsDistForLoss: No GPS Loss");
-            // A tick without loss clears the marker, so the next fix takes the normal GPS path.
-            mGpsLocFetchTime = 0;
+            // A tick without loss clears the marker only when no previous location is held, so a
+            // fix after a loss still becomes the new anchor instead of measuring from the old one.
+            if (mPrevLocation == null) {
+                mGpsLocFetchTime = 0;
+            }
         }
     }
 
