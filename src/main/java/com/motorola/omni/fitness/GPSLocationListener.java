@@ -267,11 +267,12 @@ public class GPSLocationListener implements
     //Called for location updates from location manager and google services.
     private void locChanged(Location location) {
         //Notify the connected listener once, otherwise pass the location to the collector.
-        if (mGPSConnectedListener != null) {
+        GPSConnectedCallbackListener connectedListener = mGPSConnectedListener;
+        if (connectedListener != null) {
             // The first location after a listener is set only fires onGPSConnected and is not
             // handed to the collector. Clearing the listener makes this one-shot, so every later
             // location goes to the collector.
-            mGPSConnectedListener.onGPSConnected();
+            connectedListener.onGPSConnected();
             mGPSConnectedListener = null;
         } else if (mGPSLocationCollector != null) {
             mGPSLocationCollector.addAndProcessLocation(location);
@@ -357,7 +358,9 @@ public class GPSLocationListener implements
         private GPSLocationListener mGoogleGpsListener;
         private GoogleApiClient mLocThGoogleApiClient;
         private Handler mHandler;
-        private Looper mLocLooper;
+        private volatile Looper mLocLooper;
+        //Indicate that this thread is cancelled.
+        private volatile boolean mCanceled;
 
         public LocationListenerThread(
                 GPSLocationListener locationListener,
@@ -370,16 +373,20 @@ public class GPSLocationListener implements
             Log.i(TAG, "Cancel Location thread");
             //Remove if requested.
             if (mLocThGoogleApiClient != null && mLocThGoogleApiClient.isConnected()) {
-                // Updates are removed before the posted disconnect, because removal needs a
-                // connected client. Disconnect and quit then run on the looper thread itself.
+                // Updates are removed before the disconnect, because removal needs a
+                // connected client. The looper is then quit on the looper thread itself.
                 LocationServices.FusedLocationApi.removeLocationUpdates(mLocThGoogleApiClient, mGoogleGpsListener);
             }
-            //Disconnect the client and quit the looper on the looper thread.
+            //Disconnect the client, then quit the looper on the looper thread.
+            mLocThGoogleApiClient.disconnect();
+            mCanceled = true;
+            if (mLocLooper == null) {
+                return;
+            }
             mHandler = new Handler(mLocLooper);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mLocThGoogleApiClient.disconnect();
                     if (mLocLooper != null) {
                         try {
                             mLocLooper.quit();
@@ -399,7 +406,9 @@ public class GPSLocationListener implements
             Looper.prepare();
             resumeRun();
             mLocLooper = Looper.myLooper();
-            Looper.loop();
+            if (!mCanceled) {
+                Looper.loop();
+            }
         }
 
         /**
@@ -456,8 +465,8 @@ public class GPSLocationListener implements
         if (!stopNow) {
             // The partial wake lock keeps the CPU running until the delayed stop check fires 60 s
             // later.
-            acquireWakelock();
             if (mHandler != null) {
+                acquireWakelock();
                 //stop gps after 1 minute.
                 mHandler.postDelayed(mGpsStopRunnable, 60 * 1000);
             }
@@ -589,7 +598,9 @@ public class GPSLocationListener implements
             Looper.prepare();
             mLocManagerLooper = Looper.myLooper();
             startLocationManager();
-            Looper.loop();
+            if (!mCanceled) {
+                Looper.loop();
+            }
         }
 
         public void cancel() {
