@@ -41,6 +41,8 @@ public class HRZoneClassifier {
 
     // Per-session zone records by zone id, -1 holding the time below the warm-up minimum
     private final Map<Integer, HRZoneData> mZones = new HashMap<Integer, HRZoneData>();
+    // Per-zone part of the heart-rate sum below one whole unit, in heart rate × ms
+    private final Map<Integer, Integer> mHRSumRemainders = new HashMap<Integer, Integer>();
     private HRZoneData mCurrentHRZData;
     private HRZoneData mLastHRZData;
     private int mRefreshRate;
@@ -142,7 +144,10 @@ public class HRZoneClassifier {
             mZones.put(zoneId, data);
         }
         data.setDuration(data.getDuration() + mRefreshRate);
-        data.updateHRSum(heartRate * mRefreshRate / 1000);
+        Integer carried = mHRSumRemainders.get(zoneId);
+        int weighted = heartRate * mRefreshRate + (carried == null ? 0 : carried);
+        data.updateHRSum(weighted / 1000);
+        mHRSumRemainders.put(zoneId, weighted % 1000);
         data.setCurrentHR(heartRate);
         data.setDisplayHR(heartRate);
         data.setDisplayDuration(data.getDuration());
