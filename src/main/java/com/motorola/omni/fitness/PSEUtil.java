@@ -48,8 +48,9 @@ public class PSEUtil {
         File dir = context.getFilesDir();
         File file = new File(dir, "pse.txt");
         if (file.exists()) {
+            FileInputStream fileIn = null;
             try {
-            FileInputStream fileIn = context.openFileInput("pse.txt");
+            fileIn = context.openFileInput("pse.txt");
 
                 objectIn = new ObjectInputStream(new BufferedInputStream(fileIn));
                 calibTable = (long[]) objectIn.readObject();
@@ -62,6 +63,14 @@ public class PSEUtil {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileIn != null) {
+                    try {
+                        fileIn.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return calibTable;
@@ -73,6 +82,7 @@ public class PSEUtil {
     public static boolean writePSETable(Context context, long[] table) {
         if (table != null) {
             ObjectOutputStream objectOut = null;
+            boolean written = false;
             File dir = context.getFilesDir();
             File file = new File(dir, "pse.txt");
             if (file.exists()) {
@@ -86,16 +96,17 @@ public class PSEUtil {
                 objectOut = new ObjectOutputStream(new BufferedOutputStream(fileOut));
                 printTable(table);
                 objectOut.writeObject(table);
+                written = true;
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 // A return in finally replaces the one in try, so the result reports whether
-                // close, which flushes the buffer, succeeded.
+                // both the write and close, which flushes the buffer, succeeded.
                 if (objectOut != null) {
                     try {
                         objectOut.close();
-                        return true;
+                        return written;
                     } catch (IOException e) {
                         e.printStackTrace();
                         return false;
