@@ -50,7 +50,7 @@ public class WorkOutSessionLaps {
             mCompletedLaps.add(0, mCurrentLap);
             lap = mCurrentLap;
             mCurrentLap = new WorkOutSessionLap(++mStartingLapId);
-            mCurrentLap.mDistance = mCurrentLap.mDistance - 1609;
+            mCurrentLap.mDistance = distance - (mCompletedLaps.size() * 1609);
             HapticFeedback.getInstance(context).vibrateForLapCompleted();
             WorkoutLog.v(TAG, "lap completed:" + mCompletedLaps);
         }
