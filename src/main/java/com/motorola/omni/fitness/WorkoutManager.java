@@ -274,7 +274,14 @@ public class WorkoutManager {
                     if ((allBests != null) && (allBests.getAllLocalBests() != null)) {
                         allBests.setAllLocalBests(null);
                     }
-                    parseAllWorkoutsAndDeriveBests(allWorkOuts, allBests, false);
+                    if ((allBests != null) && (allBests.getAllRestoreBests() == null)
+                            && (allWorkOuts.size() == 1)) {
+                        updateBests(allWorkOuts, allBests);
+                        CommonUtils.updateBestsTable(mDb, allBests.getAllBests().toString());
+                        lastBestsStatsUpdated(allWorkOuts.get(0).timeStamp);
+                    } else {
+                        parseAllWorkoutsAndDeriveBests(allWorkOuts, allBests, false);
+                    }
                 }
             }
         });
