@@ -263,6 +263,7 @@ public class WorkoutSession {
         sMetsMap.put((float) 11.3, (float) 18.3);
         sMetsMap.put((float) 11.4, (float) 18.5);
         sMetsMap.put((float) 11.5, (float) 18.6);
+        sMetsMap.put((float) 11.6, (float) 18.8);
         sMetsMap.put((float) 11.7, (float) 18.9);
         sMetsMap.put((float) 11.8, (float) 19.1);
         sMetsMap.put((float) 11.9, (float) 19.2);
