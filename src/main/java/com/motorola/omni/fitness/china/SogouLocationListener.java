@@ -135,6 +135,8 @@ public class SogouLocationListener implements
                                 2.0f,
                                 mLocationListener,
                                 mLocManagerLooper);
+                    } else {
+                        mLocManagerLooper.quit();
                     }
                 }
             } catch (Exception e) {
@@ -170,6 +172,7 @@ public class SogouLocationListener implements
     private Runnable mGpsStopRunnable = new Runnable() {
         @Override
         public void run() {
+            releaseWakelock();
             if (mGPSLocationCollector == null) {
                 stopLocationUpdates();
                 synchronized (SogouLocationListener.class) {
@@ -300,8 +303,8 @@ public class SogouLocationListener implements
         // On success, tracking continues for 60 s under a wake lock before mGpsStopRunnable runs.
         // On failure, it stops at once, but only if no collector is set.
         if (!acquisitionFailed) {
-            acquireWakelock();
             if (mHandler != null) {
+                acquireWakelock();
                 mHandler.postDelayed(mGpsStopRunnable, 60000L);
             }
         } else if (mGPSLocationCollector == null) {
@@ -392,11 +395,11 @@ public class SogouLocationListener implements
         if (mHandler != null) {
             mHandler.removeCallbacks(mLocManagerRunnable);
             mHandler.removeCallbacks(mGpsStopRunnable);
-            releaseWakelock();
             // With mHandler null, this instance can no longer schedule the fallback or the delayed
             // stop.
             mHandler = null;
         }
+        releaseWakelock();
         // Lets a later connectSogouLocClient register again.
         mListenerAdded = false;
     }
