@@ -93,8 +93,7 @@ public class CurrentWeekHistory extends Activity implements HistoryAdapter.OnIte
 
             ArrayList<Workout> workouts = new ArrayList<>();
             Workout workout;
-            // pace lives outside the loop, so if parsing fails before "avgPace" the previous
-            // workout's pace is kept (0 for the first).
+            // pace is reset for each workout, so a summary without "avgPace" gives 0.
             int distance, pace = 0;
             long duration;
 
@@ -102,13 +101,14 @@ public class CurrentWeekHistory extends Activity implements HistoryAdapter.OnIte
                 workout = new Workout();
                 duration = dataList.get(i).duration;
                 int sensorDistance = 0, gpsDistance = 0, calibratedDistance = 0;
+                pace = 0;
 
                 try {
                     jsonObject = new JSONObject(dataList.get(i).summary);
-                    sensorDistance = jsonObject.getInt("sensorDistance");
-                    gpsDistance = jsonObject.getInt("gpsDistance");
-                    calibratedDistance = jsonObject.getInt("calibratedDistance");
-                    pace = jsonObject.getInt("avgPace");
+                    sensorDistance = jsonObject.optInt("sensorDistance");
+                    gpsDistance = jsonObject.optInt("gpsDistance");
+                    calibratedDistance = jsonObject.optInt("calibratedDistance");
+                    pace = jsonObject.optInt("avgPace");
                 } catch (JSONException ignored){
                 }
 
