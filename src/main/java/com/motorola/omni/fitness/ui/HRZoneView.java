@@ -295,12 +295,14 @@ public class HRZoneView extends View {
             mAnimator = null;
         }
         if (moveToFinalPosition) {
-            if (mCurrentProgress != mNextProgress) {
+            if (mNextProgress != -1) {
+                mProgress = mNextProgress;
+                mZone = mNextZone;
+            }
+            if (mCurrentProgress != mProgress) {
                 needReDraw = true;
             }
-            mProgress = mNextProgress;
-            mCurrentProgress = mNextProgress;
-            mZone = mNextZone;
+            mCurrentProgress = mProgress;
             mNextProgress = -1;
             mNextZone = -1;
         }
