@@ -277,7 +277,8 @@ public class WorkoutActivity extends WearableActivity
             mViewPager.setCurrentItem(WORKOUT_STATS_SCREEN_FRAGMENT_ID);
         }
 
-        showAndHidePauseBar((session.getState() == SessionState.PAUSED) ? true : false);
+        showAndHidePauseBar(((session != null) && (session.getState() == SessionState.PAUSED))
+                ? true : false);
     }
 
     @Override
@@ -309,8 +310,8 @@ public class WorkoutActivity extends WearableActivity
     /**
      * True when any active media session is playing or paused. getActiveSessions throws
      * SecurityException without media-control access. The fallback AudioManager.isMusicActive
-     * reports only active playback, so paused music yields false there. Any other failure, such as
-     * a null playback state, keeps whatever was found so far.
+     * reports only active playback, so paused music yields false there. A session with a null
+     * playback state is skipped. Any other failure keeps whatever was found so far.
      */
     private boolean showMusicControls() {
         boolean showControls = false;
@@ -324,6 +325,9 @@ public class WorkoutActivity extends WearableActivity
                     List<MediaController> mSessions = mSessionManager.getActiveSessions(null);
 
                     for (int i = 0; i < mSessions.size(); i++) {
+                        if (mSessions.get(i).getPlaybackState() == null) {
+                            continue;
+                        }
                         if ((mSessions.get(i).getPlaybackState().getState()
                                 == PlaybackState.STATE_PLAYING)
                                 || (mSessions.get(i).getPlaybackState().getState()
@@ -535,7 +539,7 @@ public class WorkoutActivity extends WearableActivity
             // finishes this activity.
             WorkoutSessionUtils.resetIconControls();
             launchSummaryActivity();
-        } else {
+        } else if (session != null) {
             switch (session.getState()) {
                 case CAPTURING:
                     showAndHidePauseBar(false);
@@ -629,6 +633,7 @@ public class WorkoutActivity extends WearableActivity
 
         // Records the enum ordinal, so reordering CelebrationType changes the logged value.
         mSessionCheckin.setEndContext(type.ordinal());
+        mHandler.removeCallbacks(mCelebRunnable);
         mHandler.postDelayed(mCelebRunnable, 4000);
     }
 
@@ -672,6 +677,7 @@ public class WorkoutActivity extends WearableActivity
         mCelebValue.setText(WorkoutSessionUtils
                 .generatePaceString(currentCompletedLap.getAvgPace(), mbImperialUnits));
         mCelebValueSubTitle.setText(getString(R.string.pace));
+        mHandler.removeCallbacks(mCelebRunnable);
         mHandler.postDelayed(mCelebRunnable, 4000);
     }
 
@@ -898,8 +904,11 @@ public class WorkoutActivity extends WearableActivity
     private void launchSummaryActivity() {
         // show the summary
         Intent summaryIntent = new Intent(this, WorkoutSummaryActivity.class);
-        // Expects a current session to supply the id passed to the summary.
-        summaryIntent.putExtra("workout_session_id", getCurrentSession().getSessionId());
+        // The current session, when there is one, supplies the id passed to the summary.
+        WorkoutSession session = getCurrentSession();
+        if (session != null) {
+            summaryIntent.putExtra("workout_session_id", session.getSessionId());
+        }
         startActivity(summaryIntent);
         // Zero resources turn off the transition animation between the two activities.
         overridePendingTransition(0, 0);
