@@ -40,11 +40,13 @@ public class WorkoutCalibrationInfoFragment extends Fragment {
         mTipsRunnable = new Runnable() {
             @Override
             public void run() {
-                // The host must be a WorkoutSummaryActivity or the cast throws. A null activity,
-                // after detach, skips the hand-off.
-                WorkoutSummaryActivity fragmentCallBack = (WorkoutSummaryActivity) getActivity();
-                if (fragmentCallBack != null) {
+                // A WorkoutSummaryActivity host shows its summary; the edit-value host moves on to
+                // the editor. A null activity, after detach, skips the hand-off.
+                if (getActivity() instanceof WorkoutSummaryActivity) {
+                    WorkoutSummaryActivity fragmentCallBack = (WorkoutSummaryActivity) getActivity();
                     fragmentCallBack.showSummaryScreen();
+                } else if (getActivity() instanceof WorkoutEditValueActivity) {
+                    ((WorkoutEditValueActivity) getActivity()).addValueEditPage();
                 }
             }
         };
