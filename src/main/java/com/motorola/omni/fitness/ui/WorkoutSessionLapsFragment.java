@@ -88,8 +88,13 @@ public class WorkoutSessionLapsFragment extends WorkoutSessionFragment {
                 updateScrollViewBottomMargin();
                 // The adapter keeps the list it is given rather than copying it. The full notify
                 // then rebinds every row on each refresh.
-                mAdapter.setDataSet(session.getLaps().getCompletedLaps(type));
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter == null) {
+                    mAdapter = new ListEntryAdapter(session.getLaps().getCompletedLaps(type));
+                    mList.setAdapter(mAdapter);
+                } else {
+                    mAdapter.setDataSet(session.getLaps().getCompletedLaps(type));
+                    mAdapter.notifyDataSetChanged();
+                }
 
                 WorkOutSessionLap currentLap = session.getLaps().getCurrentLap(type);
                 // Concatenating with a string turns the id into text. setText with a bare int
