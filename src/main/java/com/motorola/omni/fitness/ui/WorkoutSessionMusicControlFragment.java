@@ -261,7 +261,7 @@ public class WorkoutSessionMusicControlFragment extends WorkoutSessionFragment {
         mIsInAmbientView = true;
         WorkoutActivity parent = (WorkoutActivity) getActivity();
         if (parent != null) {
-            mPlayPauseIcon.setImageResource(R.drawable.ic_play_ambient_24dp);
+            updatePlayState();
             mPreviousIcon.setImageResource(R.drawable.ic_prev_ambient_24dp);
             mNextIcon.setImageResource(R.drawable.ic_next_ambient_24dp);
         }
@@ -272,7 +272,7 @@ public class WorkoutSessionMusicControlFragment extends WorkoutSessionFragment {
         mIsInAmbientView = false;
         WorkoutActivity parent = (WorkoutActivity) getActivity();
         if (parent != null) {
-            mPlayPauseIcon.setImageResource(R.drawable.ic_play_24dp);
+            updatePlayState();
             mPreviousIcon.setImageResource(R.drawable.ic_prev_24dp);
             mNextIcon.setImageResource(R.drawable.ic_next_24dp);
         }
