@@ -1,4 +1,4 @@
-// Stand-in for android-spinnerwheel's WheelVerticalView (not served here): a plain wheel keeping its adapter and current item (wrapping when cyclic), showing the current item's text; scroll() steps on from the current item over the given time (not before the wheel has a size).
+// Stand-in for android-spinnerwheel's WheelVerticalView (not served here): a plain wheel keeping its adapter and current item (wrapping when cyclic), showing the current item's text and telling its changing listeners of each change; scroll() steps on from the current item over the given time (not before the wheel has a size).
 package antistatic.spinnerwheel;
 
 import android.animation.ValueAnimator;
@@ -7,12 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.animation.Interpolator;
 
 import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
-public class WheelVerticalView extends View {
+public class WheelVerticalView extends AbstractWheel {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private NumericWheelAdapter mAdapter;
     private int mCurrentItem;
@@ -61,8 +60,10 @@ public class WheelVerticalView extends View {
         } else if (index < 0 || index >= count) {
             return;
         }
+        int old = mCurrentItem;
         mCurrentItem = index;
         invalidate();
+        notifyChangingListeners(old, index);
     }
 
     // Steps from whatever item is current as it goes; a wheel not laid out yet has no item height

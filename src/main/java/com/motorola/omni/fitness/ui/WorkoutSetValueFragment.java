@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelChangedListener;
 import antistatic.spinnerwheel.WheelVerticalView;
 import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
@@ -278,6 +280,18 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
                 }
             });
             mTitle = (TextView) layout.findViewById(R.id.title);
+
+            OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
+                @Override
+                public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
+                    if (oldValue != newValue) {
+                        toggleSetButton();
+                    }
+                }
+            };
+            mLeftTumbler.addChangingListener(wheelListener);
+            mCenterTumbler.addChangingListener(wheelListener);
+            mRightTumbler.addChangingListener(wheelListener);
         }
     }
 
