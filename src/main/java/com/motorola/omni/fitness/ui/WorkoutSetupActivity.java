@@ -570,7 +570,9 @@ public class WorkoutSetupActivity extends WorkoutBaseActivity implements
             super.onDismiss(dialog);
             // continue the setup once the dialog is closed
             WorkoutSetupActivity parent = (WorkoutSetupActivity) getActivity();
-            parent.nextPage();
+            if (parent != null && !parent.isFinishing()) {
+                parent.nextPage();
+            }
         }
     }
 }
