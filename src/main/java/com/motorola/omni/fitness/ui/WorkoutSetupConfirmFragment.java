@@ -331,8 +331,9 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
         WorkoutSetupActivity parent = (WorkoutSetupActivity) getActivity();
         if (parent != null) {
             parent.setLatchTime((System.currentTimeMillis() - mStrTime));
-            if (mGPSLocationListener != null) {
-                int isGpsFromWatchorPhone = mGPSLocationListener.getisGpsFromWatchorPhone();
+            GPSLocationListener listener = mGPSLocationListener;
+            if (listener != null) {
+                int isGpsFromWatchorPhone = listener.getisGpsFromWatchorPhone();
                 parent.setGpsFromWatchorPhone(isGpsFromWatchorPhone);
             }
             // The listener is stopped with false before posting, so no further callbacks reach
@@ -376,7 +377,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
      * Detaches the callback and drops the reference, so a later initGpsLoc fetches a fresh
      * listener.
      */
-    private void stopLocListener(boolean stopNow) {
+    private synchronized void stopLocListener(boolean stopNow) {
         if (mGPSLocationListener != null) {
             mGPSLocationListener.stopGpsAcquisition(stopNow);
             mGPSLocationListener.setGPSConnectedListener(null);
