@@ -166,6 +166,7 @@ public class WorkoutSetupLocationFragment extends Fragment implements ListEntryA
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             if (getActivity() != null) {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
