@@ -198,11 +198,11 @@ public class InsightGenerationIntentService extends IntentService {
                     // Read before LAST_UPDATED_TIME is overwritten below. It becomes the start
                     // time of every continued streak.
                     final long lastUpdatedTime = streakPref.getLong(LAST_UPDATED_TIME, 0);
-                    // Streaks continue only when this day is exactly one day after the last one
+                    // Streaks continue only when this day is the calendar day after the last one
                     // processed. Any other spacing, including the same day again, clears the
                     // stored values. apply() updates the in-memory values at once, so the reads
                     // below see the cleared state.
-                    if ((date - lastUpdatedTime) != MILLISECONDS_IN_DAY) {
+                    if (Math.round((date - lastUpdatedTime) / (double) MILLISECONDS_IN_DAY) != 1) {
                         streakEdit.clear().apply();
                     }
                     final List<Streak> streaks = new ArrayList<>();
@@ -438,7 +438,7 @@ public class InsightGenerationIntentService extends IntentService {
                 // Any other action also triggers generation when in sync. It uses the stored list
                 // plus any days computed since the stamped time.
                 if (WatchSyncService.isAnySourceInSync(this)) {
-                    insightGeneration(context, true);
+                    insightGeneration(context, ACTION_DAILY_INSIGHT_GENERATION.equals(intent.getAction()));
                 }
             }
         }

@@ -67,14 +67,15 @@ public abstract class Trend {
     }
 
     /**
-     * Inclusive day count, or 0 if either date is 0. Days are truncated: end 36 hours after start
-     * gives 1 + 1 = 2, and the same instant gives 1.
+     * Inclusive day count, or 0 if either date is 0. Days are truncated after adding an hour, so a
+     * 23-hour daylight saving day still counts: end 36 hours after start gives 1 + 1 = 2, and the
+     * same instant gives 1.
      */
     public int getDuration() {
         int duration = 0;
         if (endDate != 0 && startDate != 0) {
             long diff = endDate - startDate;
-            duration = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1;
+            duration = (int) TimeUnit.DAYS.convert(diff + TimeUnit.HOURS.toMillis(1), TimeUnit.MILLISECONDS) + 1;
         }
         return duration;
     }
