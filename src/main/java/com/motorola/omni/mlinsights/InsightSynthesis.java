@@ -98,6 +98,9 @@ public class InsightSynthesis {
 				}
 
 				SensorFeature currMetric = getCurrentMetric(context);
+				if (currMetric == null) {
+					return allInsights;
+				}
 
 				List<Streak> streaks = DataReadWriteUtils.getStreaksForADay(
 						context, yesterdayTime, currMetric.name());
