@@ -58,8 +58,8 @@ public class LocationIntentService extends IntentService implements GoogleApiCli
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // connect() returns at once; the location work happens later in onConnected, or cleanup
-        // runs in onConnectionFailed.
+        // connect() returns at once; the location work and cleanup happen later in onConnected, or
+        // cleanup runs in onConnectionFailed.
         buildGoogleApiClient();
         stopTracking();
     }
@@ -119,6 +119,7 @@ public class LocationIntentService extends IntentService implements GoogleApiCli
         // longitude from it.
         Intent locationDataIntent = new Intent("com.motorola.omni.mlsurveys.action_location_service_broadcast");
         if (mLastLocation != null) {
+            locationDataIntent.putExtra("EXTRA_LOCATION_DATA_STATUS", true);
 
             if (isLastKnownLocationOld(mLastUpdateTime, LOCATION_TIME_THRESHOLD)) {
 
@@ -128,7 +129,6 @@ public class LocationIntentService extends IntentService implements GoogleApiCli
                     locationDataIntent.putExtra("EXTRA_LOCATION_DATA_STATUS", false);
                 }
             }
-            locationDataIntent.putExtra("EXTRA_LOCATION_DATA_STATUS", true);
 
             // Coordinates are cut toward zero to at most two decimals, e.g. 41.8789 -> "41.87" and
             // -87.6359 -> "-87.63", and trailing zeros are dropped (41.80 -> "41.8"). The decimal
@@ -169,6 +169,8 @@ public class LocationIntentService extends IntentService implements GoogleApiCli
             Log.e(LOGTAG, "Error in getting last known location ");
         }
         sendLocationData();
+        stopTracking();
+        cleanUpGoogleApiData();
     }
 
     /**
