@@ -24,8 +24,8 @@ public class CheckInAlarmUtils {
         new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... objects) {
-                // The same Calendar serves every block below; if postRepeatingAlarm moves its date
-                // forward a day, later blocks keep that date.
+                // The same Calendar serves every block below; postRepeatingAlarm moves a past trigger
+                // forward on a copy, so later blocks keep today's date.
                 Context context = (Context)objects[0];
                 Calendar cal = Calendar.getInstance();
                 // Zeroed so each trigger lands exactly on the minute.
@@ -89,8 +89,9 @@ public class CheckInAlarmUtils {
         if ((calTime - currentTimeInMilliSeconds) <= 0) {
             // With unit HOUR and value 24, a 07:00 trigger checked at 08:30 moves to 07:00 the
             // next day.
-            cal.add(unit, value);
-            calTime = cal.getTimeInMillis();
+            Calendar next = (Calendar) cal.clone();
+            next.add(unit, value);
+            calTime = next.getTimeInMillis();
         }
         Intent intent;
         // Only the daily insight action goes to InsightGenerationIntentService; every other action
