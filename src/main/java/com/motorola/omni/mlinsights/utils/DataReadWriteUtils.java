@@ -295,9 +295,12 @@ public class DataReadWriteUtils {
             }
         }
         // query DB to look for all streaks which ended yesterday
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.setTimeInMillis(currentStreakTime);
+        yesterday.add(Calendar.DATE, -1);
         Cursor cursor = db.query("streaks",
                 new String[]{"_id", "variable"},
-                "end_date = \"" + DATE_FORMAT.format(new java.sql.Date(currentStreakTime- 86400000L)) + "\"");
+                "end_date = \"" + DATE_FORMAT.format(yesterday.getTime()) + "\"");
         // Data should be normalized to goals
         ContentValues stepsData = CommonUtils.getDailyStepsData(context,
                 Database.getInstance(context), currentStreakTime);
@@ -373,10 +376,13 @@ public class DataReadWriteUtils {
                 // Details are stored as "endDate|startDate", so index 1 is the start date.
                 String[] longestStreakStats = longestStreakDetails.split("\\|");
                 String oldLongestStreakStartDate = longestStreakStats[1];
-                // A matching start date means the same streak is growing. In that case only the
-                // length key changes and the details entry stays as it is.
+                // A matching start date means the same streak is growing. In that case the
+                // details entry keeps its start date and takes the new end date.
                 if (!oldLongestStreakStartDate.equals(streakStartDate)) {
                     longestStreakDetails = streakDate + "|" + streakStartDate;
+                    editor.putString(keyLongestStreakDetails, longestStreakDetails);
+                } else {
+                    longestStreakDetails = streakDate + "|" + oldLongestStreakStartDate;
                     editor.putString(keyLongestStreakDetails, longestStreakDetails);
                 }
             } else {
@@ -689,6 +695,7 @@ public class DataReadWriteUtils {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.motorola.omni.mlsurveys.action_location_service_broadcast")) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 mContext = context;
                 final boolean didGetLocation = intent.getBooleanExtra("EXTRA_LOCATION_DATA_STATUS", false);
                 // Without a location both coordinates become null, yet the lookup below still
@@ -713,6 +720,7 @@ public class DataReadWriteUtils {
                             mAccuWeatherModel = new AccuWeatherModel();
                             weatherFetch.getCurrentWeather(cityCode, mAccuWeatherModel.obj());
                         } else {
+                            mAccuWeatherModel = null;
                             Log.e("DataRWUtils", "Error fetching cityCode");
                         }
                         return null;
