@@ -23,7 +23,7 @@ public class WeatherFetch {
     public static String processGetRequest(String url) throws UnsupportedEncodingException {
         String stringResponse = null;
         if (url.contains(" ")) {
-            url.replace(" ", "%20");
+            url = url.replace(" ", "%20");
         }
         return stringResponse;
     }
