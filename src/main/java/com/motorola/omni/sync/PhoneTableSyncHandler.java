@@ -60,6 +60,8 @@ public class PhoneTableSyncHandler extends PhoneSyncHandler {
                         row.put(c.getColumnName(i), c.getString(i));
                     } else if (c.getType(i) == Cursor.FIELD_TYPE_INTEGER && !"_id".equals(c.getColumnName(i))) {
                         row.put(c.getColumnName(i), c.getLong(i));
+                    } else if (c.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                        row.put(c.getColumnName(i), c.getDouble(i));
                     }
                 }
                 if (!row.has("uuid")) {
