@@ -74,6 +74,7 @@ public class FitbitAPI {
         String tokenExchangeURL = System.getProperty("omni.fitbit.url", "https://api.fitbit.com")
                 + "/oauth2/token";
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(tokenExchangeURL);
 
@@ -83,7 +84,7 @@ public class FitbitAPI {
             accessTokenPayload.appendQueryParameter("redirect_uri", "bodyapp://callback.example");
             accessTokenPayload.appendQueryParameter("code", authCode);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -112,6 +113,7 @@ public class FitbitAPI {
                 while ((output = br.readLine()) != null) {
                     stringBuilder.append(output);
                 }
+                br.close();
 
                 // For getting JSON object
                 return new JSONObject(stringBuilder.toString());
@@ -125,6 +127,7 @@ public class FitbitAPI {
                         errorStringBuilder.append(errorString);
                     }
                     Log.e("FitbitAPI", "Error String = " + errorStringBuilder);
+                    errorStreamReader.close();
                 }
             }
 
@@ -134,6 +137,10 @@ public class FitbitAPI {
         } catch (JSONException e) {
             Log.e("FitbitAPI", "requestAccessTokenFromServer | JSONException = " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return null;
@@ -149,10 +156,11 @@ public class FitbitAPI {
         StringBuilder stringBuilder = new StringBuilder();
         HashMap responseMap = new HashMap();
 
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(requestData.getUrl());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod(requestData.getRequestType());
             conn.setDoOutput(true);
@@ -179,13 +187,14 @@ public class FitbitAPI {
             responseMap.put("code", conn.getResponseCode());
             responseMap.put("message", conn.getResponseMessage());
 
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != 200 && conn.getErrorStream() != null) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 String output;
                 StringBuilder stringB = new StringBuilder();
                 while ((output = br.readLine()) != null) {
                     stringB.append(output);
                 }
+                br.close();
                 Log.e("FitbitAPI", "Error message: " + stringB);
             } else {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -193,12 +202,17 @@ public class FitbitAPI {
                 while ((output = br.readLine()) != null) {
                     stringBuilder.append(output);
                 }
+                br.close();
             }
             conn.disconnect();
 
         } catch (IOException e) {
             Log.e("FitbitAPI", "getFitBitRequestResponse | Exception = " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return responseMap;
@@ -240,7 +254,7 @@ public class FitbitAPI {
             URL url = new URL(request);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setInstanceFollowRedirects(false);
 
             conn.setRequestMethod("GET");
@@ -251,7 +265,8 @@ public class FitbitAPI {
             conn.setUseCaches(false);
 
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK
-                    && conn.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
+                    && conn.getResponseCode() != HttpURLConnection.HTTP_CREATED
+                    && conn.getErrorStream() != null) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 String output;
@@ -306,6 +321,7 @@ public class FitbitAPI {
             return responseCode;
         }
 
+        HttpURLConnection urlConnection = null;
         try {
 
             String tokenRefreshURL = System.getProperty("omni.fitbit.url", "https://api.fitbit.com")
@@ -316,7 +332,7 @@ public class FitbitAPI {
             refreshTokenPayload.appendQueryParameter("grant_type", "refresh_token");
             refreshTokenPayload.appendQueryParameter("refresh_token", refreshToken);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -345,6 +361,7 @@ public class FitbitAPI {
                 while ((output = br.readLine()) != null) {
                     stringBuilder.append(output);
                 }
+                br.close();
 
                 // For getting JSON object
                 JSONObject resultJsonObj = new JSONObject(stringBuilder.toString());
@@ -373,6 +390,7 @@ public class FitbitAPI {
                         errorStringBuilder.append(errorString);
                     }
                     Log.e("FitbitAPI", "Error String = " + errorStringBuilder);
+                    errorStreamReader.close();
 
                 }
             }
@@ -383,6 +401,10 @@ public class FitbitAPI {
         } catch (JSONException e) {
             Log.e("FitbitAPI", "refreshAccessToken | JSONException = " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return -1;
