@@ -201,7 +201,7 @@ public class FitbitUploadService extends IntentService {
 
     private int uploadActivityData(Context context, WorkOutsDBObject workoutObject) {
         FitbitAPI api = new FitbitAPI();
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         int respCode = -1;
         long workoutId = workoutObject.id;
         try {
@@ -234,13 +234,17 @@ public class FitbitUploadService extends IntentService {
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
             wr.write(postData);
+            wr.close();
 
             if ((conn.getResponseCode() != 200) && (conn.getResponseCode() != 201)) {
-                BufferedReader br = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
-                String output;
                 StringBuilder error_message = new StringBuilder();
-                while ((output = br.readLine()) != null) {
-                    error_message.append(output);
+                if (conn.getErrorStream() != null) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader((conn.getErrorStream())));
+                    String output;
+                    while ((output = br.readLine()) != null) {
+                        error_message.append(output);
+                    }
+                    br.close();
                 }
 
                 Log.e("MotoBody", "Error code:" + conn.getResponseCode() + " Fitbit upload Error message: " + error_message);
@@ -257,6 +261,10 @@ public class FitbitUploadService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // An IOException also yields -1 and leaves the workout pending, so it is tried again on a
         // later run.
