@@ -34,7 +34,7 @@ public class FitGenerator {
 
         String filePath = context.getFilesDir() + "/" + "Activity" + "_" + workOutsDBObject.id + ".fit";
         fitFile = new File(filePath);
-        FileEncoder encoder;
+        FileEncoder encoder = null;
         try {
             encoder = new FileEncoder(fitFile);
             // FIT requires the file_id message first. Session data goes next, then events and
@@ -44,9 +44,19 @@ public class FitGenerator {
             writeChrnologicalData(encoder, workOutData.generateChronologicalData());
             // The file is complete only after close().
             encoder.close();
+            encoder = null;
         } catch (FitRuntimeException e) {
             System.err.println("Error opening file " + filePath + ".fit");
             fitFile = null;
+        } finally {
+            if (encoder != null) {
+                try {
+                    encoder.close();
+                } catch (RuntimeException closeError) {
+                    Log.e(LOGTAG, "Error closing file " + filePath, closeError);
+                }
+                new File(filePath).delete();
+            }
         }
         return fitFile;
     }
