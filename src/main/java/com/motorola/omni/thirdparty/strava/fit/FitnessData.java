@@ -141,7 +141,7 @@ public class FitnessData {
     /**
      * Emits records from recordsResumeIndex whose timestamp is ≤ keyTimesTimeStamp. It returns the
      * index of the first later sample so the next segment resumes there. If no later sample
-     * exists, the start index is returned unchanged.
+     * exists, the array length is returned.
      */
     int generateRecordsData(int recordsResumeIndex, long keyTimesTimeStamp, String[] hrPlotArray,
                             ArrayList<ChronologicalData>
@@ -152,8 +152,7 @@ public class FitnessData {
             distanceAndTimeStamp = distancePlotArray[i].split("\\|");
             long timeStamp = Long.parseLong(distanceAndTimeStamp[0].trim());
             if (timeStamp > keyTimesTimeStamp) {
-                recordsResumeIndex = i;
-                break;
+                return i;
             }
             //Generate Records
             RecordData record = new RecordData();
@@ -175,7 +174,7 @@ public class FitnessData {
             }
             chronologicalDataArrayList.add(record);
         }
-        return recordsResumeIndex;
+        return length;
     }
 
     /**
@@ -235,8 +234,8 @@ public class FitnessData {
      * Convert milliseconds to seconds
      */
     private float toSeconds(long milliseconds) {
-        // Integer division truncates before widening, e.g. 1500 ms becomes 1.0 s.
-        return milliseconds / 1000;
+        // Float division keeps fractional seconds, e.g. 1500 ms becomes 1.5 s.
+        return milliseconds / 1000f;
     }
 
     /**
