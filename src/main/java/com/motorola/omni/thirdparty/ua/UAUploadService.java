@@ -458,6 +458,7 @@ public class UAUploadService extends IntentService {
                                       long startWorkoutTimestamp,
                                       long endWorkoutTimestamp) {
 
+        mTotalDistance = 0;
         if (!TextUtils.isEmpty(workOutsDBObject.plotDistance)) {
 
             String distPlotSplit[] = CommonUtils.getPlotValues(
@@ -524,8 +525,8 @@ public class UAUploadService extends IntentService {
 
             double latitude = 0, longitude = 0, altitude = 0;
 
-            // The bound stops one short, so the last point in gpsPoints is never sent. Altitude is
-            // never read from the points and stays 0.
+            // The last line of gpsPoints holds the GPS info JSON, not a point, so it is skipped.
+            // Altitude is never read from the points and stays 0.
             for (int i = 0; i < gpsPoints.length - 1; i++) {
 
                 String gpsPoint[] = gpsPoints[i].split("\\|");
@@ -582,7 +583,7 @@ public class UAUploadService extends IntentService {
                     if (currSpeed > peakSpeed) {
                         peakSpeed = currSpeed;
                     }
-                    if (currSpeed < minimumSpeed) {
+                    if (minimumSpeed == 0 || currSpeed < minimumSpeed) {
                         minimumSpeed = currSpeed;
                     }
                 } catch (Exception e) {
@@ -597,13 +598,13 @@ public class UAUploadService extends IntentService {
                         currSpeed);
             }
 
-            // Average pace is duration in seconds per unit of distance, e.g. 1,800,000 ms over
-            // 5000 gives 1800 / 5000 = 0.36. The mTotalDistance check keeps the division off zero.
+            // Average speed is distance per second of duration, e.g. 5000 over 1,800,000 ms
+            // gives 5000 / 1800 = 2.78. The mTotalDistance check skips workouts without distance.
             if (peakSpeed > 0 && mTotalDistance > 0) {
-                Log.e(TAG, "pace average: " + (milliToSec(workOutsDBObject.duration) / mTotalDistance));
+                Log.e(TAG, "pace average: " + (mTotalDistance / milliToSec(workOutsDBObject.duration)));
                 builder.setSpeedAggregates(peakSpeed,
                         minimumSpeed,
-                        milliToSec(workOutsDBObject.duration) / mTotalDistance);
+                        mTotalDistance / milliToSec(workOutsDBObject.duration));
             } else {
                 Log.e(TAG, "Pace plots having all 0, ignoring pace upload!!!");
             }
