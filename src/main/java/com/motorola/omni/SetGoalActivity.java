@@ -32,7 +32,7 @@ public class SetGoalActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // view layouts
-        setContentView(2130903125);
+        setContentView(R.layout.activity_set_goal);
 
         // set text as appropriate for the type
         setTextForType();
@@ -47,19 +47,19 @@ public class SetGoalActivity extends Activity {
         // Preferred metric 0 picks the first string and any other value picks the second. The
         // chosen string is inserted into the message for types 0 to 3.
         int textId = (metric == 0) ?
-                2131165458 : 2131165457;
+                R.string.metric_name_steps : R.string.metric_name_calories;
         switch(type) {
             case 0:
             case 1:
             case 2:
-                textDescription = getResources().getString(2131165535, getResources().getString(textId));
+                textDescription = getResources().getString(R.string.set_goal_raise_prompt, getResources().getString(textId));
                 break;
             case 3:
-                textDescription = getResources().getString(2131165394,
+                textDescription = getResources().getString(R.string.set_goal_lower_prompt,
                         getResources().getString(textId));
                 break;
             case 4:
-                textDescription = getResources().getString(2131165453);
+                textDescription = getResources().getString(R.string.set_goal_new_prompt);
                 break;
             default:
                 // finish() does not stop this method, so the return is needed to skip setText on a

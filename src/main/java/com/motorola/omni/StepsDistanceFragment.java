@@ -80,30 +80,30 @@ public class StepsDistanceFragment extends DailyCounterCardFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903113, container, false);
+        View view = inflater.inflate(R.layout.fragment_steps_distance, container, false);
 
         // Setup the graph views
-        ((ImageView) view.findViewById(R.id.background)).setImageResource(2130837793);
+        ((ImageView) view.findViewById(R.id.background)).setImageResource(R.drawable.steps_distance_background);
 
         ProgressBar pb = (ProgressBar) view.findViewById(R.id.main_progress);
-        pb.setProgressDrawable(getResources().getDrawable(2130837815));
+        pb.setProgressDrawable(getResources().getDrawable(R.drawable.steps_success_progress));
 
         pb = (ProgressBar) view.findViewById(R.id.secondary_progress);
-        pb.setProgressDrawable(getResources().getDrawable(2130837809));
+        pb.setProgressDrawable(getResources().getDrawable(R.drawable.steps_yesterday_progress));
 
         TextView label = (TextView) view.findViewById(R.id.steps_label);
-        label.setText(2131165413);
+        label.setText(R.string.label_steps);
 
         label = (TextView) view.findViewById(R.id.distance_label);
-        label.setText(mImperialUnits ? 2131165402 :
-                2131165401);
+        label.setText(mImperialUnits ? R.string.label_miles :
+                R.string.label_kilometers);
 
         // Each label is capped at the width getPercentPixelsWidth returns for 0.5.
         setLabelBounds(view);
 
         // get secondary bar
         pb = (ProgressBar) view.findViewById(R.id.secondary_progress);
-        pb.setProgressDrawable(getResources().getDrawable(2130837810));
+        pb.setProgressDrawable(getResources().getDrawable(R.drawable.steps_yesterday_progress_done));
 
         return view;
     }
@@ -440,7 +440,7 @@ public class StepsDistanceFragment extends DailyCounterCardFragment {
             stepsFact.setTextSize(TypedValue.COMPLEX_UNIT_PX, primary_text_size);
             // Zero steps shows a fixed string instead of a number.
             stepsFact.setText((mTodaySteps > 0) ? Utils.commaFormatNumber(mTodaySteps) :
-                    getString(2131165468));
+                    getString(R.string.steps_none));
 
             // update the distance card
             TextView distance = (TextView) view.findViewById(R.id.distance_fact);

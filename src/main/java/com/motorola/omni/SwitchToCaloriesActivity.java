@@ -19,7 +19,7 @@ public class SwitchToCaloriesActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // view layouts
-        setContentView(2130903136);
+        setContentView(R.layout.activity_switch_to_calories);
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Calendar;
  */
 public class WeeklyStepsFragment extends WeeklyCardFragment implements PageInViewNotifier {
 
-    private static int SUCCESS_BAR_DRAWABLE = 2130837815;
+    private static int SUCCESS_BAR_DRAWABLE = R.drawable.steps_success_progress;
 
     private static int sMaxSteps;
 
@@ -71,13 +71,13 @@ public class WeeklyStepsFragment extends WeeklyCardFragment implements PageInVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903115, container, false);
+        View view = inflater.inflate(R.layout.fragment_weekly_steps, container, false);
 
         TextView centerLabel = (TextView) view.findViewById(R.id.center_label);
-        centerLabel.setText(2131165417);
+        centerLabel.setText(R.string.label_steps_this_week);
 
         TextView secondaryLabel = (TextView) view.findViewById(R.id.center_extra_label);
-        secondaryLabel.setText(mImperialUnits ? 2131165404 : 2131165403);
+        secondaryLabel.setText(mImperialUnits ? R.string.label_miles_this_week : R.string.label_km_this_week);
 
         setColorBarDrawableId(SUCCESS_BAR_DRAWABLE);
         mCurrentSelectedDay = getCurrentDay();
@@ -303,8 +303,8 @@ public class WeeklyStepsFragment extends WeeklyCardFragment implements PageInVie
         final int stepsPoint = getDayStepsValue(day);
         final int pointsInThousandths = getDayDistanceValue(day);
         final String title = getResources().getString(mImperialUnits
-                ? 2131165402
-                : 2131165401);
+                ? R.string.label_miles
+                : R.string.label_kilometers);
         final String num = Utils.convertFloatTo2fString(mImperialUnits
                 ? Utils.convertMetersToMiles(pointsInThousandths)
                 : pointsInThousandths / 1000.0F);
@@ -332,7 +332,7 @@ public class WeeklyStepsFragment extends WeeklyCardFragment implements PageInVie
 
                     // Set up label and text for next round
                     TextView labelText = (TextView) rootView.findViewById(R.id.center_label);
-                    labelText.setText(2131165413);
+                    labelText.setText(R.string.label_steps);
 
                     TextView secondaryLabel = (TextView) rootView.findViewById(R.id.center_extra_label);
                     secondaryLabel.setText(title);
@@ -365,7 +365,7 @@ public class WeeklyStepsFragment extends WeeklyCardFragment implements PageInVie
             // A valid day only slides the four center texts to the new values, without the date
             // interlude.
             OmniAnimationUtils.slideToUpdateCurrentText(getActivity(), mHandler, getView(),
-                    R.id.center_label, getResources().getString(2131165413));
+                    R.id.center_label, getResources().getString(R.string.label_steps));
             OmniAnimationUtils.slideToUpdateCurrentText(getActivity(), mHandler, getView(),
                     R.id.center_extra_label, title);
             OmniAnimationUtils.slideToUpdateCurrentText(getActivity(), mHandler, getView(),
@@ -388,14 +388,14 @@ public class WeeklyStepsFragment extends WeeklyCardFragment implements PageInVie
 
         final int pointsInThousandths = getDistanceWeekTotal();
         final String title = getResources().getString(
-                mImperialUnits ? 2131165404 : 2131165403);
+                mImperialUnits ? R.string.label_miles_this_week : R.string.label_km_this_week);
         final String num = Utils.convertFloatTo2fString(mImperialUnits
                 ? Utils.convertMetersToMiles(pointsInThousandths)
                 : pointsInThousandths / 1000.0F);
 
         // Set up label and text for next round
         OmniAnimationUtils.slideToUpdateCurrentText(getActivity(), mHandler, getView(),
-                R.id.center_label, getResources().getString(2131165417));
+                R.id.center_label, getResources().getString(R.string.label_steps_this_week));
         OmniAnimationUtils.slideToUpdateCurrentText(getActivity(), mHandler, getView(),
                 R.id.center_extra_label, title);
         OmniAnimationUtils.slideToUpdateCurrentText(getActivity(), mHandler, getView(),

@@ -34,7 +34,7 @@ public class CurrentWeekHistory extends Activity implements HistoryAdapter.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903044);
+        setContentView(R.layout.activity_current_week_history);
 
         // Runs before mList is assigned. onPostExecute runs on the main thread, which is busy in
         // onCreate, so mList is set before the adapter is attached.
@@ -42,9 +42,9 @@ public class CurrentWeekHistory extends Activity implements HistoryAdapter.OnIte
         task.execute();
 
         mTitle = (TextView) findViewById(R.id.title);
-        mTitle.setText(2131165660);
+        mTitle.setText(R.string.workout_history_title);
 
-        mList = (RecyclerView) findViewById(2131689520);
+        mList = (RecyclerView) findViewById(R.id.list);
         mList.setLayoutManager(new ScaledLinearLayoutManager(this));
         mList.setHasFixedSize(false);
     }

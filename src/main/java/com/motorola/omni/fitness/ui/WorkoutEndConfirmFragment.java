@@ -77,7 +77,7 @@ public class WorkoutEndConfirmFragment extends Fragment implements
     {
         // Set before resuming so that onStop does not resume the session a second time.
         mbCancelClicked = true;
-        mDelayedView.setBackgroundColor(getResources().getColor(2131558491));
+        mDelayedView.setBackgroundColor(getResources().getColor(R.color.end_confirm_cancelled));
 
         WorkoutActivity parent = (WorkoutActivity)getActivity();
         if(parent != null)

@@ -30,11 +30,11 @@ public class WorkoutNotifyActivity extends WearableActivity implements WorkoutSe
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2130903144);
-        mLayout = findViewById(2131689877);
+        setContentView(R.layout.activity_workout_notify);
+        mLayout = findViewById(R.id.notify_layout);
 
         titleView = (TextView) findViewById(R.id.title);
-        subTitleView = (TextView) findViewById(2131689878);
+        subTitleView = (TextView) findViewById(R.id.sub_title);
 
         // Required for the onEnterAmbient, onExitAmbient and onUpdateAmbient callbacks below to be
         // delivered.
@@ -46,24 +46,24 @@ public class WorkoutNotifyActivity extends WearableActivity implements WorkoutSe
     public void onEnterAmbient(Bundle ambientDetails)
     {
         super.onEnterAmbient(ambientDetails);
-        titleView.setTextColor(getResources().getColor(2131558405));
-        subTitleView.setTextColor(getResources().getColor(2131558405));
+        titleView.setTextColor(getResources().getColor(R.color.notify_ambient_text));
+        subTitleView.setTextColor(getResources().getColor(R.color.notify_ambient_text));
         // Anti-aliasing is off in ambient and restored in onExitAmbient. Both methods must restyle
         // the same views.
         titleView.getPaint().setAntiAlias(false);
         subTitleView.getPaint().setAntiAlias(false);
-        mLayout.setBackgroundColor(getResources().getColor(2131558401));
+        mLayout.setBackgroundColor(getResources().getColor(R.color.notify_ambient_background));
     }
 
     @Override
     public void onExitAmbient()
     {
         super.onExitAmbient();
-        titleView.setTextColor(getResources().getColor(2131558406));
-        subTitleView.setTextColor(getResources().getColor(2131558404));
+        titleView.setTextColor(getResources().getColor(R.color.notify_title));
+        subTitleView.setTextColor(getResources().getColor(R.color.notify_subtitle));
         titleView.getPaint().setAntiAlias(true);
         subTitleView.getPaint().setAntiAlias(true);
-        mLayout.setBackgroundColor(getResources().getColor(2131558402));
+        mLayout.setBackgroundColor(getResources().getColor(R.color.notify_background));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class WorkoutNotifyActivity extends WearableActivity implements WorkoutSe
         WorkoutSession session = WorkoutManager.getInstance(getApplicationContext()).getCurrentWorkoutSession();
         if (session != null)
         {
-            subTitleView.setText(2131165639);
+            subTitleView.setText(R.string.workout_in_progress);
             titleView.setText(WorkoutSessionUtils.generateDurationString(session.getCurrentDuration(), false,null));
         }
     }

@@ -25,20 +25,20 @@ public class WorkoutRunningActivity extends Activity implements ListEntryAdapter
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2130903094);
+        setContentView(R.layout.workout_setup_list);
 
 
         // The first argument is the entry id passed back to onClick. Ids 0 and 1 must match the
         // branches there.
-        mGoalList.add(new ListEntryAdapter.SetupEntryItem(0, 2131165557,
-                                                          2130837699, 2130837700));
-        mGoalList.add(new ListEntryAdapter.SetupEntryItem(1, 2131165660,
-                                                          2130837703, 2130837703));
+        mGoalList.add(new ListEntryAdapter.SetupEntryItem(0, R.string.workout_start_run,
+                                                          R.drawable.ic_run_start, R.drawable.ic_run_start_selected));
+        mGoalList.add(new ListEntryAdapter.SetupEntryItem(1, R.string.workout_history_title,
+                                                          R.drawable.ic_run_history, R.drawable.ic_run_history));
 
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(2131165438);
+        title.setText(R.string.workout_run_title);
 
-        mList = (RecyclerView) findViewById(2131689520);
+        mList = (RecyclerView) findViewById(R.id.list);
         mList.setLayoutManager(new ScaledLinearLayoutManager(this));
 
         mList.setHasFixedSize(false);

@@ -163,9 +163,9 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context themeContext = new ContextThemeWrapper(getActivity(), 2131492898);
+        Context themeContext = new ContextThemeWrapper(getActivity(), R.style.TumblerTheme);
         LayoutInflater localInflater = inflater.cloneInContext(themeContext);
-        View view = localInflater.inflate(2130903097, container, false);
+        View view = localInflater.inflate(R.layout.workout_set_value_fragment, container, false);
 
         initUi(view);
 
@@ -180,11 +180,11 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
         if (act != null) {
             mValueType = act.getValueType();
 
-            mValue_period = (TextView) layout.findViewById(2131689707);
+            mValue_period = (TextView) layout.findViewById(R.id.value_period);
 
-            mLeftTumbler = (WheelVerticalView) layout.findViewById(2131689579);
-            mRightTumbler = (WheelVerticalView) layout.findViewById(2131689581);
-            mCenterTumbler = (WheelVerticalView) layout.findViewById(2131689708);
+            mLeftTumbler = (WheelVerticalView) layout.findViewById(R.id.left_tumbler);
+            mRightTumbler = (WheelVerticalView) layout.findViewById(R.id.right_tumbler);
+            mCenterTumbler = (WheelVerticalView) layout.findViewById(R.id.center_tumbler);
 
             mLeftTumbler.setCyclic(true);
             mLeftTumbler.setInterpolator(new AnticipateOvershootInterpolator());
@@ -203,12 +203,12 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
                     mRightTumbler.scroll(-4, 2000);
                     mLeftTumblerAdapter =
                             new NumericWheelAdapter(getActivity(), "%02d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     mRightTumblerAdapter =
                             new NumericWheelAdapter(getActivity(), "%02d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     break;
                 case 2: // distance
                     mLeftTumbler.scroll(-4, 2000);
@@ -217,14 +217,14 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
                             new NumericWheelAdapter(
                                     getActivity(),
                                     "%02d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     mRightTumblerAdapter =
                             new NumericWheelAdapter(
                                     getActivity(),
                                     "%02d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     break;
                 case 3: // calories
                     mLeftTumbler.scroll(-4, 2000);
@@ -232,16 +232,16 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
                     mRightTumbler.scroll(-4, 2000);
                     mLeftTumblerAdapter =
                             new NumericWheelAdapter(getActivity(), "%d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     mRightTumblerAdapter =
                             new NumericWheelAdapter(getActivity(), "%d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     mCenterTumblerAdapter =
                             new NumericWheelAdapter(getActivity(), "%d",
-                                    2130903137,
-                                    2131689860);
+                                    R.layout.tumbler_item,
+                                    R.id.tumbler_text);
                     break;
             }
 
@@ -256,11 +256,11 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
             mLeftTumblerAdapter.setMinValue(0);
             mRightTumblerAdapter.setMinValue(0);
 
-            mValue_timer_decimal_title = (TextView) layout.findViewById(2131689706);
-            mValue_timer_mantissa_title = (TextView) layout.findViewById(2131689709);
-            mValueSetView = (ImageButton) layout.findViewById(2131689673);
+            mValue_timer_decimal_title = (TextView) layout.findViewById(R.id.timer_decimal_title);
+            mValue_timer_mantissa_title = (TextView) layout.findViewById(R.id.timer_mantissa_title);
+            mValueSetView = (ImageButton) layout.findViewById(R.id.value_set);
 
-            mCancelBtn = (ImageButton) layout.findViewById(2131689710);
+            mCancelBtn = (ImageButton) layout.findViewById(R.id.value_cancel);
             mValueSetView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -333,23 +333,23 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
                         // The largest time goal is 12 h 59 min.
                         mLeftTumblerAdapter.setMaxValue(12);
                         mRightTumblerAdapter.setMaxValue(59);
-                        mValue_timer_decimal_title.setText(2131165382);
-                        mValue_timer_mantissa_title.setText(2131165465);
+                        mValue_timer_decimal_title.setText(R.string.unit_hours_short);
+                        mValue_timer_mantissa_title.setText(R.string.unit_minutes_short);
                         setTime(act.getPreviousValue());
-                        mTitle.setText(2131165650);
+                        mTitle.setText(R.string.set_value_time_title);
                         break;
                     case 2: // distance
                         mValue_period.setVisibility(View.VISIBLE);
-                        mValue_period.setText(getString(2131165302));
+                        mValue_period.setText(getString(R.string.value_decimal_point));
                         mCenterTumbler.setVisibility(View.GONE);
                         // Each wheel runs 0..99, giving whole units and hundredths, up to 99.99.
                         mLeftTumblerAdapter.setMaxValue(99);
                         mRightTumblerAdapter.setMaxValue(99);
 
                         mValue_timer_mantissa_title
-                                .setText(mImperialUnits ? 2131165519 : 2131165521);
+                                .setText(mImperialUnits ? R.string.unit_distance_mi : R.string.unit_distance_km);
                         setDistance(act.getPreviousValue());
-                        mTitle.setText(2131165646);
+                        mTitle.setText(R.string.set_value_distance_title);
 
                         break;
 
@@ -365,7 +365,7 @@ public class WorkoutSetValueFragment extends Fragment implements NumberPicker.On
                         mValue_timer_mantissa_title.setVisibility(View.GONE);
 
                         setCalories(act.getPreviousValue());
-                        mTitle.setText(2131165645);
+                        mTitle.setText(R.string.set_value_calories_title);
                         break;
                 }
 

@@ -86,7 +86,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903093, container, false);
+        View view = inflater.inflate(R.layout.workout_setup_confirm_fragment, container, false);
         mStrTime = System.currentTimeMillis();
         view = initUi(view);
         return view;
@@ -138,8 +138,8 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
                 }
             } else {
                 // A fix already arrived, so show the found state instead of searching again.
-                mWorkoutTypeIcon.setImageResource(2130837716);
-                mWorkoutTypeTitle.setText(2131165634);
+                mWorkoutTypeIcon.setImageResource(R.drawable.ic_location_gps);
+                mWorkoutTypeTitle.setText(R.string.gps_found);
                 startBreather();
             }
         }
@@ -153,7 +153,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
         mGPSDialogLayout = view.findViewById(R.id.gps_dialog_layout);
         mTitleContainer = (RelativeLayout) view.findViewById(R.id.title_container);
         mStartRunIcon = (ImageView) view.findViewById(R.id.start_run_icon);
-        mStartRunIcon.setBackgroundResource(2130837840);
+        mStartRunIcon.setBackgroundResource(R.drawable.start_run_breather);
         mGpsBtnContainer = (ImageView) view.findViewById(R.id.dialog_btn);
         mWorkoutTypeTitle = (TextView) view.findViewById(R.id.workout_type_title);
         mGoalValue = (TextView) view.findViewById(R.id.goal_value);
@@ -198,16 +198,16 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
     private void showLocationDialogs() {
         final WorkoutSetupActivity activity = (WorkoutSetupActivity) getActivity();
         if (!activity.isPhoneConnected()) {
-            mGpsDialogText.setText(2131165496);
+            mGpsDialogText.setText(R.string.gps_dialog_no_phone);
             mGPSDialogLayout.setVisibility(View.VISIBLE);
             mWorkoutConfirmLayout.setVisibility(View.GONE);
         } else if (GpsLocationUtils.getInstance().getLocSetting() == 0) {
-            mGpsDialogText.setText(2131165451);
+            mGpsDialogText.setText(R.string.gps_dialog_location_off);
             mGPSDialogLayout.setVisibility(View.VISIBLE);
             mWorkoutConfirmLayout.setVisibility(View.GONE);
         } else if (GpsLocationUtils.getInstance().getLocSetting() == 1
                 || GpsLocationUtils.getInstance().getLocSetting() == 2) {
-            mGpsDialogText.setText(2131165450);
+            mGpsDialogText.setText(R.string.gps_dialog_location_mode);
             mGPSDialogLayout.setVisibility(View.VISIBLE);
             mWorkoutConfirmLayout.setVisibility(View.GONE);
         } else {
@@ -232,36 +232,36 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
 
             if (mLocation == 1) {
                 if (Utils.hasLocationPermission(parent)) {
-                    mWorkoutTypeTitle.setText(2131165627);
-                    mWorkoutTypeIcon.setImageResource(2130837716);
+                    mWorkoutTypeTitle.setText(R.string.gps_searching);
+                    mWorkoutTypeIcon.setImageResource(R.drawable.ic_location_gps);
                     startAnimation();
                 } else {
-                    mWorkoutTypeIcon.setImageResource(2130837723);
-                    mWorkoutTypeTitle.setText(2131165635);
+                    mWorkoutTypeIcon.setImageResource(R.drawable.ic_location_no_permission);
+                    mWorkoutTypeTitle.setText(R.string.location_outdoor_no_gps);
                 }
             } else {
-                mWorkoutTypeTitle.setText(2131165651);
-                mWorkoutTypeIcon.setImageResource(2130837727);
+                mWorkoutTypeTitle.setText(R.string.location_indoor);
+                mWorkoutTypeIcon.setImageResource(R.drawable.ic_location_indoor);
             }
 
             // Goal type 0 shows a fixed text. Types 1 to 3 format the target from getGoalTarget.
             // Other types leave the goal views unchanged.
             switch (mWorkoutGoalType) {
                 case 0:
-                    mGoalIcon.setImageResource(2130837732);
-                    mGoalValue.setText(getString(2131165648));
+                    mGoalIcon.setImageResource(R.drawable.ic_goal_none);
+                    mGoalValue.setText(getString(R.string.workout_goal_none));
                     break;
                 case 1:
-                    mGoalIcon.setImageResource(2130837737);
-                    mGoalValue.setText(getString(2131165281, (String) goal_target));
+                    mGoalIcon.setImageResource(R.drawable.ic_goal_time);
+                    mGoalValue.setText(getString(R.string.workout_goal_value, (String) goal_target));
                     break;
                 case 2:
-                    mGoalIcon.setImageResource(2130837709);
-                    mGoalValue.setText(getString(2131165281, (String) goal_target));
+                    mGoalIcon.setImageResource(R.drawable.ic_goal_distance);
+                    mGoalValue.setText(getString(R.string.workout_goal_value, (String) goal_target));
                     break;
                 case 3:
-                    mGoalIcon.setImageResource(2130837708);
-                    mGoalValue.setText(getString(2131165281, (String) goal_target));
+                    mGoalIcon.setImageResource(R.drawable.ic_goal_calories);
+                    mGoalValue.setText(getString(R.string.workout_goal_value, (String) goal_target));
                     break;
                 default:
                     break;
@@ -284,12 +284,12 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
                     break;
                 }
                 goal_target = WorkoutSessionUtils.generateDistanceString(getActivity(), mWorkoutGoalTarget, mImperialUnits);
-                goal_target = goal_target + " " + getString(mImperialUnits ? 2131165519 :
-                        2131165521);
+                goal_target = goal_target + " " + getString(mImperialUnits ? R.string.unit_distance_mi :
+                        R.string.unit_distance_km);
                 break;
             case 3:
                 goal_target = String.valueOf(mWorkoutGoalTarget);
-                goal_target = goal_target + " " + getString(2131165606);
+                goal_target = goal_target + " " + getString(R.string.unit_cal);
                 break;
             default:
                 break;
@@ -350,7 +350,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
                     stopAnimation();
                     setScreenFlagOff();
                     startBreather();
-                    mWorkoutTypeTitle.setText(2131165634);
+                    mWorkoutTypeTitle.setText(R.string.gps_found);
                 }
             });
         }
@@ -369,8 +369,8 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
         stopBreather();
         stopLocListener(true);
         setScreenFlagOff();
-        mWorkoutTypeIcon.setImageResource(2130837723);
-        mWorkoutTypeTitle.setText(2131165635);
+        mWorkoutTypeIcon.setImageResource(R.drawable.ic_location_no_permission);
+        mWorkoutTypeTitle.setText(R.string.location_outdoor_no_gps);
     }
 
     /**
@@ -387,7 +387,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
 
     public void startAnimation() {
         mGpsAnimation.setVisibility(View.VISIBLE);
-        Animation alphaUp = AnimationUtils.loadAnimation(getActivity(), 2130968579);
+        Animation alphaUp = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_up);
         mGpsAnimation.startAnimation(alphaUp);
     }
 
@@ -427,7 +427,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
         public void onTick(long millisUntilFinished) {
             // This ticks every second. The guard skips updates once the fragment is detached.
             if (getActivity() != null) {
-                mWorkoutTypeTitle.setText(getString(2131165626,
+                mWorkoutTypeTitle.setText(getString(R.string.gps_searching_countdown,
                         (String) WorkoutSessionUtils.generateDurationString(millisUntilFinished, false, getActivity())));
             }
         }
@@ -441,7 +441,7 @@ public class WorkoutSetupConfirmFragment extends Fragment implements
                     showNoLocationService();
                 } else {
                     if (getActivity() != null) {
-                        mGpsDialogText.setText(2131165473);
+                        mGpsDialogText.setText(R.string.gps_dialog_not_found);
                         mGPSDialogLayout.setVisibility(View.VISIBLE);
                         mWorkoutConfirmLayout.setVisibility(View.GONE);
                         stopAnimation();

@@ -21,7 +21,7 @@ public class WorkoutSetupGoalFragment extends Fragment implements ListEntryAdapt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903094, container, false);
+        View view = inflater.inflate(R.layout.workout_setup_list, container, false);
         initUi(view);
 
         return view;
@@ -30,7 +30,7 @@ public class WorkoutSetupGoalFragment extends Fragment implements ListEntryAdapt
     private void initUi(View view) {
 
         TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(2131165644);
+        title.setText(R.string.workout_goal_title);
 
         mList = (RecyclerView) view.findViewById(R.id.list);
         mScrollView = (ScrollView) view.findViewById(R.id.scroll_container);

@@ -38,7 +38,7 @@ public class WorkoutSetupLocationFragment extends Fragment implements ListEntryA
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903094, container, false);
+        View view = inflater.inflate(R.layout.workout_setup_list, container, false);
         initUi(view);
 
         return view;
@@ -53,7 +53,7 @@ public class WorkoutSetupLocationFragment extends Fragment implements ListEntryA
     private void initUi(View view) {
 
         TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(2131165652);
+        title.setText(R.string.workout_location_title);
 
         mList = (RecyclerView) view.findViewById(R.id.list);
         mList.setLayoutManager(new ScaledLinearLayoutManager(getActivity()));
@@ -139,9 +139,9 @@ public class WorkoutSetupLocationFragment extends Fragment implements ListEntryA
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131492995);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.PermissionTipDialog);
 
-            View view = getActivity().getLayoutInflater().inflate(2130903121, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_permission_tip, null);
             builder.setView(view);
 
             mBtn = (ImageView) view.findViewById(R.id.btn_claw);

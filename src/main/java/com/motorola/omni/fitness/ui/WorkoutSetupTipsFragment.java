@@ -17,7 +17,7 @@ public class WorkoutSetupTipsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903104, container, false);
+        View view = inflater.inflate(R.layout.workout_setup_tips_fragment, container, false);
         initUi(view);
 
         return view;
@@ -30,19 +30,19 @@ public class WorkoutSetupTipsFragment extends Fragment {
 
         switch (tipNum) {
             case 1:
-                setTextIcon(view, 2131165664, 2130837736);
+                setTextIcon(view, R.string.workout_tip_1, R.drawable.ic_workout_tip_1);
                 break;
             case 2:
-                setTextIcon(view, 2131165666, 2130837705);
+                setTextIcon(view, R.string.workout_tip_2, R.drawable.ic_workout_tip_2);
                 break;
             case 3:
-                setTextIcon(view, 2131165667, 2130837707);
+                setTextIcon(view, R.string.workout_tip_3, R.drawable.ic_workout_tip_3);
                 break;
             case 4:
-                setTextIcon(view, 2131165668, 2130837706);
+                setTextIcon(view, R.string.workout_tip_4, R.drawable.ic_workout_tip_4);
                 break;
             case 5:
-                setTextIcon(view, 2131165669, 2130837738);
+                setTextIcon(view, R.string.workout_tip_5, R.drawable.ic_workout_tip_5);
                 break;
         }
 

@@ -78,7 +78,7 @@ public class WorkoutSummaryFragment extends Fragment{
         // initView, because initView and every later step branch on it.
         mWorkoutSummaryAcitvity = (WorkoutSummaryActivity)getActivity();
         mHistoryFlag = mWorkoutSummaryAcitvity.getHistoryFlag();
-        View view = inflater.inflate(2130903100, container, false);
+        View view = inflater.inflate(R.layout.workout_summary_fragment, container, false);
         initView(view);
         return view;
     }
@@ -170,18 +170,18 @@ public class WorkoutSummaryFragment extends Fragment{
                                 boolean bExit = false;
                                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                                     mHandlingDown = true;
-                                    mDistanceView.setTextColor(getResources().getColor(2131558509));
-                                    mDistTypeView.setTextColor(getResources().getColor(2131558509));
-                                    mCalibrateView.setBackgroundColor(getResources().getColor(2131558515));
+                                    mDistanceView.setTextColor(getResources().getColor(R.color.summary_accent));
+                                    mDistTypeView.setTextColor(getResources().getColor(R.color.summary_accent));
+                                    mCalibrateView.setBackgroundColor(getResources().getColor(R.color.summary_accent_pressed));
                                 } else if ((event.getActionMasked() == MotionEvent.ACTION_UP)) {
                                     bExit = true;
                                 } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                                     bExit = true;
                                 }
                                 if(bExit) {
-                                    mDistanceView.setTextColor(getResources().getColor(2131558419));
-                                    mDistTypeView.setTextColor(getResources().getColor(2131558419));
-                                    mCalibrateView.setBackgroundColor(getResources().getColor(2131558509));
+                                    mDistanceView.setTextColor(getResources().getColor(R.color.summary_text));
+                                    mDistTypeView.setTextColor(getResources().getColor(R.color.summary_text));
+                                    mCalibrateView.setBackgroundColor(getResources().getColor(R.color.summary_accent));
                                     if (mHandlingDown) {
                                         bHandleClick = true;
                                     }
@@ -247,19 +247,19 @@ public class WorkoutSummaryFragment extends Fragment{
                 session.getUserCalibratedDistance() > 0 ? session.getUserCalibratedDistance() :
                 (session.getWorkoutData().getGpsDistance() > 0 ? session.getWorkoutData().getGpsDistance() :(int) session.getWorkoutData().getDistance()), bImperialUnit));
         if (bImperialUnit) {
-            mDistTypeView.setText(getResources().getText(2131165459));
+            mDistTypeView.setText(getResources().getText(R.string.unit_mi));
         } else {
-            mDistTypeView.setText(getResources().getText(2131165395));
+            mDistTypeView.setText(getResources().getText(R.string.unit_km));
         }
         String avgPaceStr = WorkoutSessionUtils.generatePaceString(session.getWorkoutDerivedData().getAvgPace(),
             bImperialUnit);
         // A null pace string means there is no pace to show, so the placeholder text is used.
         mAvgPaceView.setText(avgPaceStr == null ? 
-            getString(2131165318) : avgPaceStr);
+            getString(R.string.pace_placeholder) : avgPaceStr);
         String maxPaceStr = WorkoutSessionUtils.generatePaceString(session.getWorkoutDerivedData().getMaxPace(),
             bImperialUnit);
         mMaxPaceiew.setText(maxPaceStr == null ?
-                getString(2131165318) : maxPaceStr);
+                getString(R.string.pace_placeholder) : maxPaceStr);
 
         mAvgHRView.setText(String.valueOf(session.getWorkoutDerivedData().getAvgHR()));
         mMaxHRView.setText(String.valueOf(session.getWorkoutDerivedData().getMaxHR()));
@@ -271,15 +271,15 @@ public class WorkoutSummaryFragment extends Fragment{
         switch(session.getSettings().getGoalType()) {
             case 2:
                 mDistanceView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        getResources().getDrawable(2130837713), null);
+                        getResources().getDrawable(R.drawable.ic_goal_marker), null);
                 break;
             case 1:
                 mDurationView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        getResources().getDrawable(2130837713), null);
+                        getResources().getDrawable(R.drawable.ic_goal_marker), null);
                 break;
             case 3:
                 mTotalCalorieView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        getResources().getDrawable(2130837713), null);
+                        getResources().getDrawable(R.drawable.ic_goal_marker), null);
                 break;
         }
 
@@ -355,9 +355,9 @@ public class WorkoutSummaryFragment extends Fragment{
                     mDistanceView.setText(WorkoutSessionUtils.generateDistanceString(getActivity().getApplicationContext(),
                             fetchWorkoutDistance(), bImperialUnit));
                     if (bImperialUnit)
-                        mDistTypeView.setText(getResources().getText(2131165459));
+                        mDistTypeView.setText(getResources().getText(R.string.unit_mi));
                     else
-                        mDistTypeView.setText(getResources().getText(2131165395));
+                        mDistTypeView.setText(getResources().getText(R.string.unit_km));
                     // The check-in is deferred to onStop.
                     mCalibrationPending = true;
                 }
@@ -472,7 +472,7 @@ public class WorkoutSummaryFragment extends Fragment{
                                                            int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903102, parent, false);
+                    .inflate(R.layout.workout_summary_lap_item, parent, false);
             ViewHolder vh = new ViewHolder(v);
             return vh;
         }
@@ -494,7 +494,7 @@ public class WorkoutSummaryFragment extends Fragment{
                 paceStr = WorkoutSessionUtils.generatePaceString(mDataSet.get(position).getDuration() / mDataSet.get(position).getDistance(), bImperialUnit);
             //Without a pace, show the default pace text
             holder.mPace.setText(paceStr == null ?
-                getResources().getString(2131165318) : paceStr);
+                getResources().getString(R.string.pace_placeholder) : paceStr);
         }
 
         // Return the size of your dataset (invoked by the layout manager)
@@ -522,9 +522,9 @@ public class WorkoutSummaryFragment extends Fragment{
 
 			public ViewHolder(View v) {
 				super(v);
-				mItemLayout = (RelativeLayout) v.findViewById(2131689589);
+				mItemLayout = (RelativeLayout) v.findViewById(R.id.item_layout);
                 mZoneId = (TextView) v.findViewById(R.id.zone_index);
-                mDuration = (TextView) v.findViewById(2131689680);
+                mDuration = (TextView) v.findViewById(R.id.zone_duration);
                 mAvgBpm = (TextView) v.findViewById(R.id.avg_hr);
 			}
 		}
@@ -543,7 +543,7 @@ public class WorkoutSummaryFragment extends Fragment{
                                                            int viewType) {
                 // create a new view
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2130903101, parent, false);
+                    .inflate(R.layout.workout_summary_hrz_item, parent, false);
                 ViewHolder vh = new ViewHolder(v);
                 return vh;
         }
