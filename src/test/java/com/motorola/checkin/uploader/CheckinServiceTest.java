@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -103,6 +104,12 @@ public class CheckinServiceTest {
         System.setProperty("omni.cloud.url", "http://127.0.0.1:" + port);
         try {
             Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5e3c0a11d00d0001"); // the device id
+            // an event relayed from a watch whose clock is an hour ahead (CheckinDataHandler keeps its date)
+            ContentValues later = new ContentValues();
+            later.put("tag", "MOT_LATER");
+            later.put("value", "relayed");
+            later.put("date", System.currentTimeMillis() + 3600000L);
+            resolver.insert(Checkin.Events.CONTENT_URI, later);
             // a phone event as analytics/CheckinManager publishes it
             new CheckinEventWrapper("MOT_OMNI", "RUN_DELETE", "1.0").publish(resolver);
             ComponentName proxy = new ComponentName(app, WebServiceProxyService.class);
@@ -125,6 +132,7 @@ public class CheckinServiceTest {
             assertEquals("MOT_OMNI", request.getEvents(0).getTag());
             assertTrue(request.getEvents(0).getValue().startsWith("[ID=RUN_DELETE;ver=1.0;"));
             assertEquals(0, count(Checkin.Events.CONTENT_URI, "tag = 'MOT_OMNI'"));
+            assertEquals(1, count(Checkin.Events.CONTENT_URI, "tag = 'MOT_LATER'")); // kept for a later upload
         } finally {
             server.stop();
         }

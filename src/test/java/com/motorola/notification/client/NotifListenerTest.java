@@ -1,14 +1,18 @@
 package com.motorola.notification.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.iid.InstanceID;
 import com.motorola.ccc.sso.accounts.AppMotoAccount;
+import com.motorola.notification.client.channel.AppPullingChannel;
 import com.motorola.notification.client.channel.SendNotifChannel;
 import com.motorola.notification.client.impl.NotifFactory;
 import com.motorola.notification.client.impl.NotifLibGcmListenerService;
@@ -16,6 +20,8 @@ import com.motorola.omni.CloudRig;
 import com.motorola.omni.CloudSyncService;
 import com.motorola.omni.CloudUtils;
 import com.motorola.omni.GcmNotificationListener;
+import com.motorola.omni.WatchSyncService;
+import com.motorola.omni.common.CommonSettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -74,6 +81,38 @@ public class NotifListenerTest {
         assertEquals(CloudSyncService.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
         assertEquals("{\"omni_type\":1,\"emailOptIn\":0}", forwarded.getStringExtra("payload"));
+    }
+
+    @Test
+    public void pushedEmailOptInTurnsTheDigestOn() throws Exception {
+        register();
+        Bundle data = new Bundle();
+        data.putString("payload", "{\"appid\":\"YOUR_APP_TYPE\",\"messageid\":\"8\","
+                + "\"appPayload\":\"{\\\"omni_type\\\":1,\\\"emailOptIn\\\":1}\"}");
+        Robolectric.setupService(NotifLibGcmListenerService.class).onMessageReceived("omni-backup", data);
+        rig.run(shadowOf(rig.app).getNextStartedService());
+        rig.run(rig.nextStarted(CloudSyncService.class));
+
+        Intent sync = rig.nextStarted(WatchSyncService.class); // the setting as it goes to the watch
+        assertTrue(sync.getBundleExtra(CommonSettingsManager.EXTRA_DATA).getBoolean("EmailDigestOn"));
+    }
+
+    @Test
+    public void pushedMessageNotYetPulledIsStillAwaitedAfterARestart() throws Exception {
+        register();
+        Robolectric.setupService(AppPullingChannel.class).addPushAnchor(rig.app, "YOUR_APP_TYPE", 42L, true);
+        // a later start of the app: the channel reads its anchors from what it stored
+        ReflectionHelpers.setStaticField(AppPullingChannel.class, "syncAnchorMap", new HashMap<>());
+        ReflectionHelpers.setStaticField(AppPullingChannel.class, "pushAnchorMap", new HashMap<>());
+        rig.run(new Intent(rig.app, AppPullingChannel.class).setAction("com.motorola.notification.NEW_NOTIFICATION")
+                .putExtra("appType", "YOUR_APP_TYPE"));
+
+        // the server has not sent message 42 yet, so the channel pulls again later
+        ShadowAlarmManager.ScheduledAlarm retry =
+                shadowOf(rig.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertNotNull("no further pull", retry);
+        assertEquals("com.motorola.notification.NEW_NOTIFICATION",
+                shadowOf(retry.operation).getSavedIntent().getAction());
     }
 
     @Test
