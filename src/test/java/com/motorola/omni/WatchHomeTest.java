@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The watch's home list, the detail screens its rows open and its "get the phone app" row. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +40,7 @@ public class WatchHomeTest {
     @After
     public void tearDown() {
         ProgramStart.closeAll();
+        ReflectionHelpers.setStaticField(HeartRateFragment.class, "sLastHeartRate", 0);
     }
 
     @Before
@@ -101,5 +110,36 @@ public class WatchHomeTest {
         ProgramStart.collectTexts(screen.getWindow().getDecorView(), texts);
         // 3000 m in miles, and the watch's own goal while no phone app has sent one
         assertTrue(texts.toString(), texts.toString().startsWith("Today\n4,321\nsteps\n1.86\nmiles\n10,000\n"));
+    }
+
+    @Test
+    public void healthWeekPageOpensBeforeItsFirstLoadHasFinished() {
+        mApp.getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().putBoolean("health_intro_seen", true)
+                .putInt("health_week_label_count", 3).apply();
+        Activity screen = ProgramStart.start(new Intent(".HealthActivity").setClass(mApp, MainActivity.class));
+        ReflectionHelpers.setStaticField(HealthWeekFragment.class, "sData", null); // its first load not back yet
+
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.launcher_pager);
+        pager.setCurrentItem(1, false);
+        ProgramStart.settle();
+
+        StringBuilder texts = new StringBuilder();
+        ProgramStart.collectTexts(screen.getWindow().getDecorView(), texts);
+        assertEquals("Today\n5\ndays to meet your goal this week\n", texts.toString()); // 17 of 30 minutes today
+    }
+
+    @Test
+    public void heartRateScreenShowsAReadingEqualToTheLastOne() {
+        mApp.getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().putBoolean("hr_intro_seen", true).apply();
+        ReflectionHelpers.setStaticField(HeartRateFragment.class, "sLastHeartRate", 72); // from an earlier visit
+        SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE));
+        Activity screen = ProgramStart.start(new Intent(".HeartRateActivity").setClass(mApp, MainActivity.class));
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_HEART_RATE)).setValues(new float[] {72}).build());
+        ProgramStart.settle();
+
+        assertEquals("72", ((TextView) screen.findViewById(R.id.hr_text_view)).getText().toString());
     }
 }
