@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -111,6 +112,27 @@ public class PhoneDashboardTest {
         ProgramStart.settle();
         assertEquals(main.getString(R.string.welcome_info) + "\nDashboard\nHeart activity\nSteps\nCalorie burn\n"
                 + "Workouts\nSettings\n", texts(main.findViewById(R.id.drawer_list)));
+    }
+
+    @Test
+    public void aDayCountsRestoredStepsOverTheWatchsAndListsItsMorningWorkout() {
+        long yesterday = day(-1) - 3600000L; // its midnight
+        PhoneRows.insertSteps(context, yesterday + 12 * 3600000L, 5000, 200, 20);
+        ContentValues restored = new ContentValues(); // the same day restored from the cloud
+        restored.put("uuid", "restored");
+        restored.put("timestamp", yesterday + 12 * 3600000L);
+        restored.put("utc_timestamp",
+                CommonUtils.convertToUtcTimestamp(Calendar.getInstance(), yesterday + 12 * 3600000L));
+        restored.put("steps", 4321);
+        restored.put("fresh_boot", 1);
+        restored.put("device_id", -1);
+        Database.getInstance(context).insert("steps", restored);
+        PhoneRows.insertWorkout(context, yesterday + 8 * 3600000L);
+
+        assertEquals(4321L, (long) CommonUtils.getDailyStepsData(context, Database.getInstance(context), yesterday)
+                .getAsLong("steps"));
+        assertEquals(1, CommonUtils.getAllWorkOutsForSelectedDay(context, Database.getInstance(context),
+                yesterday + 15 * 3600000L).size()); // asked in the afternoon
     }
 
     /** The page of a pager that is on screen. */

@@ -191,9 +191,30 @@ public class InsightGenerationIntentServiceTest {
         assertEquals(1, count("streaks", "variable = 'EOD_STEPS' AND length = 5"
                 + " AND start_date = '2024-03-07' AND end_date = '2024-03-11'"));
         assertEquals(5, app.getSharedPreferences("longest_streak_prefs", 0).getInt("LONGEST_STREAK_EOD_STEPS", 0));
+        assertEquals("2024-03-11|2024-03-07", app.getSharedPreferences("longest_streak_prefs", 0)
+                .getString("LONGEST_STREAK_DETAILS_EOD_STEPS", null));
         // the week is written once, when its Sunday is processed; Monday the 11th starts the next one
         assertEquals(1, count("frequencies", "variable = 'EOD_HM' AND value = 'HIGHER' AND observed_days = 6"
                 + " AND checked_in_days = 7 AND start_date = '2024-03-04' AND end_date = '2024-03-10'"));
         assertEquals(3, count("frequencies", null));
+    }
+
+    @Test
+    public void aStreakRunsOnAcrossTheSpringForward() throws Exception {
+        // clocks go forward on Sunday 10 March 2024, so that day has 23 hours; the streak starts on it
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+        Set<String> days = new TreeSet<>();
+        for (int d = 10; d <= 13; d++) {
+            String day = String.format("2024-03-%02d", d);
+            days.add(day);
+            addDay(date.parse(day).getTime());
+        }
+        app.getSharedPreferences("insight_sh_pref", 0).edit().putStringSet("waiting_list", days).commit();
+        InsightGenerationIntentService.insightGeneration(app, true);
+
+        assertEquals(1, count("streaks", "variable = 'EOD_STEPS'"));
+        assertEquals(1, count("streaks", "variable = 'EOD_STEPS' AND length = 4"
+                + " AND start_date = '2024-03-10' AND end_date = '2024-03-13'"));
     }
 }

@@ -67,7 +67,8 @@ public class StravaUploadServiceTest {
         cv.put("uuid", "w1");
         cv.put("timestamp", start);
         cv.put("type", 1);
-        cv.put("key_times", "[" + start + "," + end + "]");
+        // paused at the end, then resumed for 1.5 s without a sample
+        cv.put("key_times", "[" + start + "," + end + "," + (end + 1000) + "," + (end + 2500) + "]");
         cv.put("duration", 600000);
         cv.put("summary", "{}");
         cv.put("plot_distance", distance.toString());
@@ -95,6 +96,7 @@ public class StravaUploadServiceTest {
         messages.run(new ByteArrayInputStream(fit));
         assertEquals(1500f, sessions.get(0).getTotalDistance(), 0.01);
         assertEquals(600f, sessions.get(0).getTotalTimerTime(), 0.01);
+        assertEquals(602.5f, sessions.get(0).getTotalElapsedTime(), 0.01);
         assertEquals(11, records.size());
         assertEquals(130, (int) records.get(10).getHeartRate());
         assertEquals(start / 1000, records.get(0).getTimestamp().getDate().getTime() / 1000);
