@@ -112,6 +112,20 @@ public class LearningServiceTest {
         handle(WatchDevice.nextStartedService(app, LearningService.class));
         assertEquals("Try a goal of 8400. You average 8000 steps a day.",
                 notifications.getNotification(24).extras.getString(Notification.EXTRA_TEXT));
+        // the set-goal page still opens for its own notification, not the lower-goal one
+        assertEquals(22, pageIntent(notifications.getNotification(22))
+                .getIntExtra(SetGoalActivity.EXTRA_NOTIFICATION_ID, -1));
+    }
+
+    @Test
+    public void aDeclineIsAnalysedOnceOnTheDayItsSetCloses() {
+        average(1, 9000);
+        average(0, 8000);
+        long now = System.currentTimeMillis();
+        assertEquals(6, Utils.getAverageAnalysisItem(app, now).get(0).id);
+
+        assertEquals(0, Utils.getAverageAnalysisItem(app, now).size()); // asked again the same day
+        assertEquals(10000, Utils.getWellnessGoals(app).getInt("com.motorola.omni.common.Key.Steps"));
     }
 
     /** The closed 14-day average that the nightly update stores, {@code periodsAgo} periods back. */

@@ -150,6 +150,22 @@ public class OnBoardingActivityTest {
         assertTrue(done.isEnabled());
     }
 
+    @Test
+    public void heightJustBelowSixFeetShowsAndSavesAsSixFeet() {
+        // an earlier session stored 182.5 cm (5.988 ft)
+        CommonUtils.setUserProfile(RuntimeEnvironment.getApplication(), -1f, -1f, -1f, 182.5f, -1f);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("com.motorola.omni.MainActivity.Pref.OnBoardingComplete", true).commit();
+        Activity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, new Intent()
+                .putExtra("onBoarding_screen_number", 7)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6'0\"", ((TextView) onBoarding.findViewById(R.id.height_entry)).getText().toString());
+
+        click(onBoarding, R.id.height_entry);
+        ok();
+        assertEquals(182.88f, CommonUtils.getUserProfileFloat(onBoarding, "height"), 0.01f);
+    }
+
     private static EditText findInput(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof EditText) {

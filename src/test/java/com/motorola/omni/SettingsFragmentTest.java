@@ -1,6 +1,7 @@
 package com.motorola.omni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,21 @@ public class SettingsFragmentTest {
         ProgramStart.settle();
         tapRow(main, R.id.settings_list, 4);
         assertTrue(texts(main.findViewById(R.id.general_settings_toolbar)).startsWith("General\n"));
+    }
+
+    @Test
+    public void customGoalTooLargeForANumberCannotBeSavedButSmartCan() {
+        MainActivity main = PhoneRows.startPhone(context);
+        tapRow(main, R.id.drawer_list, 6);
+        tapRow(main, R.id.settings_list, 1);
+        main.findViewById(R.id.goal_type_layout).performClick(); // Daily steps goal
+        ProgramStart.settle();
+        main.findViewById(R.id.radio_button_custom).performClick();
+        ((EditText) main.findViewById(R.id.edittext_custom_value)).setText("99999999999");
+        assertFalse(main.findViewById(R.id.textview_save).isEnabled());
+
+        main.findViewById(R.id.radio_button_smart).performClick();
+        assertTrue(main.findViewById(R.id.textview_save).isEnabled());
     }
 
     @Test
