@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** J16: Google Fit switched on from the phone; the watch then records steps and uploads its runs. */
+/** Google Fit switched on from the phone; the watch then records steps and uploads its runs. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitUploadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** J5: goal coaching on the watch. */
+/** Goal coaching on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class LearningServiceTest {
     private static final long DAY = 86400000L;

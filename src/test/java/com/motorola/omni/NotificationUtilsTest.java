@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.TimeZone;
 
-/** J4: goal, health and heart notifications on the watch. */
+/** Goal, health and heart notifications on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();

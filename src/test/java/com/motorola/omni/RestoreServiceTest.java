@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J18: cloud restore. */
+/** Cloud restore. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreServiceTest {
     private static final Class<?>[] SERVICES = {RestoreService.class, CloudSyncService.class,

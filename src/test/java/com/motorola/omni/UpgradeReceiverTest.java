@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J25: phone housekeeping after an upgrade and on account changes. */
+/** Phone housekeeping after an upgrade and on account changes. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeReceiverTest {
     private CloudRig rig;

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** J17: cloud backup upload. */
+/** Cloud backup upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploaderServiceTest {
     private CloudRig rig;

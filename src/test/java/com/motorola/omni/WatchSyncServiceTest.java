@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * J9: watch and phone sync over the wearable data layer. One app plays both devices in turn; they
+ * Watch and phone sync over the wearable data layer. One app plays both devices in turn; they
  * share one database here, so what the phone receives is checked after the watch's rows are gone.
  */
 @RunWith(RobolectricTestRunner.class)

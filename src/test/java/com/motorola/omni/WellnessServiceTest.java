@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** J3: passive all-day tracking on the watch. */
+/** Passive all-day tracking on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WellnessServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
-/** J20: check-in events relayed from the watch and uploaded from the phone's check-in store. */
+/** Check-in events relayed from the watch and uploaded from the phone's check-in store. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

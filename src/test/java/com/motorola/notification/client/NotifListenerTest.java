@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** J19: the push-notification client library. */
+/** The push-notification client library. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifListenerTest {
     private CloudRig rig;

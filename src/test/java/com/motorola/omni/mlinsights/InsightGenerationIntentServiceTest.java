@@ -42,7 +42,7 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
-/** J21: the nightly insight run turns the synced days' steps into surveys, streaks and frequencies. */
+/** The nightly insight run turns the synced days' steps into surveys, streaks and frequencies. */
 @RunWith(RobolectricTestRunner.class)
 public class InsightGenerationIntentServiceTest {
     private static final long DAY = 86400000L;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
-/** J15: a workout from the watch goes to the connected Fitbit account once the network is there. */
+/** A workout from the watch goes to the connected Fitbit account once the network is there. */
 @RunWith(RobolectricTestRunner.class)
 public class FitbitUploadServiceTest {
     private static final String ACTIVITIES = "/1/user/-/activities.json";

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15: a workout goes to the connected Strava account as a FIT file. */
+/** A workout goes to the connected Strava account as a FIT file. */
 @RunWith(RobolectricTestRunner.class)
 public class StravaUploadServiceTest {
     private CloudRig rig;
