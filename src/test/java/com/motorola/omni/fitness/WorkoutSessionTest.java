@@ -109,6 +109,16 @@ public class WorkoutSessionTest {
     }
 
     @Test
+    public void aFirstDistanceCalibrationShowsItsTipThenTheEditor() {
+        Intent edit = new Intent(mApp, WorkoutEditValueActivity.class).putExtra("previous_value", 0.13f)
+                .putExtra("value_type", 2).putExtra("dist_calibration", true);
+        Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // the tip stays 6 s
+        assertTrue(editor.findViewById(2131689581).isShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("calibraion_info_shown", false));
+    }
+
+    @Test
     public void aRunCutShortIsRecreatedFromItsFiveMinuteBackup() throws Exception {
         WorkoutWatch watch = new WorkoutWatch(mApp, false);
         start(0);
@@ -190,5 +200,58 @@ public class WorkoutSessionTest {
         assertEquals(236, new JSONObject(row.getString(0)).getInt("gpsDistance"));
         assertEquals(60 + 1, CommonUtils.getPlotValues(mApp, row.getString(1)).length); // the fixes, then GPS facts
         row.close();
+    }
+
+    private LocationManager gpsOn() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        return locations;
+    }
+
+    private static void sendFix(LocationManager locations, double metersNorth, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45 + metersNorth / 111000.0);
+        fix.setLongitude(7);
+        fix.setAccuracy(accuracy);
+        fix.setSpeed(3);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        WorkoutWatch.settle();
+    }
+
+    @Test
+    public void fixesAtTheAccuracyLimitStillMeasureDistance() {
+        WorkoutWatch watch = new WorkoutWatch(mApp, false);
+        LocationManager locations = gpsOn();
+        WorkoutSession session = start(1);
+        for (int i = 1; i <= 9; i++) { // within 10 s, so no GPS loss fills in sensor distance
+            watch.run(1, 3, 140);
+            sendFix(locations, i * 3, 50); // the least accuracy still accepted
+        }
+        assertEquals(24, session.getCurrentGPSDistance()); // 8 steps of 3 m
+    }
+
+    @Test
+    public void aStretchRunWithoutFixesIsNotMeasuredAgainWhenTheFixesReturn() {
+        WorkoutWatch watch = new WorkoutWatch(mApp, false);
+        LocationManager locations = gpsOn();
+        WorkoutSession session = start(1);
+        for (int i = 1; i <= 40; i++) { // 10 fixes, then 30 s without: the sensor distance fills in
+            watch.run(1, 3, 140);
+            if (i <= 10) {
+                sendFix(locations, i * 3, 5);
+            }
+            WorkoutWatch.settle();
+        }
+        watch.stand(25); // a stop, checked for a GPS loss without finding one
+        WorkoutWatch.settle();
+        int stopped = session.getCurrentGPSDistance();
+        for (int i = 41; i <= 43; i++) {
+            watch.run(1, 3, 140);
+            sendFix(locations, i * 3, 5);
+        }
+        assertEquals(stopped + 9, session.getCurrentGPSDistance()); // the 3 s since, not the stretch from fix 10
     }
 }
