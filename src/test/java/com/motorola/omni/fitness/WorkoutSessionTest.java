@@ -93,8 +93,8 @@ public class WorkoutSessionTest {
         Intent edit = shadowOf(summary.get()).getNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ((WheelVerticalView) editor.findViewById(2131689581)).setCurrentItem(15); // the 0.13 mi shown were 0.15 mi
-        editor.findViewById(2131689673).performClick();
+        ((WheelVerticalView) editor.findViewById(R.id.right_tumbler)).setCurrentItem(15); // the 0.13 mi shown were 0.15 mi
+        editor.findViewById(R.id.value_set).performClick();
         shadowOf(summary.get()).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         summary.pause().stop(); // leaving the summary applies the correction
         WorkoutWatch.settle();
@@ -114,7 +114,7 @@ public class WorkoutSessionTest {
                 .putExtra("value_type", 2).putExtra("dist_calibration", true);
         Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // the tip stays 6 s
-        assertTrue(editor.findViewById(2131689581).isShown());
+        assertTrue(editor.findViewById(R.id.right_tumbler).isShown());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("calibraion_info_shown", false));
     }
 

@@ -54,7 +54,7 @@ public class WorkoutSetupActivityTest {
         Intent edit = shadowOf(setup.get()).getNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        editor.findViewById(2131689673).performClick(); // set the offered 00:30
+        editor.findViewById(R.id.value_set).performClick(); // set the offered 00:30
         shadowOf(setup.get()).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(setup.get()), texts(setup.get()).contains("30 min"));
@@ -154,7 +154,7 @@ public class WorkoutSetupActivityTest {
     }
 
     private static void tapRow(Activity activity, int position) {
-        ((RecyclerView) activity.findViewById(2131689520)).findViewHolderForAdapterPosition(position)
+        ((RecyclerView) activity.findViewById(R.id.list)).findViewHolderForAdapterPosition(position)
                 .itemView.findViewById(R.id.item_layout).performClick();
     }
 
