@@ -24,7 +24,7 @@ public class WheelVerticalView extends AbstractWheel {
 
     public WheelVerticalView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setColor(Color.WHITE);
+        mPaint.setColor(Color.DKGRAY); // its one host, the value editor, is white
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(32f * getResources().getDisplayMetrics().density);
     }
