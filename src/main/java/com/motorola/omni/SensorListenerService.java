@@ -308,8 +308,8 @@ public class SensorListenerService extends Service implements SensorEventListene
             }
 
             @Override
-            protected void onPostExecute(Boolean unavailable) {
-                if (unavailable && !mDestroyed && null == mPlayStoreListener) {
+            protected void onPostExecute(Boolean storeStateUnknown) {
+                if (storeStateUnknown && !mDestroyed && null == mPlayStoreListener) {
                     mPlayStoreListener = new PlayStoreAvailabilityListener(context);
                     mPlayStoreListener.registerObserver();
                 }

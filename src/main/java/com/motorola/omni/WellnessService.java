@@ -252,8 +252,8 @@ public class WellnessService extends Service {
             }
 
             @Override
-            protected void onPostExecute(Boolean available) {
-                if (available && mPlayStoreListener == null && !mDestroyed) {
+            protected void onPostExecute(Boolean storeStateUnknown) {
+                if (storeStateUnknown && mPlayStoreListener == null && !mDestroyed) {
                     mPlayStoreListener = new PlayStoreAvailabilityListener(context);
                     mPlayStoreListener.registerObserver();
                 }
