@@ -204,7 +204,6 @@ public class FitbitAPI {
                 }
                 br.close();
             }
-            conn.disconnect();
 
         } catch (IOException e) {
             Log.e("FitbitAPI", "getFitBitRequestResponse | Exception = " + e.getMessage());

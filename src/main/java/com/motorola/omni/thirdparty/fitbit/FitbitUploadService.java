@@ -257,7 +257,6 @@ public class FitbitUploadService extends IntentService {
                 ThirdPartyUtils.setFitbitLatestUploadTime(getApplicationContext(), System.currentTimeMillis());
                 ThirdPartyUtils.removeFromFitbitPendingWorkoutList(getApplicationContext(), workoutId);
             }
-            conn.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
