@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * queued messages after each anchor; getPushes() gives them as push (GCM) data. Fitbit and
  * Strava: POST /oauth2/token or /oauth/token gives tokens; /1/user/..., /api/v3/... and
  * /oauth/deauthorize need a Bearer token given here (else 401). Tokens are given for a code that
- * GET /oauth2/authorize or /oauth/authorize issued (once; it redirects to the redirect_uri with it)
+ * GET /oauth2/authorize or /oauth/authorize issued (once; it redirects to the redirect_uri with it
+ * and the request's state)
  * or for a refresh token. Any other POST is kept per path as sent (activities and uploads answer
  * 201; getPosts); any other GET answers the last body posted to it.
  * Push sends: POST /v2/gns/devices/messages, see send().
@@ -175,7 +176,8 @@ public class CloudServer implements HttpHandler {
             } else if (path.equals("/oauth2/authorize") || path.equals("/oauth/authorize")) {
                 String code = "k" + System.nanoTime();
                 mTokens.add("c" + code);
-                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code);
+                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code
+                        + (query.containsKey("state") ? "&state=" + query.get("state") : ""));
                 status = 302;
             } else if (path.equals("/oauth2/token") || path.equals("/oauth/token")) {
                 answer = token(path, form(body.toString("UTF-8")));

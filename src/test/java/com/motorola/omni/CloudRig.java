@@ -93,8 +93,12 @@ public class CloudRig {
      */
     public static Intent authorized(Class<? extends Activity> auth) throws Exception {
         Intent browser = shadowOf(Robolectric.buildActivity(auth).create().get()).getNextStartedActivity();
-        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString().replace(" ", "%20"))
-                .openConnection();
+        return redirectFrom(browser.getDataString());
+    }
+
+    /** The redirect back to the app that the authorize page at this address answers, with its code. */
+    public static Intent redirectFrom(String authorizePage) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(authorizePage.replace(" ", "%20")).openConnection();
         page.setInstanceFollowRedirects(false);
         return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
     }

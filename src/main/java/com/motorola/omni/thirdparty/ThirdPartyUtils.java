@@ -14,6 +14,8 @@ import com.motorola.omni.thirdparty.fitbit.FitbitUploadService;
 import com.motorola.omni.thirdparty.strava.StravaUploadService;
 import com.motorola.omni.thirdparty.ua.UAUploadService;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -408,6 +410,25 @@ public class ThirdPartyUtils {
         SharedPreferences.Editor sharedPrefEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         sharedPrefEdit.putBoolean("strava_reconnect_reqd", reqd);
         sharedPrefEdit.apply();
+    }
+
+    /**
+     * Makes the random state that a sign-in request sends, and keeps it under key so that the
+     * redirect coming back can be checked against it.
+     */
+    public static String newAuthState(Context context, String key) {
+        String state = new BigInteger(130, new SecureRandom()).toString(32);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, state).apply();
+        return state;
+    }
+
+    /**
+     * True only for the state of this app's last sign-in request under key, so a redirect that
+     * carries another request's code is refused.
+     */
+    public static boolean isAuthStateValid(Context context, String key, String state) {
+        String sent = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+        return sent != null && sent.equals(state);
     }
 
     public static boolean isInternetConnected(Context context) {

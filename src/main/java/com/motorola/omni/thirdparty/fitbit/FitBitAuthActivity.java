@@ -65,8 +65,12 @@ public class FitBitAuthActivity extends ActionBarActivity {
                     //Get authentication code from returned URL
                     String code = uri_data.getQueryParameter("code");
 
-                    // getting access token
-                    new FitbitCommunication().execute("fitbit_connect", code);
+                    // getting access token, only for the state that this app's request sent
+                    if (ThirdPartyUtils.isAuthStateValid(this, "fitbit_auth_state", uri_data.getQueryParameter("state"))) {
+                        new FitbitCommunication().execute("fitbit_connect", code);
+                    } else {
+                        onError(0, null);
+                    }
                     isConnecting = false;
                 }
             } else {
@@ -101,7 +105,8 @@ public class FitBitAuthActivity extends ActionBarActivity {
                 + "/oauth2/authorize?response_type=code&client_id="
                 + "YOUR_CLIENT_ID" + "&" + "redirect_uri="
                 + "bodyapp://callback.example" + "&" + "prompt=login" + "&"
-                + "scope=" + "activity profile"));
+                + "scope=" + "activity profile" + "&"
+                + "state=" + ThirdPartyUtils.newAuthState(this, "fitbit_auth_state")));
         startActivity(startIntent);
         finish();
     }

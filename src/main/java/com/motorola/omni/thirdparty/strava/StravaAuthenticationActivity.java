@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.motorola.omni.R;
+import com.motorola.omni.thirdparty.ThirdPartyUtils;
 
 /**
  * Strava connect and disconnect. Connecting opens the Strava authorization page in the browser,
@@ -34,7 +35,9 @@ public class StravaAuthenticationActivity extends Activity implements UIResponse
             new StravaCommunication().execute("disconnect");
         } else if (passedIntent.getData() != null) {
             String code = passedIntent.getData().getQueryParameter("code");
-            if (code == null) {
+            // a code is exchanged only with the state that this app's own request sent
+            if (code == null || !ThirdPartyUtils.isAuthStateValid(this, "strava_auth_state",
+                    passedIntent.getData().getQueryParameter("state"))) {
                 onFailure(0, -1, passedIntent.getData().getQueryParameter("error"));
             } else {
                 new StravaCommunication().execute("connect", code);
@@ -47,7 +50,8 @@ public class StravaAuthenticationActivity extends Activity implements UIResponse
                     + "/oauth/authorize?client_id="
                     + "YOUR_CLIENT_ID" + "&" + "response_type=code" + "&" + "redirect_uri="
                     + "bodyapp://strava.callback.example" + "&" + "approval_prompt=force" + "&"
-                    + "scope=" + "activity:write"));
+                    + "scope=" + "activity:write" + "&"
+                    + "state=" + ThirdPartyUtils.newAuthState(this, "strava_auth_state")));
             startActivity(startIntent);
             finish();
         }

@@ -35,7 +35,9 @@ public class UaAuthActivity extends Activity {
         Intent intent = getIntent();
         if (intent.getData() != null) {
             String code = intent.getData().getQueryParameter("code");
-            if (code == null) {
+            // a code is taken only with the state that this app's own request sent
+            if (code == null || !ThirdPartyUtils.isAuthStateValid(this, "ua_auth_state",
+                    intent.getData().getQueryParameter("state"))) {
                 onLoginDone(null, new UaException());
             } else {
                 mUa.login(code, new Ua.LoginCallback() {
@@ -53,7 +55,8 @@ public class UaAuthActivity extends Activity {
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startIntent.setData(Uri.parse(site + "/v7.1/oauth2/authorize/?client_id="
                     + UAUploadService.UA_CLIENT_ID + "&" + "response_type=code" + "&"
-                    + "redirect_uri=" + "bodyapp://ua.callback.example"));
+                    + "redirect_uri=" + "bodyapp://ua.callback.example" + "&"
+                    + "state=" + ThirdPartyUtils.newAuthState(this, "ua_auth_state")));
             startActivity(startIntent);
             finish();
         } else {

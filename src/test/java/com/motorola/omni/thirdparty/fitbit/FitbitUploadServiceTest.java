@@ -151,4 +151,14 @@ public class FitbitUploadServiceTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(ThirdPartyUtils.isFitbitAuthenticated(mApp));
     }
+
+    @Test
+    public void aCodeFromASignInThatThisAppDidNotStartLinksNoAccount() throws Exception {
+        ThirdPartyUtils.resetFitbitAccount(mApp);
+        // a link hands the app the code of someone else's sign-in, with their state
+        Robolectric.buildActivity(FitBitAuthActivity.class, CloudRig.redirectFrom(System.getProperty("omni.fitbit.url")
+                + "/oauth2/authorize?redirect_uri=bodyapp://callback.example&state=theirs")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ThirdPartyUtils.isFitbitAuthenticated(mApp));
+    }
 }

@@ -1,6 +1,7 @@
 package com.motorola.omni.thirdparty.strava;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -100,5 +101,14 @@ public class StravaUploadServiceTest {
         assertEquals(11, records.size());
         assertEquals(130, (int) records.get(10).getHeartRate());
         assertEquals(start / 1000, records.get(0).getTimestamp().getDate().getTime() / 1000);
+    }
+
+    @Test
+    public void aCodeFromASignInThatThisAppDidNotStartLinksNoAccount() throws Exception {
+        Robolectric.buildActivity(StravaAuthenticationActivity.class).create(); // the user's own sign-in is open
+        // a link hands the app the code of someone else's sign-in, with their state
+        Robolectric.buildActivity(StravaAuthenticationActivity.class, CloudRig.redirectFrom(rig.url()
+                + "/oauth/authorize?redirect_uri=bodyapp://strava.callback.example&state=theirs")).setup();
+        assertFalse(ThirdPartyUtils.isStravaAuthenticated(rig.app));
     }
 }
