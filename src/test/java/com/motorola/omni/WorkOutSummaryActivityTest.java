@@ -105,6 +105,20 @@ public class WorkOutSummaryActivityTest {
     }
 
     @Test
+    public void anEarlierRunShowsTheBestsThatTheLaterRunHolds() {
+        int id = PhoneRows.insertWorkout(context, PhoneRows.startOfToday() - 10 * 86400000L + 8 * 3600000L);
+        PhoneRows.insertWorkout(context, PhoneRows.startOfToday() - 3 * 86400000L + 8 * 3600000L);
+        PhoneRows.startPhone(context);
+        Activity summary = ProgramStart.start(new Intent(context, WorkOutSummaryActivity.class)
+                .putExtra(WorkOutSummaryActivity.WORK_OUT_ID, id));
+
+        View bestHeartRate = summary.findViewById(R.id.bestHRView);
+        assertEquals("140", ((TextView) bestHeartRate.findViewById(R.id.bestValue)).getText().toString());
+        assertEquals(summary.getString(R.string.best_hr),
+                ((TextView) bestHeartRate.findViewById(R.id.bestLabel)).getText().toString());
+    }
+
+    @Test
     public void indoorRunShowsNoMap() {
         int id = PhoneRows.insertWorkout(context, PhoneRows.startOfToday() - 3 * 86400000L + 8 * 3600000L);
         ContentValues indoor = new ContentValues();

@@ -126,7 +126,7 @@ public class WorkoutBestLayout extends LinearLayout {
                     mBestLabelText.setText(getContext().getString(R.string.best_pace));
                 } else if ("bestHR".equalsIgnoreCase(workoutBest.getStatName())) {
                     mBestValueText.setText(String.valueOf(workoutBest.getStatValue()));
-                    mBestLabelText.setText(getContext().getString(R.string.best_pace));
+                    mBestLabelText.setText(getContext().getString(R.string.best_hr));
                     mBestMetricsText.setText(getContext().getString(R.string.heart_bpm));
                 } else if ("bestCalBurnt".equalsIgnoreCase(workoutBest.getStatName())) {
                     mBestValueText.setText(String.valueOf(workoutBest.getStatValue()));
