@@ -2,6 +2,7 @@ package com.motorola.omni.fitness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.motorola.omni.Database;
 import com.motorola.omni.R;
@@ -89,7 +93,12 @@ public class WorkoutSessionTest {
 
         Intent show = new Intent(mApp, WorkoutSummaryActivity.class).putExtra("workout_session_id", session.getSessionId());
         ActivityController<WorkoutSummaryActivity> summary = Robolectric.buildActivity(WorkoutSummaryActivity.class, show).setup();
-        summary.get().findViewById(R.id.calibration_view).performClick();
+        View distance = summary.get().findViewById(R.id.calibration_view);
+        long now = SystemClock.uptimeMillis();
+        distance.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        distance.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertNull(shadowOf(summary.get()).getNextStartedActivityForResult()); // a press cancelled by a scroll
+        distance.performClick();
         Intent edit = shadowOf(summary.get()).getNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -113,6 +122,8 @@ public class WorkoutSessionTest {
         Intent edit = new Intent(mApp, WorkoutEditValueActivity.class).putExtra("previous_value", 0.13f)
                 .putExtra("value_type", 2).putExtra("dist_calibration", true);
         Activity editor = Robolectric.buildActivity(WorkoutEditValueActivity.class, edit).setup().get();
+        assertEquals(mApp.getString(R.string.decr_calibration_info),
+                ((TextView) editor.findViewById(R.id.workout_setup_item_text)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // the tip stays 6 s
         assertTrue(editor.findViewById(R.id.right_tumbler).isShown());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("calibraion_info_shown", false));

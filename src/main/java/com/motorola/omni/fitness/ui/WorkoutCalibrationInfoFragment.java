@@ -17,7 +17,7 @@ public class WorkoutCalibrationInfoFragment extends Fragment {
     private Runnable mTipsRunnable;
 
     /**
-     * The given tag is stored under the "extra-info" argument key.
+     * The given message is stored under the "extra-info" argument key and shown as the tip.
      */
     public static WorkoutCalibrationInfoFragment getInstance(String fragmentTag) {
         Bundle args = new Bundle();
@@ -34,7 +34,9 @@ public class WorkoutCalibrationInfoFragment extends Fragment {
         ImageView iv = (ImageView) view.findViewById(R.id.workout_setup_item_image);
         TextView tv = (TextView) view.findViewById(R.id.workout_setup_item_text);
         iv.setImageResource(R.drawable.ic_tips_running);
-        tv.setText(R.string.omni_workout_tips_infoui);
+        // the editor passes its calibration message; the summary's tips page passes none
+        String info = getArguments() == null ? null : getArguments().getString("extra-info");
+        tv.setText(info != null ? info : getString(R.string.omni_workout_tips_infoui));
 
         mHandler = new Handler();
         mTipsRunnable = new Runnable() {

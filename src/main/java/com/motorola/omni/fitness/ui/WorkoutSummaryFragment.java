@@ -161,8 +161,8 @@ public class WorkoutSummaryFragment extends Fragment{
                         });
                         // Returning true consumes every event, so the click listener above runs
                         // only through performClick here. A press shows the highlight colours, and
-                        // UP or CANCEL restores them. The click fires only if this listener saw
-                        // the DOWN that started the gesture.
+                        // UP or CANCEL restores them. The click fires only on an UP whose DOWN
+                        // this listener saw; a cancelled gesture never clicks.
                         mCalibrateView.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
@@ -177,6 +177,7 @@ public class WorkoutSummaryFragment extends Fragment{
                                     bExit = true;
                                 } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                                     bExit = true;
+                                    mHandlingDown = false;
                                 }
                                 if(bExit) {
                                     mDistanceView.setTextColor(getResources().getColor(R.color.summary_text));
@@ -403,7 +404,10 @@ public class WorkoutSummaryFragment extends Fragment{
         }
         @Override
         protected void onPostExecute(Workout result) {
-        	refreshUi(mSession);
+            // a fragment left before the load finished has no screen to fill
+            if (isAdded()) {
+                refreshUi(mSession);
+            }
         }
     }
 

@@ -30,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSetupActivityTest {
@@ -104,8 +107,14 @@ public class WorkoutSetupActivityTest {
                 .setup().get();
         WorkoutWatch.settle();
         tapRow(week, 0);
-        Activity history = Robolectric.buildActivity(WorkoutSummaryActivity.class, shadowOf(week).getNextStartedActivity())
-                .setup().get();
+        Intent open = shadowOf(week).getNextStartedActivity();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(WorkoutSummaryActivity.class, open).setup().destroy(); // left while it loads
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loads.get(0).run();
+        WorkoutWatch.settle();
+        Activity history = Robolectric.buildActivity(WorkoutSummaryActivity.class, open).setup().get();
         WorkoutWatch.settle();
         for (String shown : new String[] {shownLive, texts(history)}) {
             // duration, distance, unit ... the one (partial) lap ... heart-rate zone 4 for 0:30 at 150
