@@ -177,6 +177,15 @@ public class HeartActivity extends Activity
         unregisterReceiver(mGattUpdateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         disconnectApiClient();
+        // A log still open is closed after the messages before it; only a stop message, which
+        // names the workout, registers a log.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Feedback.FileUtils.closeSilently(mOutputStream);
+                mOutputStream = null;
+            }
+        });
         super.onDestroy();
     }
 

@@ -101,13 +101,13 @@ public class LocationIntentService extends IntentService implements GoogleApiCli
     }
 
     /**
-     * The stamp is the wall clock at storage time, not the fix's own time, so staleness means time
-     * since this service last stored coordinates.
+     * Every caller stores mLastLocation, so the stamp is that fix's own time and staleness is the
+     * age of the fix.
      */
     private void updateCurrentLocation(double latitude, double longitude) {
         mLongitude = longitude;
         mLatitude = latitude;
-        mLastUpdateTime = System.currentTimeMillis();
+        mLastUpdateTime = mLastLocation.getTime();
     }
 
     /*

@@ -1,16 +1,23 @@
 package com.motorola.omni.mlinsights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
@@ -36,7 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -216,5 +225,28 @@ public class InsightGenerationIntentServiceTest {
         assertEquals(1, count("streaks", "variable = 'EOD_STEPS'"));
         assertEquals(1, count("streaks", "variable = 'EOD_STEPS' AND length = 4"
                 + " AND start_date = '2024-03-10' AND end_date = '2024-03-13'"));
+    }
+
+    @Test
+    public void aCachedFixHoursOldIsSentAsNoLocation() {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(41.88);
+        fix.setLongitude(-87.63);
+        fix.setTime(System.currentTimeMillis() - 3 * 3600000L);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        final List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.motorola.omni.mlsurveys.action_location_service_broadcast"));
+
+        Robolectric.buildService(LocationIntentService.class).create().get().onHandleIntent(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("41.88", sent.get(0).getStringExtra("latitude"));
+        assertFalse(sent.get(0).getBooleanExtra("EXTRA_LOCATION_DATA_STATUS", true));
     }
 }
